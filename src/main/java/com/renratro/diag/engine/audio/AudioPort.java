@@ -1,0 +1,88 @@
+package com.renratro.diag.engine.audio;
+
+import android.media.AudioAttributes;
+import android.media.AudioManager;
+import android.os.Build;
+
+import androidx.core.util.Pair;
+
+import com.renratro.diag.engine.util.Rule;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public enum AudioPort {
+    /**
+     * Plays audio in a sound receiver typically used for phone calls.
+     */
+    receiver,
+
+    /**
+     * Plays audio in a sound speaker typically used for listening internet radio, etc.
+     */
+    speaker,
+
+    /**
+     * Plays audio on Earphones.
+     */
+    earphone;
+
+    /**
+     * Per-device overrides of the usage attribute for earphone playback. When no rule matches,
+     * USAGE_MEDIA is used.
+     */
+    private static final List<Pair<Rule, Integer>> earphoneStereoPlaybackUsage = new ArrayList<>();
+    static {
+        // AudioAttributes and its usage constants exist only from API 21.
+        if (Build.VERSION.SDK_INT >= 21) {
+            earphoneStereoPlaybackUsage.add(Pair.create(Rule.model("HW-01K"),
+                                                        AudioAttributes.USAGE_VOICE_COMMUNICATION));
+        }
+    }
+    
+    /**
+     * The receiver port always uses voice communication. The earphone port uses media unless a
+     * device rule says otherwise.
+     */
+    AudioAttributes mediaPlayerAudioAttributes() {
+        int usage;
+
+        switch (this) {
+            case earphone:
+                usage = usageAudioAttributeForEarphonesStereoPlayback();
+                break;
+            case receiver:
+                usage = AudioAttributes.USAGE_VOICE_COMMUNICATION;
+                break;
+            default:
+                usage = AudioAttributes.USAGE_MEDIA;
+                break;
+        }
+
+        return new AudioAttributes.Builder()
+                .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
+                .setUsage(usage)
+                .build();
+    }
+
+    /**
+     * Earphone and receiver share the voice-call stream, so volume read or set for one also
+     * applies to the other.
+     */
+    int audioStreamType() {
+        switch (this) {
+            case earphone:
+            case receiver:
+                return AudioManager.STREAM_VOICE_CALL;
+            default:
+                return AudioManager.STREAM_MUSIC;
+        }
+    }
+
+    private int usageAudioAttributeForEarphonesStereoPlayback() {
+        // The cast relies on every rule value in the list being an Integer.
+        return (Integer) Rule.behaviorFromListOfRules(earphoneStereoPlaybackUsage,
+                                                      Rule.DeviceSpec.fromBuild(),
+                                                      AudioAttributes.USAGE_MEDIA);
+    }
+}

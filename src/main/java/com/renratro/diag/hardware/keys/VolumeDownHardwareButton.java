@@ -1,0 +1,32 @@
+package com.renratro.diag.hardware.keys;
+
+import android.view.KeyEvent;
+
+/**
+ * Nothing is registered with the system, so unregister has nothing to undo.
+ */
+class VolumeDownHardwareButton extends HardwareButton {
+    private EventButtonsReceiver receiver;
+
+    protected VolumeDownHardwareButton() {
+        super(Key.VolumeDownKey);
+    }
+
+    @Override
+    protected boolean register(ButtonListener listener) {
+        this.receiver = new EventButtonsReceiver(this.key, KeyEvent.KEYCODE_VOLUME_DOWN, listener);
+        return true;
+    }
+
+    /**
+     * Calling this before register throws a NullPointerException, because the receiver is set only
+     * in register.
+     */
+    @Override
+    protected void notify(int keyCode, int keyAction) {
+        this.receiver.notify(keyCode, keyAction);
+    }
+
+    @Override
+    protected void unregister() { }
+}
