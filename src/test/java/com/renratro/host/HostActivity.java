@@ -1,0 +1,33 @@
+package com.renratro.host;
+
+import android.os.Bundle;
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import com.facebook.react.modules.core.PermissionAwareActivity;
+import com.facebook.react.modules.core.PermissionListener;
+
+/** The host app's activity, as React Native's own: an AppCompatActivity that passes permission results on. */
+public class HostActivity extends AppCompatActivity implements PermissionAwareActivity {
+  private PermissionListener permissionListener;
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
+    super.onCreate(savedInstanceState);
+  }
+
+  @Override
+  public void requestPermissions(String[] permissions, int requestCode, PermissionListener listener) {
+    permissionListener = listener;
+    requestPermissions(permissions, requestCode);
+  }
+
+  @Override
+  public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    if (permissionListener != null
+        && permissionListener.onRequestPermissionsResult(requestCode, permissions, grantResults)) {
+      permissionListener = null;
+    }
+  }
+}
