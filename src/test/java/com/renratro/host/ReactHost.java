@@ -11,11 +11,16 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.queue.MessageQueueThread;
 import com.facebook.react.bridge.queue.ReactQueueConfiguration;
+import com.facebook.react.modules.core.ReactChoreographer;
+import com.facebook.react.uimanager.NativeViewHierarchyManager;
 import com.facebook.react.uimanager.ReactStylesDiffMap;
 import com.facebook.react.uimanager.ThemedReactContext;
+import com.facebook.react.uimanager.UIManagerModule;
 import com.facebook.react.uimanager.ViewManager;
+import com.facebook.react.uimanager.ViewManagerRegistry;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -25,11 +30,12 @@ import java.util.concurrent.FutureTask;
 import java.util.function.Consumer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * Plays React Native's host on the JVM: a ReactApplicationContext whose bridge stand-in (a CatalystInstance) records
  * each event the modules emit, finds the modules the packages created, and runs the JS/native/UI queues on the main
- * looper; a HostActivity is the current activity.
+ * looper; a HostActivity is the current activity, and UIManagerModule's UI blocks reach the views created here.
  */
 public final class ReactHost {
   /** An event sent to JavaScript: RCTDeviceEventEmitter.emit(name, payload) or RCTEventEmitter.receiveEvent. */
@@ -56,6 +62,7 @@ public final class ReactHost {
   private final Map<String, NativeModule> modules = new LinkedHashMap<>();
   private final Map<String, ViewManager> viewManagers = new LinkedHashMap<>();
   private Consumer<Event> onEvent = event -> {};
+  private final NativeViewHierarchyManager hierarchy;
 
   public ReactHost() {
     this(RuntimeEnvironment.getApplication());
@@ -87,8 +94,16 @@ public final class ReactHost {
           return defaultValue(method.getReturnType());
       }
     }));
+    // React's UI queue re-posts its frame callback each frame: frames come only as the looper's clock passes 16 ms
+    ShadowChoreographer.setPaused(true);
+    ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+    ReactChoreographer.initialize();
     activity = Robolectric.buildActivity(HostActivity.class).setup().get();
     context.onHostResume(activity);
+    hierarchy = new NativeViewHierarchyManager(new ViewManagerRegistry(viewManagers));
+    ShadowUIManagerModule.hierarchy = hierarchy;
+    UIManagerModule uiManager = new UIManagerModule(context, new ArrayList<>(), 0);
+    modules.put(uiManager.getName(), uiManager);
   }
 
   /** Registers what a package creates, as the host's package list does. */
@@ -121,7 +136,7 @@ public final class ReactHost {
     ViewManager manager = viewManagers.get(managerName);
     ReactStylesDiffMap diffMap = new ReactStylesDiffMap(props);
     View view = manager.createView(tag, new ThemedReactContext(context, activity), diffMap, null, null);
-    view.setId(tag);
+    hierarchy.addRootView(tag, view);
     activity.setContentView(view);
     return view;
   }
