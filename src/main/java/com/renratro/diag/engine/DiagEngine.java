@@ -88,7 +88,7 @@ public final class DiagEngine {
         currentStrategy = strategy;
         // OnceAction1 lets the completion run only once, so one test cannot advance the queue
         // twice.
-        strategy.run(OnceAction1.from(result -> {
+        strategy.run(OnceAction1.<DiagResult>from(result -> {
             // The strategy is shut down before the next test or a repeat starts.
             strategy .shutDown();
             notifyDiagTestComplete(diagnosticScheduler, test, result);

@@ -11,7 +11,8 @@ public class Sequence<T> {
     private Sequence() {
     }
     
-    public Sequence(T[] data) {
+    @SafeVarargs
+    public Sequence(T... data) {
         this.data = new ArrayDeque<>(Arrays.asList(data));
     }
     

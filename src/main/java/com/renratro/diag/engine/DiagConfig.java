@@ -1,0 +1,7 @@
+package com.renratro.diag.engine;
+
+/**
+ * Settings handed to DiagEngine; the engine takes none of them yet.
+ */
+public class DiagConfig {
+}
