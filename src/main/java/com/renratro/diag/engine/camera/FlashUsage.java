@@ -1,0 +1,10 @@
+package com.renratro.diag.engine.camera;
+
+/**
+ * When the flash (or torch) is lit during preview and capture.
+ */
+public enum FlashUsage {
+    never,
+    previewAndCapture,
+    onlyCapture
+}
