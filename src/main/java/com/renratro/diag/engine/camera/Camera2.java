@@ -111,6 +111,14 @@ abstract class Camera2 {
                     }
                     cameraCaptureSessions = session;
                     startPreview(surfaces);
+                    // The photo camera only builds its preview request; the feed repeats it.
+                    try {
+                        if (previewRequestBuilder != null)
+                            session.setRepeatingRequest(previewRequestBuilder.build(), null, mBackgroundHandler);
+                    } catch (CameraAccessException e) {
+                        onDone.execute(Result.failure(e));
+                        return;
+                    }
                     onDone.execute(Result.success(true));
                 }
 
