@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.renratro.diag.engine.R;
 import com.renratro.diag.engine.model.ScreenDiagSettingItem;
-import com.renratro.diag.engine.screen.DisplayUtil;
+import com.renratro.diag.engine.util.DisplayUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.LinkedList;

@@ -1,11 +1,13 @@
 package com.renratro.diag.engine.util;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Point;
 import android.hardware.display.DisplayManager;
 import android.os.Build;
 import android.view.Display;
 import android.view.Surface;
+import android.view.WindowManager;
 
 import com.renratro.diag.statistic.DiagLogger;
 
@@ -63,5 +65,26 @@ public class DisplayUtil {
         // Throws NullPointerException if the display service is unavailable instead of returning
         // zero.
         return Objects.requireNonNull(mDisplayManager).getDisplays().length;
+    }
+
+    /**
+     * The window's brightness, 0 to 1, or a negative value while the window follows the system
+     * brightness.
+     */
+    public static float getCurrentBrightness(Activity activity) {
+        return activity.getWindow().getAttributes().screenBrightness;
+    }
+
+    /**
+     * Sets the window's brightness; a negative value hands it back to the system. Does nothing
+     * without an activity.
+     */
+    public static void setBrightness(Activity activity, float brightness) {
+        if (activity == null) {
+            return;
+        }
+        WindowManager.LayoutParams attributes = activity.getWindow().getAttributes();
+        attributes.screenBrightness = brightness;
+        activity.getWindow().setAttributes(attributes);
     }
 }

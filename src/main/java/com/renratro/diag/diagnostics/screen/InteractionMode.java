@@ -1,0 +1,8 @@
+package com.renratro.diag.diagnostics.screen;
+
+/**
+ * Which input a digitizer test accepts.
+ */
+enum InteractionMode {
+    FINGER, STYLUS, HOVER
+}
