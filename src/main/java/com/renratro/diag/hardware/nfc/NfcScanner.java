@@ -33,10 +33,9 @@ public class NfcScanner implements DeviceScanner<String> {
         // milliseconds would overflow.
         options.putInt(NfcAdapter.EXTRA_READER_PRESENCE_CHECK_DELAY, (int) presenceDelayMillisecond.milliseconds());
         // Each tag read is handed to the scheduler rather than run on the reader callback thread.
-        // The id is rendered with toString on a byte array, so the string is an array identity,
-        // not the tag bytes.
+        // The id is reported as hex digits of the tag bytes.
         nfcAdapter.enableReaderMode(activity,
-                (tag) -> scheduler.schedule(() -> action.execute(tag.getId().toString())),
+                (tag) -> scheduler.schedule(() -> action.execute(String.format("%0" + tag.getId().length * 2 + "X", new java.math.BigInteger(1, tag.getId())))),
                 nfcTechnologyCode, options);
     }
 
