@@ -749,7 +749,7 @@ public class UnifiedAccountRestClient extends RestClient {
         try {
             // This call blocks on Google Play services and throws when made on the main thread.
             // The whole request method must therefore run off the UI thread.
-            @SuppressWarnings("deprecation") AdvertisingIdClient.AdInfo adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
+            @SuppressWarnings("deprecation") AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
             return adInfo.getId();
         } catch (Exception e) {
             mLogger.debug("error fetching the advertising id", e);

@@ -19,7 +19,7 @@ public class GsonBuilders
 	 */
 	public static GsonBuilder newBuilder()
 	{
-		// Only fields marked with Expose are serialized or read, and characters such as angle
+		// Fields marked Expose(serialize/deserialize = false) are skipped, and characters such as angle
 		// brackets stay unescaped in the output.
 		return new GsonBuilder()
 				.registerTypeHierarchyAdapter(byte[].class, new ByteArrayTypeAdapter())

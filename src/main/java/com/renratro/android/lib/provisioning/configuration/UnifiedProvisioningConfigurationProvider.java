@@ -13,9 +13,9 @@ public final class UnifiedProvisioningConfigurationProvider implements Configura
 
     @Override
     public Object get(String name) throws Exception {
-        Map<String, Object> settings = UnifiedProvisioningSetting.getInstance().getAll();
+        Map<String, ?> settings = UnifiedProvisioningSetting.getInstance().getAll();
 
-        for (Map.Entry<String, Object> setting : settings.entrySet()) {
+        for (Map.Entry<String, ?> setting : settings.entrySet()) {
             if (name.equalsIgnoreCase(setting.getKey())) {
                 return setting.getValue();
             }

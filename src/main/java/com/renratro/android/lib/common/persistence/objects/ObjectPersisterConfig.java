@@ -1,6 +1,6 @@
 package com.renratro.android.lib.common.persistence.objects;
 
-public class ObjectPersisterConfig
+public class ObjectPersisterConfig<T>
 {
 	/**
 	 * Any value of zero or less disables pruning by count.
