@@ -28,5 +28,7 @@ while IFS= read -r aar; do
   dirs+=(-S "$d/res")
   packages="$packages:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)"
 done < <(find "$target/aar" -name '*.aar' | sort)
+assets=()
+[ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 aapt package -f -m --auto-add-overlay -J "$target/generated-sources/r" -M "$base/src/main/AndroidManifest.xml" \
-  -S "$base/src/main/res" "${dirs[@]}" -I "$framework" --extra-packages "$packages" -F "$target/resources.ap_"
+  -S "$base/src/main/res" "${dirs[@]}" "${assets[@]}" -I "$framework" --extra-packages "$packages" -F "$target/resources.ap_"

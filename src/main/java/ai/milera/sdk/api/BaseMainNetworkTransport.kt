@@ -21,7 +21,7 @@ import okhttp3.Dispatcher
 import okhttp3.OkHttpClient
 
 @SuppressLint("MissingPermission")
-internal abstract class BaseMainNetworkTransport(
+abstract class BaseMainNetworkTransport(
     private val connectivityManager: ConnectivityManager,
     internal val sessionManager: WixiSessionManager,
     private val connectionPool: ConnectionPool = WixiNetworkTransport.connectionPool,

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Gson fills both fields by the JSON keys clientId and authToken, not by Kotlin names.
  */
-internal data class Enrollment(
+data class Enrollment(
         @SerializedName("clientId") val clientId: String,
         @SerializedName("authToken") val authToken: String
 )

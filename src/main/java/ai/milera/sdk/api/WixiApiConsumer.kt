@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import retrofit2.Call
 import retrofit2.Response
 
-internal class WixiApiConsumer(
+class WixiApiConsumer internal constructor(
     private val api: WixiApi,
     val networkTransport: WixiNetworkTransport,
     private val sessionManager: WixiSessionManager,
@@ -42,18 +42,18 @@ internal class WixiApiConsumer(
     private val batchQueue = LinkedBlockingQueue<BatchDiscoveryRequest>()
 
     val clientId: String?
-        get() = sessionManager.getClientId()
+        get() = sessionManager.clientId
 
     fun getGoId(): String? {
-        return sessionManager.getGoId()
+        return sessionManager.goId
     }
 
     fun getDiscoverId(): String? {
-        return sessionManager.getDiscoverId()
+        return sessionManager.discoverId
     }
 
     fun getHealthId(): String? {
-        return sessionManager.getHealthId()
+        return sessionManager.healthId
     }
 
     fun enroll(): Enrollment? {
@@ -66,12 +66,12 @@ internal class WixiApiConsumer(
 
         // A stored session with both client id and token is returned without a network call;
         // anything partial is cleared before enrolling again.
-        if ((sessionManager.isAuthed() && sessionManager.getClientId() != null && sessionManager.getAuthToken() != null)) {
-            return Enrollment(sessionManager.getClientId()!!, sessionManager.getAuthToken()!!)
+        if ((sessionManager.isAuthed() && sessionManager.clientId != null && sessionManager.authToken != null)) {
+            return Enrollment(sessionManager.clientId!!, sessionManager.authToken!!)
         } else sessionManager.destroySession()
 
         try {
-            response = api.enroll(sessionManager.getPartnerInfo()).execute()
+            response = api.enroll(sessionManager.partnerInfo).execute()
 
             result = response.body()
             // The session is saved whenever a body parsed, even if the status was not successful.
@@ -133,13 +133,13 @@ internal class WixiApiConsumer(
             // Requests are grouped by merged class and each group is folded into one request, so a
             // tick sends at most one discovery and one health POST however many were queued.
             val latestRequestsByClass = drained
-                .groupBy { mergedClass(it) }
+                .groupBy { it.mergedClass() }
 
             val discovered = latestRequestsByClass[DiscoveryRequestClass.MERGED_DISCOVERY]
-                ?.reduce { a, b -> merge(a, b, DiscoveryRequestClass.MERGED_DISCOVERY) }
+                ?.reduce { a, b -> a.merge(b, DiscoveryRequestClass.MERGED_DISCOVERY) }
 
             val health = latestRequestsByClass[DiscoveryRequestClass.MERGED_HEALTH]
-                ?.reduce { a, b -> merge(a, b, DiscoveryRequestClass.MERGED_HEALTH) }
+                ?.reduce { a, b -> a.merge(b, DiscoveryRequestClass.MERGED_HEALTH) }
 
             val sentDiscovery = discovered?.let { batchSync(it) } ?: false
 
@@ -210,12 +210,12 @@ internal class WixiApiConsumer(
 
     internal fun batchSync(batchRequest: BatchDiscoveryRequest) : Boolean {
         val drc = batchRequest.requestClass()
-        val s = summary(batchRequest)
+        val s = batchRequest.summary()
 
-        val health = isHealth(drc)
+        val health = drc.isHealth()
         // With no session of the matching kind the id is empty and the request is dropped, logged
         // and reported as not sent; it is not queued again.
-        val sessionId: String = (if (health) sessionManager.getHealthId() else sessionManager.getDiscoverId())?: ""
+        val sessionId: String = (if (health) sessionManager.healthId else sessionManager.discoverId)?: ""
 
         var success = false
         SdkLogs.i(TAG, "start BATCH class:${drc} count:${s}")
@@ -233,12 +233,12 @@ internal class WixiApiConsumer(
 
     private fun makeRequest(headerId: String, batchRequest: BatchDiscoveryRequest): Boolean {
         val drc = batchRequest.requestClass()
-        val s = summary(batchRequest)
+        val s = batchRequest.summary()
         var success = false
         val call: Call<Void> =
             api.batch(headerId,
-                sessionManager.getPartnerInfo().partnerPlatformId,
-                sessionManager.getJwtToken(),
+                sessionManager.partnerInfo.partnerPlatformId,
+                sessionManager.jwtToken ?: "",
                 batchRequest)
 
         var response: Response<Void>? = null
@@ -256,29 +256,29 @@ internal class WixiApiConsumer(
         success = (response?.isSuccessful)?: false
 
         if (!success) {
-            reportError(response, category(batchRequest.requestClass))
+            reportError(response, batchRequest.requestClass.category())
         }
 
         return success
     }
 
     // pull devices from present discovery session
-    fun getDevices(): List<Device> {
+    fun getDevices(): List<Device>? {
         return WixiApiResponseProcessor.processDevices(sessionManager, api, this::reportError, this::inspectHandler)
     }
 
     // pull health from present health session
-    fun getHealth(): List<Health> {
+    fun getHealth(): List<Health>? {
         return WixiApiResponseProcessor.processHealth(sessionManager, api, this::reportError)
     }
 
     // pull new tips
-    fun getTips(): List<Tip> {
+    fun getTips(): List<Tip>? {
         return WixiApiResponseProcessor.processTips(sessionManager, api, this::reportError)
     }
 
     // pull Wixi IP geo data
-    fun getGeoIp(dnsResolver: String): GeoIpResponse {
+    fun getGeoIp(dnsResolver: String): GeoIpResponse? {
         return WixiApiResponseProcessor.processGeoIp(sessionManager, api, dnsResolver, this::reportError)
     }
 

@@ -33,7 +33,7 @@ internal class WixiApiResponseProcessor {
                 return null
             }
             val partnerPlatformId = sessionManager.partnerInfo.partnerPlatformId
-            val appToken = sessionManager.jwtToken
+            val appToken = sessionManager.jwtToken ?: ""
             val call = api.insights(id, partnerPlatformId, appToken, InsightsItemType.Device)
             try {
                 val response = call.execute()
@@ -84,7 +84,7 @@ internal class WixiApiResponseProcessor {
                 return null
             }
             val partnerPlatformId = sessionManager.partnerInfo.partnerPlatformId
-            val appToken = sessionManager.jwtToken
+            val appToken = sessionManager.jwtToken ?: ""
             val call = api.insights(id, partnerPlatformId, appToken, InsightsItemType.Health)
 
             try {
@@ -124,7 +124,7 @@ internal class WixiApiResponseProcessor {
             val id = "$healthId:$discoverId"
 
             val partnerPlatformId = sessionManager.partnerInfo.partnerPlatformId
-            val appToken = sessionManager.jwtToken
+            val appToken = sessionManager.jwtToken ?: ""
             val call = api.insights(id, partnerPlatformId, appToken, InsightsItemType.Tip)
 
             try {
@@ -162,7 +162,7 @@ internal class WixiApiResponseProcessor {
             var result: GeoIpResponse? = null
             try {
                 val partnerPlatformId = sessionManager.partnerInfo.partnerPlatformId
-                val appToken = sessionManager.jwtToken
+                val appToken = sessionManager.jwtToken ?: ""
                 val call = api.geoip(partnerPlatformId, appToken, dnsResolver)
                 val response = call.execute()
                 if (!response.isSuccessful) {

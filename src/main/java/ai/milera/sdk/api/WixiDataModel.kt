@@ -59,6 +59,7 @@ internal fun BatchDiscoveryRequest.merge(
         healthTech2List = combineLists(this.healthTech2List, incoming.healthTech2List),
         healthTech3List = combineLists(this.healthTech3List, incoming.healthTech3List),
         healthTech4List = combineLists(this.healthTech4List, incoming.healthTech4List),
+        healthTech5List = combineLists(this.healthTech5List, incoming.healthTech5List),
         requestClass = requestClass
     )
 }
@@ -101,6 +102,7 @@ internal fun BatchDiscoveryRequest.summary(): String {
     this.healthTech2List?.let { sb.append("healthtech2[${it.size}]") }
     this.healthTech3List?.let { sb.append("healthtech3[${it.size}]") }
     this.healthTech4List?.let { sb.append("healthtech4[${it.size}]") }
+    this.healthTech5List?.let { sb.append("healthtech5[${it.size}]") }
     return sb.toString()
 }
 

@@ -18,7 +18,7 @@ class WixiSessionManager(
     override fun constructLoggingInterceptor(): HttpLoggingInterceptor {
         // Level NONE keeps request and response lines and bodies out of the logs.
         return HttpLoggingInterceptor().apply {
-            level(HttpLoggingInterceptor.Level.NONE)
+            level = HttpLoggingInterceptor.Level.NONE
         }
     }
 }

@@ -60,8 +60,8 @@ class AdvancedRouterDiscovery(private val apiConsumer: WixiApiConsumer, private 
                     // literal in the payload.
                     val stringifyPayload = gson.toJson(map)
                     SdkLogs.s("Tech_7", "executeADUrls onSuccess: AD payload size=" + stringifyPayload.length)
-                    apiConsumer.batch(BatchDiscoveryRequest(router = listOf(prepareAdvanceDiscoveryPayload(stringifyPayload)),
-                        clazz = DiscoveryRequestClass.ROUTER))
+                    apiConsumer.batch(BatchDiscoveryRequest(tech7List = listOf(prepareAdvanceDiscoveryPayload(stringifyPayload)),
+                        requestClass = DiscoveryRequestClass.ROUTER))
                     publishUpdateCallback.onCompleteAdvancedRouterDiscovery(true)
                     SdkLogs.s("Tech_7", "executeADUrls notified onComplete")
                 }

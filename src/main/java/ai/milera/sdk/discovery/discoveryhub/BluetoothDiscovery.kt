@@ -107,8 +107,8 @@ class BluetoothDiscovery(
     private fun sendDataIfPresent() {
         // An empty map sends no request at all.
         if (tech12Map.isEmpty()) return
-        apiConsumer.batch(BatchDiscoveryRequest(bluetooth = tech12Map.values.toList(),
-            clazz = DiscoveryRequestClass.BLUETOOTH))
+        apiConsumer.batch(BatchDiscoveryRequest(tech12List = tech12Map.values.toList(),
+            requestClass = DiscoveryRequestClass.BLUETOOTH))
     }
 
     /** Records a scan result as a BluetoothRequest keyed by the device address */
@@ -165,10 +165,11 @@ class BluetoothDiscovery(
                 }
 
                 val tech12Request = BluetoothRequest(
-                    deviceName = deviceName ?: "",
-                    connectionState = connectionState,
+                    name = deviceName ?: "",
+                    state = connectionState,
                     rssi = rssi.toString(),
-                    extraInfo = extraInfo.entries.map { (k, v) -> mapOf(k to v) })
+                    uuid = deviceId,
+                    advertisementData = extraInfo.entries.map { (k, v) -> mapOf(k to v) })
 
                 tech12Map[deviceId] = tech12Request
             }

@@ -15,7 +15,9 @@ import io.reactivex.Flowable
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.Function
 import io.reactivex.schedulers.Schedulers
+import org.reactivestreams.Publisher
 
 class BonjourDiscovery(
     private val rxdnssd: Rx2Dnssd,
@@ -35,7 +37,7 @@ class BonjourDiscovery(
         disposables.add(
             rxdnssd.browse("_services._dns-sd._udp", "local.")
                 .subscribeOn(Schedulers.io())
-                .onErrorResumeNext { error -> Flowable.empty<BonjourService>().also { SdkLogs.e("Tech_3", "root discovery error", error) } }
+                .onErrorResumeNext(Function<Throwable, Publisher<BonjourService>> { error -> Flowable.empty<BonjourService>().also { SdkLogs.e("Tech_3", "root discovery error", error) } })
                 .onExceptionResumeNext(Observable.empty<BonjourService>().toFlowable(BackpressureStrategy.LATEST))
                 .subscribe(this::onDiscovered)
         )
@@ -71,7 +73,7 @@ class BonjourDiscovery(
                     .compose(rxdnssd.queryIPRecords())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .onErrorResumeNext { error -> Flowable.empty<BonjourService>().also { SdkLogs.e("Tech_3", "service discovery error", error) } }
+                    .onErrorResumeNext(Function<Throwable, Publisher<BonjourService>> { error -> Flowable.empty<BonjourService>().also { SdkLogs.e("Tech_3", "service discovery error", error) } })
                     .onExceptionResumeNext(Observable.empty<BonjourService>().toFlowable(BackpressureStrategy.LATEST))
                     .subscribe(this::onResolved)
             )
@@ -88,7 +90,7 @@ class BonjourDiscovery(
         val request = toBonjourRequest(it)
         SdkLogs.s("Tech_3", "onResolved - ${request.ip}")
         apiConsumer.batch(
-            BatchDiscoveryRequest(discoverBonjour = listOf(request), requestClass = DiscoveryRequestClass.BONJOUR)
+            BatchDiscoveryRequest(tech3List = listOf(request), requestClass = DiscoveryRequestClass.BONJOUR)
         )
     }
 
@@ -110,8 +112,8 @@ class BonjourDiscovery(
         return BonjourRequest(
             ip = ip,
             hostname = bonjourService.hostname ?: "",
-            type = bonjourService.regType,
-            txtRecord = txtRecordJson,
+            serviceType = bonjourService.regType,
+            txt = txtRecordJson,
             name = bonjourService.serviceName,
             service = toJson(bonjourService, txtRecordJsonObject)
         )

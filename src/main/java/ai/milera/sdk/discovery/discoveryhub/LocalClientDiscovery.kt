@@ -119,27 +119,27 @@ class LocalClientDiscovery(
         val localClientRequest = listOf(
             LocalClientRequest(
                 name = deviceName,
-                ipAddress = ipAddress,
+                ip = ipAddress,
                 osVersion = osVersion,
-                selectedOS = "Android",
+                operatingSystem = "Android",
                 ssid = ssid,
                 signalStrength = signalStrength,
                 bssid = bssid,
-                frequency = wifiFrequency,
-                is5Ghz = is5GHzWifi,
-                canUse5Ghz = canUse5Ghz,
+                wifiFrequency = wifiFrequency,
+                using5GHz = is5GHzWifi,
+                supports5GHz = canUse5Ghz,
                 make = deviceMake,
                 model = deviceModel,
-                deviceData = deviceData,
-                clientIP = ipAddress,
+                clientInfo = deviceData,
+                localIp = ipAddress,
                 appProperties = appProperties
             )
         )
 
         // Holds a single-element list, so each discovery run yields exactly one batch call.
         val batchDiscoveryRequest = BatchDiscoveryRequest(
-            discoveryRequestClass = DiscoveryRequestClass.LOCALCLIENT,
-            localClientRequest = localClientRequest
+            requestClass = DiscoveryRequestClass.LOCALCLIENT,
+            tech6List = localClientRequest
         )
 
         // Send the batch request

@@ -127,14 +127,14 @@ class PingSweep(
         // The same object is both sent to the API and returned, so its toString is what
         // newPingDeviceAvailable receives.
         val pingRequest = PingRequest(
-            ipAddress = ipAddress,
-            macAddress = macAddress
+            ip = ipAddress,
+            mac = macAddress
         )
 
         // Create a BatchDiscoveryRequest object for the ping request
         val batchDiscoveryRequest = BatchDiscoveryRequest(
-            discoveryRequestClass = DiscoveryRequestClass.PING,
-            pingRequest = listOf(pingRequest)
+            requestClass = DiscoveryRequestClass.PING,
+            tech1List = listOf(pingRequest)
         )
 
         // Send the batch discovery request

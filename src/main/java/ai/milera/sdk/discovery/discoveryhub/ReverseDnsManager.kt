@@ -22,7 +22,7 @@ import org.xbill.DNS.ReverseMap
 import org.xbill.DNS.SimpleResolver
 import org.xbill.DNS.Type
 
-internal class ReverseDnsManager(
+class ReverseDnsManager(
     private val context: Context,
     private val apiConsumer: WixiApiConsumer,
     private val networkTransport: WixiNetworkTransport,
@@ -104,7 +104,7 @@ internal class ReverseDnsManager(
 
         // Only addresses that resolved reach this list; an empty list sends no batch call at all.
         if (requestList.isNotEmpty()) {
-            val bulkRequest = requestList.constructTech9BatchRequest()
+            val bulkRequest = constructTech9BatchRequest(requestList)
             apiConsumer.batch(bulkRequest)
             SdkLogs.s(TAG, "manager batched request with size: ${requestList.size}")
         }

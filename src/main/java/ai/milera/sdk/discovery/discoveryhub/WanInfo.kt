@@ -31,6 +31,35 @@ import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONObject
 
 /**
+ * These keys are the names under which router broadband values are exposed.
+ */
+private const val BROADBAND_LINK_MAX_DOWN = "BroadbandLinkMaxDown"
+private const val BROADBAND_TOTAL_BYTES_RECEIVED = "BroadbandTotalBytesReceived"
+private const val BROADBAND_LINK_PROVISIONED_DOWN = "BroadbandLinkProvisionedDown"
+private const val NEW_TOTAL_BYTES_RECEIVED = "NewTotalBytesReceived"
+private const val GET_TOTAL_BYTES_RECEIVED = "GetTotalBytesReceived"
+private const val BROADBAND_UTILIZATION = "BroadbandUtilization"
+private const val BROADBAND_LINK_MAX_UP = "BroadbandLinkMaxUp"
+private const val BROADBAND_LINK_PROVISIONED_UP = "BroadbandLinkProvisionedUp"
+private const val MILLISECONDS_PER_SECOND = 1000
+private const val BITS_PER_MEGABIT = 1_000_000
+
+// Maps router UPnP response fields to the exposed broadband keys
+private val BROADBAND_EXPOSED_MAP = mapOf(
+
+		"NewDownstreamMaxBitRate" to BROADBAND_LINK_MAX_DOWN,
+		"NewUpstreamMaxBitRate" to BROADBAND_LINK_MAX_UP,
+		"NewLayer1DownstreamMaxBitRate" to BROADBAND_LINK_MAX_DOWN,
+		"NewLayer1UpstreamMaxBitRate" to BROADBAND_LINK_MAX_UP,
+
+		"NewDownstreamCurrRate" to BROADBAND_LINK_PROVISIONED_DOWN,
+		"NewUpstreamCurrRate" to BROADBAND_LINK_PROVISIONED_UP,
+
+		"NewConnectionStatus" to "BroadbandLinkStatus",
+		"NewUptime" to "BroadbandLinkUptime"
+		)
+
+/**
  * Collects WAN information from the gateway over UPnP and reports it
  */
 class WanInfo(
@@ -98,8 +127,8 @@ class WanInfo(
                         .toMap().apply {
                             // Stage 2 is started only when the total-bytes action returned a
                             // numeric value. Without it no utilization can be derived.
-                            this["GetTotalBytesReceived"]?.let {
-                                it["NewTotalBytesReceived"]?.let {
+                            this[GET_TOTAL_BYTES_RECEIVED]?.let {
+                                it[NEW_TOTAL_BYTES_RECEIVED]?.let {
                                     val totalBytesReceivedStr = it
                                     val totalBytesReceived =
                                         totalBytesReceivedStr.toDoubleOrNull()
@@ -110,7 +139,7 @@ class WanInfo(
                                         // start a second poll.
                                         if (foundBytesReceived.compareAndSet(false, true)) {
                                             exposedValueMap.put(
-                                                "BroadbandTotalBytesReceived",
+                                                BROADBAND_TOTAL_BYTES_RECEIVED,
                                                 totalBytesReceived.toString()
                                             )
 
@@ -220,11 +249,11 @@ class WanInfo(
                                 newMap
                             }
                             .toMap().apply {
-                                this["GetTotalBytesReceived"]?.let {
-                                    it["NewTotalBytesReceived"]?.let {
+                                this[GET_TOTAL_BYTES_RECEIVED]?.let {
+                                    it[NEW_TOTAL_BYTES_RECEIVED]?.let {
                                         val totalBytesReceivedStr = it
                                         val previousTotalBytesReceivedStr =
-                                            valueMap["BroadbandTotalBytesReceived"]
+                                            valueMap[BROADBAND_TOTAL_BYTES_RECEIVED]
                                         val previousTotalBytesReceived =
                                             previousTotalBytesReceivedStr?.toDoubleOrNull()
                                         val totalBytesReceived =
@@ -247,14 +276,14 @@ class WanInfo(
                                             val utilization =
                                                 String.format(
                                                     "%.1f",
-                                                    (((bitsDelta / timeDelta) * 1000) / 1e6)
+                                                    (((bitsDelta / timeDelta) * MILLISECONDS_PER_SECOND) / BITS_PER_MEGABIT)
                                                 )
-                                            valueMap["BroadbandUtilization"] =
+                                            valueMap[BROADBAND_UTILIZATION] =
                                                 utilization
                                             // The raw first-sample counter is dropped once the
                                             // rate is known, so only the derived value is
                                             // reported. On failure or timeout it stays in the map.
-                                            valueMap.remove("BroadbandTotalBytesReceived")
+                                            valueMap.remove(BROADBAND_TOTAL_BYTES_RECEIVED)
                                             SdkLogs.s(
                                                 "Tech_8", "BroadbandUtilization=" +
                                                         "$utilization (MBits/s); bitsDelta=$bitsDelta"
@@ -366,8 +395,8 @@ class WanInfo(
             // together with time zone and timestamp metadata.
             val wanInfoList = listOf(WanInfoRequest(ip, make, model, raw, metadata))
             val batchDiscoveryRequest = BatchDiscoveryRequest(
-                wanInfo = wanInfoList,
-                drc = DiscoveryRequestClass.WANINFO
+                tech8List = wanInfoList,
+                requestClass = DiscoveryRequestClass.WANINFO
             )
             apiConsumer.batch(batchDiscoveryRequest)
 
@@ -392,22 +421,22 @@ class WanInfo(
     private fun transformToExposedValue(key: String, value: String): String {
         var exposedValue = value
         when (BROADBAND_EXPOSED_MAP[key]) {
-            "BroadbandLinkProvisionedDown" -> {
+            BROADBAND_LINK_PROVISIONED_DOWN -> {
                 // The value is scaled by 1e3 and printed with one decimal, for example "50000"
                 // becomes "50.0". A non-numeric value throws NumberFormatException.
                 exposedValue = String.format("%.1f", value.toDouble() / 1e3)
             }
 
-            "BroadbandLinkProvisionedUp" -> {
+            BROADBAND_LINK_PROVISIONED_UP -> {
                 exposedValue = String.format("%.1f", value.toDouble() / 1e3)
             }
 
-            "BroadbandLinkMaxDown" -> {
+            BROADBAND_LINK_MAX_DOWN -> {
                 // The value is scaled by 1e6, for example "100000000" becomes "100.0".
                 exposedValue = String.format("%.1f", value.toDouble() / 1e6)
             }
 
-            "BroadbandLinkMaxUp" -> {
+            BROADBAND_LINK_MAX_UP -> {
                 exposedValue = String.format("%.1f", value.toDouble() / 1e6)
             }
         }

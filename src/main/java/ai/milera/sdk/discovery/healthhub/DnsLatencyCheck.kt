@@ -65,8 +65,8 @@ class DnsLatencyCheck(
   override fun postData(data: DnsLatencyRequest) {
 
     var dnsLatencyRequest: BatchDiscoveryRequest = BatchDiscoveryRequest(
-      listClass = DiscoveryRequestClass.DNSLATENCY,
-      dnsLatencyRequests = listOf(data)
+      requestClass = DiscoveryRequestClass.DNSLATENCY,
+      healthTech3List = listOf(data)
     )
     apiConsumer.batch(batchRequest = dnsLatencyRequest)
 

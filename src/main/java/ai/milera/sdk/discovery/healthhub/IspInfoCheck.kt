@@ -52,7 +52,7 @@ class IspInfoCheck(
         val geoIpResponse = apiConsumer.getGeoIp(nameRequestAddress)
         if (geoIpResponse != null) {
 
-            val localDnsServer = networkTransport.localDnsServer
+            val localDnsServer = networkTransport.getLocalDnsServer()
 
             val anycastDnsServer: String? = geoIpResponse.dnsServer
             val dnsServer = if (anycastDnsServer != null) {
@@ -70,12 +70,11 @@ class IspInfoCheck(
                 localDnsServer
             }
 
-            val dnsServerList: LinkedList<String?> = LinkedList()
+            val dnsServerList: LinkedList<String> = LinkedList()
             if (testConfig.dnsLatencyConfig.dnsServers != null) {
                 dnsServerList.addAll(testConfig.dnsLatencyConfig.dnsServers)
             }
-            // The chosen server always goes last, after any configured servers, even when it is
-            // null.
+            // The chosen server always goes last, after any configured servers.
             dnsServerList.add(dnsServer)
             dnsLatencyConfig = DnsLatencyConfig(
                 testConfig.dnsLatencyConfig.active,
@@ -85,7 +84,7 @@ class IspInfoCheck(
                 dnsServerList
             )
             ispGeoIpResponse = GeoIpResponse(
-                defaultDnsServer = dnsServer,
+                dnsServer = dnsServer,
                 extIp = geoIpResponse.extIp,
                 venueId = geoIpResponse.venueId,
                 dnsProvider = geoIpResponse.dnsProvider,
@@ -110,7 +109,7 @@ class IspInfoCheck(
         } else {
             // Without a GeoIP response, the local DNS server is appended and ispGeoIpResponse
             // keeps its earlier value.
-            val localDnsServer = networkTransport.localDnsServer
+            val localDnsServer = networkTransport.getLocalDnsServer()
             val dnsServerList = LinkedList(testConfig.dnsLatencyConfig.dnsServers ?: emptyList())
             dnsServerList.add(localDnsServer)
             dnsLatencyConfig = DnsLatencyConfig(
@@ -128,8 +127,8 @@ class IspInfoCheck(
 
     override fun postData(data: IspInfoRequest) {
         val batchRequest = BatchDiscoveryRequest(
-            ispInfo = listOf(data),
-            hiddenRequestClass = DiscoveryRequestClass.ISPINFO
+            healthTech4List = listOf(data),
+            requestClass = DiscoveryRequestClass.ISPINFO
         )
         apiConsumer.batch(batchRequest)
         publishUpdate("Posted Health_Tech_4: $data")

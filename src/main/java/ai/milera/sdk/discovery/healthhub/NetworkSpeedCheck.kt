@@ -47,10 +47,10 @@ class NetworkSpeedCheck(
         executorService = WixiProviders.provideSingleThreadPool()
         SdkLogs.s("Health_Tech_5", "started")
         val networkTestCallable = NetworkTestCallable(
-            networkSpeedFunction = { item ->
+            publishSpeed = { item ->
                 val request = BatchDiscoveryRequest(
-                    networkSpeed = listOf(item),
-                    hiddenRequestClass = DiscoveryRequestClass.NETWORKSPEED
+                    healthTech5List = listOf(item),
+                    requestClass = DiscoveryRequestClass.NETWORKSPEED
                 )
                 postData(request)
             },

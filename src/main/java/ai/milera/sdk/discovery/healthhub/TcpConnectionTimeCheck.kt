@@ -36,9 +36,8 @@ class TcpConnectionTimeCheck(
     var cancelOverride = false
     private var executorService: ExecutorService? = null
 
-    override fun getDescription(): String {
-        return "Health_Tech_2"
-    }
+    override val description: String
+        get() = "Health_Tech_2"
 
     /**
      * Sets the flag before interrupting the pool, so tasks that are stopped or not yet started
@@ -68,7 +67,7 @@ class TcpConnectionTimeCheck(
     override fun postData(data: TcpConnectionRequest) {
         apiConsumer.batch(
             BatchDiscoveryRequest(
-                tcpConnectionTimes = listOf(data),
+                healthTech2List = listOf(data),
                 requestClass = DiscoveryRequestClass.TCPCONNECTIONTIME
             )
         )

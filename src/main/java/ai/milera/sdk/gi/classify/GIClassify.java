@@ -188,7 +188,7 @@ public class GIClassify {
         classifyMake(dom, xPathParser, responseText, headers, new GeneralCallBack() {
             @Override
             public void onSuccess(GeneralCallBackResponse response) {
-                HashMap<String, String> keyvalue = response.getKeyValue();
+                Map<String, String> keyvalue = response.getKeyValue();
                 if (keyvalue.get(RouterParameters.model.name()) == null) {
                     callback.onError(null);
                 } else {
@@ -199,7 +199,7 @@ public class GIClassify {
     }
 
     private void executeCallBack(GeneralCallBackResponse response, WixiClassifyResponseCallback callback) {
-        HashMap<String, String> keyvalue = response.getKeyValue();
+        Map<String, String> keyvalue = response.getKeyValue();
         String make = keyvalue.get(RouterParameters.make.name());
         String model = keyvalue.get(RouterParameters.model.name());
         WixiClassifyResponse classifyResponse = new WixiClassifyResponse();

@@ -58,7 +58,7 @@ public class UPNPBuilder {
   public void run(String httpUrl, final UpnpCallBack callBack) {
     SdkLogs.Companion.s(TAG, "run");
     final String callUrl = httpUrl;
-    GatewayRequestHandler.Companion_2.getInstance()
+    GatewayRequestHandler.Companion.getInstance()
         .request(HttpRequestType.GET, callUrl, new HashMap<>(), "", new Callback() {
 
           @Override
@@ -282,7 +282,7 @@ public class UPNPBuilder {
   private void getUPNPXML(final String httpUrl,
       final WixiConfigResponseCallback wixiConfigResponseCallback) {
 
-    GatewayRequestHandler.Companion_2.getInstance()
+    GatewayRequestHandler.Companion.getInstance()
         .request(HttpRequestType.GET, httpUrl, Collections.emptyMap(), "", new Callback() {
           @Override
           public void onFailure(final Call call, final IOException e) {
@@ -296,7 +296,7 @@ public class UPNPBuilder {
           @Override
           public void onResponse(final Call call, final Response response) {
             WixiConfigResponse wixiConfigResponse =
-                GatewayRequestHandler.Companion_2.wixiConfigResponse(response);
+                GatewayRequestHandler.Companion.wixiConfigResponse(response);
             wixiConfigResponseCallback.onSuccess(wixiConfigResponse);
           }
         });

@@ -108,8 +108,8 @@ class DirectiveTask(val apiConsumer: WixiApiConsumer,
                 SdkLogs.e(technique, "directiveResponse was empty")
             } else {
                 apiConsumer.batch(BatchDiscoveryRequest(
-                        inspectDeviceReports = listOf(InspectRequest(deviceId, listOf(directiveResponse))),
-                        discoveryClass = DiscoveryRequestClass.INSPECT
+                        tech11List = listOf(InspectRequest(deviceId, listOf(directiveResponse))),
+                        requestClass = DiscoveryRequestClass.INSPECT
                 ))
             }
 

@@ -115,8 +115,8 @@ class UpnpTask(
         deviceCount++
         apiConsumer.batch(
             batchRequest = BatchDiscoveryRequest(
-                upnpRequests = listOf(UPnpRequest(ip, xml)),
-                listClass = DiscoveryRequestClass.UPNP
+                tech2List = listOf(UPnpRequest(ip, xml)),
+                requestClass = DiscoveryRequestClass.UPNP
             )
         )
     }
@@ -135,7 +135,7 @@ class UpnpTask(
 
     private fun getOkHttpClient(networkTransport: WixiNetworkTransport): OkHttpClient {
         // Falls back to a default client when the transport supplies none.
-        return networkTransport.getBinaryOkHttpClient() ?: OkHttpClient()
+        return networkTransport.binaryOkHttpClient ?: OkHttpClient()
     }
 
     private fun runAdvancedUpnp(ip: String, url: String, make: String, model: String) {

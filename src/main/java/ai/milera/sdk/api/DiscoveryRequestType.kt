@@ -1,0 +1,5 @@
+package ai.milera.sdk.api
+
+interface DiscoveryRequestType {
+    fun requestClass(): DiscoveryRequestClass
+}

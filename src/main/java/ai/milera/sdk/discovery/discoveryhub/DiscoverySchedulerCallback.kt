@@ -1,0 +1,6 @@
+package ai.milera.sdk.discovery.discoveryhub
+
+interface DiscoverySchedulerCallback {
+    fun onDiscoveryStarted()
+    fun onDiscoveryEnded()
+}

@@ -1,0 +1,7 @@
+package ai.milera.sdk.discovery.healthhub
+
+import ai.milera.sdk.wixicore.WixiSpeedTest
+
+interface NetworkSpeedCheckListener {
+    fun onUpdate(speed: WixiSpeedTest)
+}

@@ -1,0 +1,5 @@
+package ai.milera.sdk.gi.model
+
+interface GeneralCallBack {
+    fun onSuccess(response: GeneralCallBackResponse)
+}

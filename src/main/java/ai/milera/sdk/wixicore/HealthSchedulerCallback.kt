@@ -1,0 +1,6 @@
+package ai.milera.sdk.wixicore
+
+interface HealthSchedulerCallback {
+    fun onHealthStarted()
+    fun onHealthEnded()
+}

@@ -1,0 +1,5 @@
+package ai.milera.sdk.wixicore
+
+enum class VenueIdStatus {
+    SUCCESS, FAILURE
+}

@@ -1,0 +1,5 @@
+package ai.milera.sdk.wixicore
+
+enum class WixiLogLevel {
+    Debug, Info, Error
+}

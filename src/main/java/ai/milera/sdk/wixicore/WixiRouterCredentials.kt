@@ -1,0 +1,3 @@
+package ai.milera.sdk.wixicore
+
+data class WixiRouterCredentials(val username: String, val password: String)
