@@ -25,8 +25,8 @@ class MainNetworkTransport(connectivityManager: ConnectivityManager, sessionMana
         // Built lazily on first access, so credentials are read once here and the authenticators
         // capture this exact instance.
         credentials = Credentials(
-            GIGlobalKeyValueCache.get(RouterParameters.admin_name.name),
-            GIGlobalKeyValueCache.get(RouterParameters.admin_password.name),
+            GIGlobalKeyValueCache.get(RouterParameters.admin_name.name) ?: "",
+            GIGlobalKeyValueCache.get(RouterParameters.admin_password.name) ?: "",
         )
 
         // Fall back to default credentials when none are stored

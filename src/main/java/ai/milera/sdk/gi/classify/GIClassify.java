@@ -123,7 +123,7 @@ public class GIClassify {
         String jsonString = jsonObject.toString();
         Gson gson = new GsonBuilder().disableHtmlEscaping().disableHtmlEscaping().create();
         String string= gson.toJson(jsonString);
-        WixiDataModelKt.constructTech7BatchRequest(Collections.singletonList(new RouterRequest(routerIp, gatewayMake, gatewayModel, string)));
+        apiConsumer.batch(WixiDataModelKt.constructTech7BatchRequest(Collections.singletonList(new RouterRequest(routerIp, gatewayMake, gatewayModel, string))));
     }
 
     /**

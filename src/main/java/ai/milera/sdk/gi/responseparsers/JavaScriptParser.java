@@ -98,12 +98,10 @@ class JavaScriptParser {
                     String[] splitp = value.split(Pattern.quote("\\x"));
                     StringBuilder ss = new StringBuilder(splitp[0]);
                     for (int i = 1; i < splitp.length; i++) {
-                        // Each \xHH is replaced by the decimal value of HH, not by the character:
-                        // "\x41" becomes "65". Fewer than two following chars throws.
+                        // Each \xHH becomes the character HH: "\x41" becomes "A". Fewer than two
+                        // following chars throws.
                         int d = Integer.parseInt(splitp[i].substring(0, 2), 16);
-                        // replace also changes later occurrences of the same two chars in that
-                        // segment.
-                        ss.append(splitp[i] = splitp[i].replace(splitp[i].substring(0, 2), Integer.toString(d)));
+                        ss.append((char) d).append(splitp[i].substring(2));
                     }
                     value = ss.toString();
                 }
