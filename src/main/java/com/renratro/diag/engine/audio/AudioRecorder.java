@@ -7,7 +7,7 @@ package com.renratro.diag.engine.audio;
 public interface AudioRecorder {
 
     /** Starts recording. */
-    void record();
+    void start();
 
     /** Stops recording and finishes the file. */
     void stop();

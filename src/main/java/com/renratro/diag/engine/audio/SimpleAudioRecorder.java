@@ -21,7 +21,7 @@ class SimpleAudioRecorder implements AudioRecorder {
 
     @SuppressWarnings("deprecation")
     @Override
-    public void record() {
+    public void start() {
         release();
         recorder = new MediaRecorder();
         recorder.setOnErrorListener((mr, what, extra) -> {

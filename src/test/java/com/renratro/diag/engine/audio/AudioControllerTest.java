@@ -1,0 +1,50 @@
+package com.renratro.diag.engine.audio;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioControllerTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void recorderReportsRecordingThenStopped() {
+        List<RecorderState> states = new ArrayList<>();
+        AudioRecorder recorder = AudioController.constructAudioRecorder(
+                Uri.fromFile(new File(app.getCacheDir(), "take.m4a")), states::add);
+
+        recorder.start();
+        recorder.stop();
+
+        assertEquals(Arrays.asList(RecorderState.recording, RecorderState.stopped), states);
+    }
+
+    @Test
+    public void earphoneConnectionFollowsTheWiredHeadsetPlugState() {
+        List<EarphoneState> states = new ArrayList<>();
+        EarphoneConnection connection = AudioController.constructEarphoneConnection(app, states::add);
+
+        for (int state : new int[]{1, 0}) {
+            app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", state));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        connection.unregister();
+
+        assertEquals(Arrays.asList(EarphoneState.plugged, EarphoneState.unplugged), states);
+    }
+}
