@@ -31,9 +31,17 @@ public interface InfoGetter<T> {
 
     default Action1<Context> subscribeResult(Action1<Result<T>> onResult) {
         return context -> {
+            boolean[] delivered = {false};
             try {
-                get(context, onResult);
+                get(context, result -> {
+                    delivered[0] = true;
+                    onResult.execute(result);
+                });
             } catch (RuntimeException e) {
+                // A getter that throws fails; what the subscriber's own callback throws goes on.
+                if (delivered[0]) {
+                    throw e;
+                }
                 onResult.execute(Result.failure(e));
             }
         };
