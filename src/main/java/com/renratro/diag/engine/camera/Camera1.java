@@ -65,7 +65,6 @@ abstract class Camera1 {
 
     void closeCamera() {
         if (mCamera != null) {
-            mCamera.stopPreview();
             mCamera.release();
             mCamera = null;
         }
