@@ -203,7 +203,7 @@ public class SecuredSharedPreferences implements SharedPreferences
 				decrypted = new String(results, "UTF-8");
 
 				// Cache result in both caches
-				mEncryptionCache.put(decrypted, salt + data);
+				mEncryptionCache.put(salt + decrypted, data);
 				mDecryptionCache.put(salt + data, decrypted);
 
 			} catch (Exception e)
