@@ -18,6 +18,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAppUpdateManagerFactory.class)
 public class InAppUpdatesModuleTest {
+  private final FakeAppUpdateManager play = new FakeAppUpdateManager(RuntimeEnvironment.getApplication());
   private ReactHost host;
 
   @Before
@@ -28,8 +29,8 @@ public class InAppUpdatesModuleTest {
   }
 
   private PromiseRecorder offeredUpdate(boolean preferImmediate) throws InterruptedException {
-    ShadowAppUpdateManagerFactory.manager = new FakeAppUpdateManager(RuntimeEnvironment.getApplication());
-    ShadowAppUpdateManagerFactory.manager.setUpdateAvailable(2);
+    play.setUpdateAvailable(2);
+    ShadowAppUpdateManagerFactory.next = play;
     PromiseRecorder p = new PromiseRecorder();
     host.<InAppUpdatesModule>module("InAppUpdates").checkForUpdate(preferImmediate, p.promise);
     return p.await(2000);
@@ -38,12 +39,12 @@ public class InAppUpdatesModuleTest {
   @Test
   public void startsTheImmediateFlowWhenPreferred() throws InterruptedException {
     assertEquals(true, offeredUpdate(true).resolved);
-    assertTrue(ShadowAppUpdateManagerFactory.manager.isImmediateFlowVisible());
+    assertTrue(play.isImmediateFlowVisible());
   }
 
   @Test
   public void startsTheFlexibleFlowOtherwise() throws InterruptedException {
     assertEquals(true, offeredUpdate(false).resolved);
-    assertTrue(ShadowAppUpdateManagerFactory.manager.isConfirmationDialogVisible());
+    assertTrue(play.isConfirmationDialogVisible());
   }
 }

@@ -3,6 +3,7 @@ package com.renratro.android.lib.common.configuration;
 import android.app.IntentService;
 import android.content.Intent;
 
+import com.renratro.android.lib.common.Common;
 import com.renratro.android.lib.log.Logger;
 import com.renratro.android.lib.log.LoggerFactory;
 
@@ -24,6 +25,13 @@ public class ConfigurationChangedService extends IntentService {
      */
     public ConfigurationChangedService() {
         super(ConfigurationChangedService.class.getSimpleName());
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // The handlers are registered by the library's initialization.
+        Common.initialize(this);
     }
 
     @Override

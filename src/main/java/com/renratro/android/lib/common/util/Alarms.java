@@ -49,7 +49,7 @@ public class Alarms
 
     public static void cancelBroadcastAlarm(final Context context, final Intent intent, final int requestCode)
     {
-        final PendingIntent sender = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_NO_CREATE);
+        final PendingIntent sender = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
         if(sender == null)
         {
             return;
@@ -61,7 +61,7 @@ public class Alarms
 
     public static void cancelServiceAlarm(final Context context, final Intent intent, final int requestCode)
     {
-        final PendingIntent sender = PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_NO_CREATE);
+        final PendingIntent sender = PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
         if(sender == null)
         {
             return;

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.renratro.android.lib.common.Common;
 import com.renratro.android.lib.common.configuration.BeanFactory;
 import com.renratro.android.lib.common.configuration.ConfigurationInstanceManager;
 import com.renratro.android.lib.common.configuration.ConfigurationManager;
@@ -40,6 +41,13 @@ public class HttpRetryService extends IntentService {
 	public HttpRetryService() {
 		super(HttpRetryService.class.getSimpleName());
 		mLogger = LoggerFactory.getLogger(HttpRetryService.class);
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		// An alarm may start this process before the app initialized the library.
+		Common.initialize(this);
 	}
 
 	@Override
@@ -175,7 +183,7 @@ public class HttpRetryService extends IntentService {
 		final Class<?> clazz = BeanFactory.getInstance().get("HttpRetryService");
 
 		final Intent intent = new Intent(context, clazz);
-		final PendingIntent pi = PendingIntent.getService(context, -1173257291, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		final PendingIntent pi = PendingIntent.getService(context, -1173257291, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		final AlarmManager alarmManager = (AlarmManager)SystemServices.getSystemService(context, Context.ALARM_SERVICE);
 		// RTC_WAKEUP wakes the device at the given wall-clock time. FLAG_UPDATE_CURRENT reuses the
 		// same request code, so only one alarm is pending at a time.
