@@ -11,7 +11,8 @@ import okhttp3.Request
  * The network the SDK works on: its addresses, reachability and the HTTP clients for the LAN and
  * the cloud API.
  */
-abstract class WixiNetworkTransport(val wixiSessionManager: WixiSessionManager) {
+@Suppress("UNUSED_PARAMETER")
+abstract class WixiNetworkTransport(sessionManager: WixiSessionManager) {
 
     companion object {
         val connectionPool = ConnectionPool()
