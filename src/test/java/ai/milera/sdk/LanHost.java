@@ -5,26 +5,34 @@ import ai.milera.sdk.api.WixiSessionManager;
 import ai.milera.sdk.wixicore.WixiNetworkTransport;
 import android.content.Context;
 import android.content.SharedPreferences;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.AbstractMap;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import okhttp3.OkHttpClient;
 
 /** A device on this machine's loopback (pages by path) and a transport that treats it as the gateway. */
 public class LanHost implements AutoCloseable {
   public final Map<String, String[]> pages = new ConcurrentHashMap<>(); // path -> {status, body, header name, value}
+  /** Each request received: its headers and body. */
+  public final BlockingQueue<Map.Entry<Headers, String>> requests = new LinkedBlockingQueue<>();
   public final HttpServer server;
   public final String address;
 
   public LanHost() throws IOException {
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/", exchange -> {
+      byte[] request = exchange.getRequestBody().readAllBytes();
+      requests.add(new AbstractMap.SimpleEntry<>(exchange.getRequestHeaders(), new String(request, StandardCharsets.UTF_8)));
       String[] page = pages.get(exchange.getRequestURI().getPath());
       if (page == null) page = new String[] {"404", "not found"};
       if (page.length > 2) exchange.getResponseHeaders().add(page[2], page[3]);
