@@ -102,6 +102,10 @@ abstract class NDTTest(httpClient: OkHttpClient? = null) {
                 done.countDown()
             }
 
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                done.countDown()
+            }
+
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 error = t
                 done.countDown()
