@@ -22,6 +22,4 @@ class BonjourService(
         inet4Address: Inet4Address? = this.inet4Address,
         inet6Address: Inet6Address? = this.inet6Address
     ) = BonjourService(serviceName, regType, domain, hostname, port, txtRecords, inet4Address, inet6Address)
-
-    override fun toString() = "BonjourService($serviceName.$regType$domain, $hostname:$port)"
 }
