@@ -11,9 +11,9 @@ class DevicePollTask(val apiConsumer: WixiApiConsumer) : Callable<DevicePollResu
         // A null device or tip feed from the api consumer becomes an empty list, so callers never
         // see null here.
         val devices: List<WixiDevice> =
-            apiConsumer.devices?.let { WixiItemManager.prepareWixiDevices(it) } ?: emptyList()
+            apiConsumer.getDevices()?.let { WixiItemManager.prepareWixiDevices(it) } ?: emptyList()
         val tips: List<WixiTip> =
-            apiConsumer.tips?.let { WixiItemManager.prepareWixiTips(it, apiConsumer.healthId) } ?: emptyList()
+            apiConsumer.getTips()?.let { WixiItemManager.prepareWixiTips(it, apiConsumer.getHealthId()) } ?: emptyList()
 
         return DevicePollResult(devices, tips)
     }

@@ -57,7 +57,7 @@ class HealthCheckDelegate constructor(
                 healthCheckResult.healthCheckStatus = WixiHealthCheck.WixiHealthCheckStatus.NO_WIFI
                 return healthCheckResult
             }
-            networkTransport.isInternetUnreachable -> {
+            networkTransport.isInternetUnreachable() -> {
                 onFetch(WixiHealthCheck.WixiHealthCheckStatus.NO_INTERNET)
                 healthCheckResult.healthCheckStatus = WixiHealthCheck.WixiHealthCheckStatus.NO_INTERNET
                 return healthCheckResult

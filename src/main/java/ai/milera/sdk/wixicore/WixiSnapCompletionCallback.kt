@@ -1,0 +1,9 @@
+package ai.milera.sdk.wixicore
+
+interface WixiSnapCompletionCallback {
+    fun onCompleted(discoveryStatus: WixiDiscovery.WixiDiscoveryStatus,
+                    healthStatus: WixiHealthCheck.WixiHealthCheckStatus,
+                    snapId: String?,
+                    xSnapFilename: String?,
+                    xHealthFilename: String?)
+}
