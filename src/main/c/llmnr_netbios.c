@@ -58,14 +58,23 @@ static int read_name(const unsigned char *buf, int len, int *pos, char *out, int
     return -1;
 }
 
+/* moves *pos past the header and the question section; returns the answer count, or -1 */
+static int answers(const unsigned char *buf, int len, int *pos) {
+    char tmp[256];
+    int q;
+    if (len < 12 || !(buf[2] & 0x80)) return -1;
+    *pos = 12;
+    for (q = (buf[4] << 8) | buf[5]; q > 0; q--) {
+        if (read_name(buf, len, pos, tmp, sizeof tmp)) return -1;
+        *pos += 4;                                        /* question type and class */
+    }
+    return (buf[6] << 8) | buf[7];
+}
+
 static int parse_llmnr(const unsigned char *buf, int len, char *name, int size) {
     char tmp[256];
-    int pos = 12, an;
-    if (len < 12 || !(buf[2] & 0x80)) return -1;
-    an = (buf[6] << 8) | buf[7];
-    if (an < 1 || read_name(buf, len, &pos, tmp, sizeof tmp)) return -1;
-    pos += 4;                                             /* question type and class */
-    if (read_name(buf, len, &pos, tmp, sizeof tmp) || pos + 10 > len) return -1;
+    int pos;
+    if (answers(buf, len, &pos) < 1 || read_name(buf, len, &pos, tmp, sizeof tmp) || pos + 10 > len) return -1;
     if (((buf[pos] << 8) | buf[pos + 1]) != 12) return -1; /* PTR */
     pos += 10;
     return read_name(buf, len, &pos, name, size);
@@ -73,9 +82,8 @@ static int parse_llmnr(const unsigned char *buf, int len, char *name, int size) 
 
 static int parse_nbstat(const unsigned char *buf, int len, char *name, int size) {
     char tmp[256];
-    int pos = 12, n, i;
-    if (len < 12 || !(buf[2] & 0x80) || ((buf[6] << 8) | buf[7]) < 1) return -1;
-    if (read_name(buf, len, &pos, tmp, sizeof tmp) || pos + 11 > len) return -1;
+    int pos, n, i;
+    if (answers(buf, len, &pos) < 1 || read_name(buf, len, &pos, tmp, sizeof tmp) || pos + 11 > len) return -1;
     if (((buf[pos] << 8) | buf[pos + 1]) != 0x21) return -1; /* NBSTAT */
     pos += 10;
     n = buf[pos++];

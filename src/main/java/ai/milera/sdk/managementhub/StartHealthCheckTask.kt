@@ -1,5 +1,6 @@
 package ai.milera.sdk.managementhub
 
+import ai.milera.sdk.api.Health
 import ai.milera.sdk.api.WixiApiConsumer
 import ai.milera.sdk.discovery.healthhub.HealthCheck
 import ai.milera.sdk.discovery.healthhub.HealthCheckListener
@@ -58,12 +59,12 @@ class StartHealthCheckTask(
             schedulerCallback.onHealthEnded()
         }
         if (canceled) return
-        // the cloud scores the uploaded records: poll until the health insight is there
-        var health = apiConsumer.getHealth()
-        for (i in 1 until POLLS) {
-            if (!health.isNullOrEmpty() || canceled) break
+        // the last records go out on the next upload tick, and the cloud scores them: poll until the insight is there
+        var health: List<Health>? = null
+        for (i in 0 until POLLS) {
             Thread.sleep(POLL_MILLIS)
             health = apiConsumer.getHealth()
+            if (!health.isNullOrEmpty() || canceled) break
         }
         if (canceled) return
         val item = health?.firstOrNull()?.let { WixiHealthItem(it) }

@@ -1,0 +1,104 @@
+package ai.milera.sdk.managementhub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import ai.milera.sdk.api.MainNetworkTransport;
+import ai.milera.sdk.api.PartnerInfo;
+import ai.milera.sdk.api.WixiApi;
+import ai.milera.sdk.api.WixiApiConsumer;
+import ai.milera.sdk.api.WixiSessionManager;
+import ai.milera.sdk.discovery.discoveryhub.WanInfo;
+import ai.milera.sdk.wixicore.WixiDevice;
+import ai.milera.sdk.wixicore.WixiDiscovery;
+import ai.milera.sdk.wixicore.WixiGateway;
+import ai.milera.sdk.wixicore.WixiGatewayInteraction;
+import ai.milera.sdk.wixicore.WixiTip;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import com.renratro.host.Lan;
+import com.renratro.standin.Router;
+import java.util.ArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import retrofit2.Retrofit;
+
+@RunWith(RobolectricTestRunner.class)
+public class GatewayIdentificationTest {
+  private static final String GATEWAY = "127.0.0.77";
+  private final Context context = RuntimeEnvironment.getApplication();
+  private final LinkedBlockingQueue<ArrayList<WixiGateway>> gateways = new LinkedBlockingQueue<>();
+  private final WixiDiscovery.DiscoveryCallback callback = new WixiDiscovery.DiscoveryCallback() {
+    @Override public void onDiscoveryStatusChange(WixiDiscovery.WixiDiscoveryStatus status) {}
+    @Override public void onDeviceDiscovery(ArrayList<WixiDevice> devices) {}
+    @Override public void onGatewayDiscovery(ArrayList<WixiGateway> list) { gateways.add(list); }
+    @Override public void onTipFetchCompletion(ArrayList<WixiTip> tips) {}
+  };
+  private Router router;
+  private WixiApiConsumer apiConsumer;
+
+  @Before
+  public void setUp() throws Exception {
+    router = new Router(GATEWAY, "admin", "admin");
+    Lan.wifi(GATEWAY);
+    SharedPreferences prefs = context.getSharedPreferences("gi-test", Context.MODE_PRIVATE);
+    WixiSessionManager session = new WixiSessionManager(prefs, prefs, new PartnerInfo(), null);
+    MainNetworkTransport transport = new MainNetworkTransport(context.getSystemService(ConnectivityManager.class), session);
+    WixiApi api = new Retrofit.Builder().baseUrl("http://127.0.0.1/").build().create(WixiApi.class);
+    apiConsumer = new WixiApiConsumer(api, transport, session, (code, category, message) -> {}, context);
+  }
+
+  @After
+  public void tearDown() {
+    router.stop();
+  }
+
+  private ArrayList<WixiGateway> nextGateways() throws InterruptedException {
+    for (int i = 0; i < 200 && gateways.isEmpty(); i++) {
+      ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); // the clock WanInfo times its samples by
+      Thread.sleep(50);
+    }
+    return gateways.poll(1, TimeUnit.SECONDS);
+  }
+
+  private boolean login(String password) throws InterruptedException {
+    LinkedBlockingQueue<Boolean> result = new LinkedBlockingQueue<>();
+    WixiGatewayInteraction.getInstance().loginToRouter("admin", password, (ok, gateway) -> result.add(ok));
+    return result.poll(10, TimeUnit.SECONDS);
+  }
+
+  @Test
+  public void classifiesTheRouterAsSupportedAndLogsInWithItsConfig() throws Exception {
+    new GiCommunicatorTasks(apiConsumer).checkIfSupportedGateway(context, callback);
+
+    WixiGateway gateway = nextGateways().get(0);
+    assertTrue(gateway.isSupportedGateway());
+    assertEquals("linksys", gateway.getMake());
+    assertEquals(GATEWAY, gateway.getIp());
+    assertFalse(login("wrong"));
+    assertTrue(login("admin"));
+  }
+
+  @Test
+  public void wanInfoReadsTheLinkFiguresFromTheGatewaysIgd() throws Exception {
+    WixiItemManager.INSTANCE.prepareWixiGateways(apiConsumer, true, "linksys", "smart wi-fi");
+
+    new WanInfo(GATEWAY, "linksys", "smart wi-fi", apiConsumer, callback)
+        .performAdvancedUpnpActions("http://" + GATEWAY + "/rootDesc.xml");
+
+    WixiGateway gateway = nextGateways().get(0);
+    assertEquals("100.0", gateway.getBroadbandHealth().get("BroadbandLinkMaxDown"));
+    assertEquals("20.0", gateway.getBroadbandHealth().get("BroadbandLinkMaxUp"));
+    double mbps = Double.parseDouble(gateway.getBroadbandHealth().get("BroadbandUtilization"));
+    assertEquals(Router.BYTES_PER_SECOND * 8 / 1e6, mbps, 5.0);
+  }
+}
