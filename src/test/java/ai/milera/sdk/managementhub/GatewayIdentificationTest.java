@@ -10,6 +10,9 @@ import ai.milera.sdk.api.WixiApi;
 import ai.milera.sdk.api.WixiApiConsumer;
 import ai.milera.sdk.api.WixiSessionManager;
 import ai.milera.sdk.discovery.discoveryhub.WanInfo;
+import ai.milera.sdk.gi.GatewayInteraction;
+import ai.milera.sdk.gi.model.response.advanced_discovery.WixiADResponse;
+import ai.milera.sdk.gi.model.response.advanced_discovery.WixiADResponseCallback;
 import ai.milera.sdk.wixicore.WixiDevice;
 import ai.milera.sdk.wixicore.WixiDiscovery;
 import ai.milera.sdk.wixicore.WixiGateway;
@@ -21,6 +24,7 @@ import android.net.ConnectivityManager;
 import com.renratro.host.Lan;
 import com.renratro.standin.Router;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
@@ -77,7 +81,7 @@ public class GatewayIdentificationTest {
   }
 
   @Test
-  public void classifiesTheRouterAsSupportedAndLogsInWithItsConfig() throws Exception {
+  public void classifiesTheRouterAsSupportedThenLogsInAndRunsAdvancedDiscovery() throws Exception {
     new GiCommunicatorTasks(apiConsumer).checkIfSupportedGateway(context, callback);
 
     WixiGateway gateway = nextGateways().get(0);
@@ -86,11 +90,19 @@ public class GatewayIdentificationTest {
     assertEquals(GATEWAY, gateway.getIp());
     assertFalse(login("wrong"));
     assertTrue(login("admin"));
+
+    LinkedBlockingQueue<String> pages = new LinkedBlockingQueue<>();
+    GatewayInteraction.getInstance().executeAdvancedDiscoveryUrls("", new WixiADResponseCallback() {
+      @Override public void onSuccess(List<WixiADResponse> responses) { pages.add(responses.get(0).getResponseText()); }
+      @Override public void onError(WixiADResponse response) { pages.add("error " + response.getStatusCode()); }
+    }, context);
+    assertTrue(pages.poll(10, TimeUnit.SECONDS).contains("wan=up"));
   }
 
   @Test
   public void wanInfoReadsTheLinkFiguresFromTheGatewaysIgd() throws Exception {
-    WixiItemManager.INSTANCE.prepareWixiGateways(apiConsumer, true, "linksys", "smart wi-fi");
+    new GiCommunicatorTasks(apiConsumer).checkIfSupportedGateway(context, callback); // as discovery starts
+    nextGateways();
 
     new WanInfo(GATEWAY, "linksys", "smart wi-fi", apiConsumer, callback)
         .performAdvancedUpnpActions("http://" + GATEWAY + "/rootDesc.xml");
