@@ -38,8 +38,8 @@ class AudioLoopbackModule(private val reactContext: ReactApplicationContext) :
     val earphoneConnectedMonitor =
       EarphoneConnectedMonitor(
         context = reactContext,
-        enableHeadsetMicCheck = true,
-        onEarphoneConnected = { state, headsetMicrophone ->
+        emitOnce = true,
+        onEvent = { state, headsetMicrophone ->
           try {
             // Earphone output needs a plugged headset with a usable microphone; speaker output
             // needs nothing plugged in, so the loopback does not go through the headset.
@@ -79,7 +79,7 @@ class AudioLoopbackModule(private val reactContext: ReactApplicationContext) :
     moduleScope.launch {
       val audioLoopbackController =
         AudioLoopbackController(
-          context = reactContext,
+          reactContext = reactContext,
           streamType = streamType,
           audioSource = audioSource
         )

@@ -53,12 +53,12 @@ class AutonomousModule(private val reactContext: ReactApplicationContext) :
       if (result == 0) {
         when (extraData) {
           is RuntimeException ->
-            diagTest.promise.rejectTest(this@AutonomousModule.name, DiagResult(result), exception = extraData)
+            diagTest.promise.rejectTest(test, DiagResult(result), error = extraData)
 
-          else -> diagTest.promise.resolveTest(this@AutonomousModule.name, DiagResult(result), extraData)
+          else -> diagTest.promise.resolveTest(test, DiagResult(result), extraData)
         }
       } else {
-        diagTest.promise.resolveTest(this@AutonomousModule.name, DiagResult(result), extraData)
+        diagTest.promise.resolveTest(test, DiagResult(result), extraData)
       }
     }
     // Runs even when no running test matched, so the manager's bookkeeping is always closed for
@@ -112,7 +112,7 @@ class AutonomousModule(private val reactContext: ReactApplicationContext) :
     // and resolves with result 2, and 0 selects the 15 second default.
     val diagTest =
       DiagTest(
-        name = options.getStringOrDefault(key = "name", defaultValue = ""),
+        name = options.getStringOrDefault(key = "name", default = ""),
         timeout = options.getIntOrDefault(key = "timeout", defaultValue = 0),
         configuration = options.getMap("configuration"),
         promise = promise

@@ -66,7 +66,7 @@ class BatteryModule(private val reactContext: ReactApplicationContext) :
           AndroidBatteryChangedReceiver.Base(reactContext),
           AndroidBatteryManager.Base(reactContext),
         ),
-        Build.VERSION.SDK_INT >= Build.VERSION_CODES.O,
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.O,
       )
         .provideProperties()
       val mapper = BatteryDataMapper.Base()
@@ -96,7 +96,7 @@ class BatteryModule(private val reactContext: ReactApplicationContext) :
           AndroidBatteryChangedReceiver.Base(reactContext),
           AndroidBatteryManager.Base(reactContext),
         ),
-        Build.VERSION.SDK_INT >= Build.VERSION_CODES.O,
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.O,
       )
         .provideExtras()
       val mapper = BatteryDataMapper.Base()

@@ -58,7 +58,7 @@ class BluetoothModule(private val reactContext: ReactApplicationContext) : HekaN
     private val startScanListener: (String) -> Unit = { nameOrAddress: String ->
         reactContext.doEmit(
             "BluetoothScanChanged",
-            params = {
+            onDataCreation = {
                 Arguments.createMap().apply {
                     // The "name" key carries either the device name or its address. JS cannot tell
                     // which one it got.

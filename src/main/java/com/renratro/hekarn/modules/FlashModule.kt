@@ -21,7 +21,7 @@ class FlashModule(reactContext: ReactApplicationContext) : HekaNativeModule(reac
   @ReactMethod
   fun start(options: ReadableMap, promise: Promise) {
     // A missing "duration" option falls back to 5 seconds.
-    val duration = Interval.seconds(options.getIntOrDefault("duration", defaultDuration))
+    val duration = Interval.seconds(options.getIntOrDefault("duration", defaultDuration).toLong())
 
     // The callback only logs when the duration elapses; the promise settles from the turnOnFlash
     // result, not from the elapsed time.

@@ -8,7 +8,7 @@ import com.renratro.hekarn.constants.permission.permissions
 import com.renratro.hekarn.model.PermissionRequest
 import com.renratro.hekarn.util.PermissionUtil
 import com.renratro.hekarn.util.ext.rejectWithException
-import com.renratro.hekarn.util.ext.permissionAwareActivity
+import com.renratro.hekarn.util.ext.getPermissionAwareActivity
 import com.renratro.hekarn.util.resolvePermission
 import com.renratro.hekarn.util.resolvePermissionNotNeeded
 import com.facebook.react.bridge.Promise
@@ -77,7 +77,7 @@ class PermissionModule(private val reactContext: ReactApplicationContext) :
      * instead of crashing.
      */
     private fun doRequestPermission(permission: String, promise: Promise) = try {
-        val activity = reactContext.permissionAwareActivity
+        val activity = reactContext.getPermissionAwareActivity()
         PermissionUtil.requestPermissions(activity, permissions[PermissionKeys.fromKey(permission)], { isGranted, _, _ ->
             promise.resolvePermission(isGranted)
         }, { _, resultPermissions ->

@@ -27,7 +27,7 @@ class ProximityModule(private val reactContext: ReactApplicationContext) :
   val startListener: (SensorDistance) -> Unit = { proximity ->
     reactContext.doEmit(
     "ProximityChanged",
-      onSuccess = {
+      onDataCreation = {
       Arguments.createMap().apply {
         putString("proximityStatus", proximity.name)
       }

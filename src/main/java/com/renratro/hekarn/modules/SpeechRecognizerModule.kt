@@ -56,15 +56,15 @@ class SpeechRecognizerModule(
                 if (candidates.isEmpty()) return
                 reactContext.doEmit(
                     eventName = "SpeechRecognizerUtterancesChanges",
-                    createEventDataMap = {
+                    onDataCreation = {
                         Arguments.createMap().apply {
                             // Each candidate becomes one string entry in the event's array, in the
                             // order received.
                             putArray("candidates", writableArrayOf(*candidates.toTypedArray()))
                             putBoolean("hasMore", hasMore)
                         }
-                    }
-                ) { exception -> InstrumentInjector.log_e(tag, exception.message, exception) }
+                    },
+                    onError = { exception -> InstrumentInjector.log_e(tag, exception.message, exception) })
             }
 
             override fun didError(exception: SpeechRecognizerException) {
@@ -134,7 +134,7 @@ class SpeechRecognizerModule(
             controller.startService(
                 microphonePosition = microphonePosition,
                 language = language,
-                speechRecognizerListener = speechRecognizerListener
+                listener = speechRecognizerListener
             )
                 .onSuccess { isServiceStarted = true }
                 .onFailure { exception ->

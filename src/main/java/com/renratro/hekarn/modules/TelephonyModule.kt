@@ -3,7 +3,7 @@ package com.renratro.hekarn.modules
 import com.renratro.diag.hardware.telephony.NetworkCell
 import com.renratro.hekarn.constants.NetworkCellTechnology
 import com.renratro.hekarn.controller.TelephonyController
-import com.renratro.hekarn.core.util.ext.technology
+import com.renratro.hekarn.core.util.ext.cellTechnology
 import com.renratro.hekarn.util.ext.doEmit
 import com.renratro.hekarn.util.ext.rejectWithException
 import com.facebook.react.bridge.Arguments
@@ -23,7 +23,7 @@ class TelephonyModule(
         { networkCell: NetworkCell ->
             reactContext.doEmit("TelephonyChanged", {
                 Arguments.createMap().apply {
-                    putString("type", networkCell.technology.key)
+                    putString("type", networkCell.cellTechnology.key)
                     putDouble("strength", networkCell.signalStrength.toDouble())
                     putDouble("level", networkCell.signalLevel.toDouble())
                     putBoolean("isRegistered", networkCell.isRegistered)

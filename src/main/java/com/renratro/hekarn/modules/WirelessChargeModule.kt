@@ -27,7 +27,7 @@ class WirelessChargeModule(
     private val startScanListener: (BatterySettings) -> Unit = { batterySettings ->
         reactContext.doEmit(
             eventName = "batteryStatusChanged",
-            onRun = {
+            onDataCreation = {
                 val batteryStatus: BatteryStatus = when (batterySettings.batteryStatus) {
                     // Maps platform BatteryManager status codes onto the smaller BatteryStatus set
                     // shared with JavaScript.

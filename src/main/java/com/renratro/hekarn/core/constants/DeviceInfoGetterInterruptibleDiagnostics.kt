@@ -148,7 +148,7 @@ object DeviceInfoGetterInterruptibleDiagnostics {
         val numberOfNetworks = config.getIntOrDefault("numberOfNetworksToScan", 1)
         // Configured timeout is in seconds; the scan gets two seconds less
         val timeout: Int = config.getIntOrDefault("timeout", 5)
-        DeviceInfo.getAvailableWifiNetworks(Interval.millis((timeout - 2) * 1000))
+        DeviceInfo.getAvailableWifiNetworks(Interval.millis((timeout - 2) * 1000L))
             .map { it.size >= numberOfNetworks }
             .map { it.boolToResultPassFail() }
             .asInterruptibleDiagnostic(context)

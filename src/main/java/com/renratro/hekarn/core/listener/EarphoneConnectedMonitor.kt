@@ -66,11 +66,11 @@ class EarphoneConnectedMonitor(
    * Unregistering a receiver that is not registered throws IllegalArgumentException, which is
    * logged instead of propagated.
    */
-  override fun unregister() = try {
+  override fun unregister() { try {
     context.unregisterReceiver(this)
   } catch (e: IllegalArgumentException) {
     InstrumentInjector.log_e(tag, "Cannot unregister unknown receiver")
-  }
+  } }
 
   fun register() {
     // registerReceiver returns the current sticky headset broadcast or null, so the listener gets

@@ -39,7 +39,7 @@ internal fun Promise?.rejectTest(
 /**
  * Logs before rejecting so the error is recorded even when the promise is null.
  */
-internal fun Promise?.rejectWithException(tag: String?, error: Throwable) {
-    InstrumentInjector.log_e(tag, error.message, error)
-    this?.reject(error)
+internal fun Promise?.rejectWithException(tag: String?, throwable: Throwable) {
+    InstrumentInjector.log_e(tag, throwable.message, throwable)
+    this?.reject(throwable)
 }

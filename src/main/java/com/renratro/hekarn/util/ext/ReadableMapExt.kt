@@ -40,11 +40,8 @@ internal fun ReadableMap?.getDoubleOrDefault(key: String, defaultValue: Double):
         defaultValue
     }
 
-/**
- * A missing key may throw inside getBoolean rather than falling back to the default.
- */
 internal fun ReadableMap?.getBooleanOrDefault(key: String, defaultValue: Boolean): Boolean =
-    this?.getBoolean(key) ?: defaultValue
+    if (this != null && hasKey(key) && !isNull(key)) getBoolean(key) else defaultValue
 
 /**
  * A present, non-null value of another type throws rather than returning the default.

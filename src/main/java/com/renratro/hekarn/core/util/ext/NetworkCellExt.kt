@@ -9,7 +9,7 @@ import com.renratro.hekarn.constants.NetworkCellTechnology
  * @receiver NetworkCell
  * @return NetworkCellTechnology
  */
-internal val NetworkCell.technology: NetworkCellTechnology
+internal val NetworkCell.cellTechnology: NetworkCellTechnology
     get() = when (this.technology) {
         // this.technology here is the raw TelephonyManager network type on NetworkCell, not this
         // extension property, so the getter does not recurse.
