@@ -29,7 +29,7 @@ class AccelerometerModule(private val reactContext: ReactApplicationContext) :
             {
                 // The sample's values are copied into a bridge array in their original order, so
                 // JS receives x, y, z by index.
-                val array = Arguments.makeNativeArray(xyz)
+                val array = Arguments.makeNativeArray<Any>(xyz)
                 Arguments.createMap().apply { putArray("vectorValue", array) }
             },
             { exception -> InstrumentInjector.log_e(tag, exception.message, exception) })

@@ -46,7 +46,7 @@ class HardwareButtonModule(private val reactContext: ReactApplicationContext) :
                     putString("hardwareButtonKey", hardwareButtonEvent.key.nameToUpperCase())
                 }
             }
-            val onError = { exception: Exception ->
+            val onError: (Exception) -> Unit = { exception: Exception ->
                 InstrumentInjector.log_e(tag, exception.message, exception)
             }
             // The map is built by onSuccess at emit time; failures go to onError and are only
@@ -71,7 +71,7 @@ class HardwareButtonModule(private val reactContext: ReactApplicationContext) :
             HardwareButton.Key.PowerKey,
         ).map { it.nameToUpperCase() }
 
-        val availableButtonsAsReactArray = Arguments.makeNativeArray(availableButtons.toTypedArray())
+        val availableButtonsAsReactArray = Arguments.makeNativeArray<Any>(availableButtons.toTypedArray())
 
         val availableButtonsAsReactMap = Arguments.createMap().apply {
             putArray("availableButtons", availableButtonsAsReactArray)
