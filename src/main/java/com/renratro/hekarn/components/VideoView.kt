@@ -1,0 +1,138 @@
+package com.renratro.hekarn.components
+
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import com.renratro.diag.engine.camera.CameraSizeWithExceptions
+import com.renratro.diag.engine.camera.CameraSoundRules
+import com.renratro.diag.engine.camera.FlashUsage
+import com.renratro.diag.engine.camera.VideoCaptureSettings
+import com.renratro.diag.engine.camera.StreamCaptureController
+import com.renratro.diag.engine.util.Action1
+import com.renratro.diag.engine.util.Result
+import com.renratro.hekarn.databinding.LayoutVideoViewBinding
+import com.renratro.hekarn.util.CameraUtil
+import com.renratro.hekarn.util.ext.getDisplayCompat
+import com.renratro.hekarn.util.ext.measureAndLayoutRunnable
+import com.facebook.react.bridge.LifecycleEventListener
+import com.facebook.react.bridge.ReactContext
+import com.fullstory.instrumentation.InstrumentInjector
+import java.io.File
+
+/**
+ * Shows the preview of the front or rear camera, for VideoModule to record from.
+ * The camera is released while the host is paused and opened again on resume.
+ */
+class VideoView(private val reactContext: ReactContext) : FrameLayout(reactContext),
+    LifecycleEventListener {
+
+    private val tag = this::class.simpleName
+    private lateinit var binding: LayoutVideoViewBinding
+    private var controller: StreamCaptureController? = null
+    var isCameraOpen = false
+        private set
+    private var isPreviewWanted = false
+    private var isPaused = false
+    var isFront = false
+
+    init {
+        binding = LayoutVideoViewBinding.inflate(LayoutInflater.from(context), this, true)
+        reactContext.addLifecycleEventListener(this)
+    }
+
+    /**
+     * Opens the camera again with the current position, replacing any earlier preview.
+     */
+    fun startCameraPreview() {
+        isPreviewWanted = true
+        releaseCamera()
+        openCamera()
+    }
+
+    private fun openCamera() {
+        CameraUtil.findCamera(reactContext, isFront)
+            .map {
+                it.videoCaptureController(
+                    reactContext,
+                    VideoCaptureSettings(
+                        FlashUsage.never,
+                        CameraSoundRules(true, emptyList(), true),
+                        CameraSizeWithExceptions()
+                    )
+                )
+            }
+            .onSuccess { startFeed(it) }
+            .onFailure {
+                InstrumentInjector.log_e(tag, it.message, it)
+                setError(it.message.orEmpty())
+            }
+    }
+
+    private fun startFeed(captureController: StreamCaptureController) {
+        controller = captureController
+        binding.lnrlytPreviewView.addView(
+            captureController.previewView,
+            LinearLayout.LayoutParams(-1, -1)
+        )
+        // React Native lays out only the views it manages, so the added preview is laid out here.
+        post(measureAndLayoutRunnable())
+        captureController.startFeed(reactContext.getDisplayCompat(), Action1 { result ->
+            result.onSuccess { isCameraOpen = it }
+                .onFailure {
+                    isCameraOpen = false
+                    InstrumentInjector.log_e(tag, it.message, it)
+                    setError(it.message.orEmpty())
+                }
+        })
+    }
+
+    fun startRecording(file: File, listener: StreamCaptureController.StreamCaptureListener): Result<Boolean> =
+        controller?.let {
+            it.startCapture(file, listener)
+            Result.success(true)
+        } ?: Result.failure(IllegalStateException("Video Camera is not available"))
+
+    fun stopRecording(): Result<Boolean> =
+        controller?.let {
+            it.stopCapture()
+            Result.success(true)
+        } ?: Result.failure(IllegalStateException("Video Camera is not available"))
+
+    fun stopCameraPreview() {
+        isPreviewWanted = false
+        releaseCamera()
+    }
+
+    private fun releaseCamera() {
+        controller?.stopFeed()
+        controller = null
+        isCameraOpen = false
+        binding.lnrlytPreviewView.removeAllViews()
+    }
+
+    override fun onHostResume() {
+        if (isPaused && isPreviewWanted) openCamera()
+        isPaused = false
+    }
+
+    override fun onHostPause() {
+        isPaused = true
+        releaseCamera()
+    }
+
+    override fun onHostDestroy() {
+        stopCameraPreview()
+        reactContext.removeLifecycleEventListener(this)
+    }
+
+    fun setError(text: String) {
+        binding.tvError.root.visibility = View.VISIBLE
+        binding.tvError.root.text = text
+    }
+
+    fun clearError() {
+        binding.tvError.root.text = ""
+        binding.tvError.root.visibility = View.GONE
+    }
+}
