@@ -9,7 +9,6 @@ import com.renratro.hekarn.util.FileUtil
 import com.renratro.hekarn.util.ext.addUIBlock
 import com.renratro.hekarn.util.ext.getStringOrDefault
 import com.renratro.hekarn.util.ext.rejectWithException
-import com.renratro.hekarn.util.ext.resolveView
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext

@@ -8,7 +8,7 @@ import com.renratro.hekarn.util.FileUtil
 import com.renratro.hekarn.util.ext.addUIBlock
 import com.renratro.hekarn.util.ext.getStringOrDefault
 import com.renratro.hekarn.util.ext.rejectWithException
-import com.renratro.hekarn.util.ext.resolveView
+import com.renratro.hekarn.util.ext.resolveViewAs
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
@@ -58,7 +58,7 @@ class VideoModule(private val reactContext: ReactApplicationContext) :
         // than a rejection.
         CameraUtil.findCamera(
             reactContext,
-            isFrontCamera = cameraLocation == CameraPosition.FRONT,
+            isFront = cameraLocation == CameraPosition.FRONT,
         )
             .onSuccess {
                 result.putBoolean("isSupported", true)
@@ -88,7 +88,7 @@ class VideoModule(private val reactContext: ReactApplicationContext) :
         }
 
         reactContext.addUIBlock { viewHierarchyManager ->
-            val videoView = viewHierarchyManager.resolveView<VideoView?>(viewTag)
+            val videoView = viewHierarchyManager.resolveViewAs<VideoView?>(viewTag)
             // A view that is not found skips this check and the start call below, leaving the
             // promise stored but never settled.
             if (videoView != null && !videoView.isCameraOpen) {
@@ -122,7 +122,7 @@ class VideoModule(private val reactContext: ReactApplicationContext) :
         }
 
         reactContext.addUIBlock { viewHierarchyManager ->
-            val videoView = viewHierarchyManager.resolveView<VideoView?>(viewTag)
+            val videoView = viewHierarchyManager.resolveViewAs<VideoView?>(viewTag)
             // Resolved by the listener once recording ends; on failure all three fields are
             // cleared.
             ongoingStopRecording = promise

@@ -8,4 +8,4 @@ import com.facebook.react.uimanager.NativeViewHierarchyManager
  * here.
  */
 @Suppress("UNCHECKED_CAST")
-internal fun <T : View> NativeViewHierarchyManager?.resolveView(tag: Int): T? = this?.resolveView(tag) as T?
+internal fun <T : View?> NativeViewHierarchyManager?.resolveViewAs(tag: Int): T? = this?.resolveView(tag) as T?
