@@ -1,0 +1,28 @@
+package com.renratro.hekarn.modules;
+
+import com.facebook.react.bridge.Promise;
+import com.renratro.host.PromiseRecorder;
+import com.renratro.host.ReactHost;
+import java.time.Duration;
+import java.util.function.Consumer;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Test support: a host whose LocalizationModule exists, as HekaRnPackage creates it first. */
+final class Heka {
+  static ReactHost host() {
+    ReactHost host = new ReactHost();
+    LocalizationModule.of(host.context);
+    return host;
+  }
+
+  /** Calls a module method with a recorded promise and waits for it to settle. */
+  static PromiseRecorder settle(Consumer<Promise> call) throws InterruptedException {
+    PromiseRecorder recorder = new PromiseRecorder();
+    call.accept(recorder.promise);
+    return recorder.await(500);
+  }
+
+  static void advance(long millis) {
+    ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+  }
+}
