@@ -3,7 +3,7 @@ package com.renratro.hekarn.modules
 import com.renratro.hekarn.components.VideoPlayerView
 import com.renratro.hekarn.util.ext.addUIBlock
 import com.renratro.hekarn.util.ext.rejectWithException
-import com.renratro.hekarn.util.ext.resolveView
+import com.renratro.hekarn.util.ext.resolveViewAs
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactMethod
@@ -20,7 +20,7 @@ class VideoPlayerModule(private val reactContext: ReactApplicationContext) :
     fun play(viewTag: Int, promise: Promise) {
         // If no VideoPlayerView has this tag, nothing is called and the promise is never settled.
         reactContext.addUIBlock { viewHierarchyManager ->
-            viewHierarchyManager.resolveView<VideoPlayerView?>(viewTag)?.play(
+            viewHierarchyManager.resolveViewAs<VideoPlayerView?>(viewTag)?.play(
                 onError = { promise.rejectWithException(tag, it) },
                 onSuccess = { promise.resolve(null) },
             )
@@ -31,7 +31,7 @@ class VideoPlayerModule(private val reactContext: ReactApplicationContext) :
     fun pause(viewTag: Int, promise: Promise) {
         // Same as play: an unknown tag leaves the promise pending.
         reactContext.addUIBlock { viewHierarchyManager ->
-            viewHierarchyManager.resolveView<VideoPlayerView?>(viewTag)?.pause(
+            viewHierarchyManager.resolveViewAs<VideoPlayerView?>(viewTag)?.pause(
                 onError = { promise.rejectWithException(tag, it) },
                 onSuccess = { promise.resolve(null) },
             )
@@ -43,7 +43,7 @@ class VideoPlayerModule(private val reactContext: ReactApplicationContext) :
         // Same as play: the view reports the outcome through the callbacks, and an unknown tag
         // leaves the promise pending.
         reactContext.addUIBlock { viewHierarchyManager ->
-            viewHierarchyManager.resolveView<VideoPlayerView?>(viewTag)?.replay(
+            viewHierarchyManager.resolveViewAs<VideoPlayerView?>(viewTag)?.replay(
                 onError = { promise.rejectWithException(tag, it) },
                 onSuccess = { promise.resolve(null) },
             )
