@@ -21,6 +21,7 @@ import com.renratro.android.lib.provisioning.sso.SingleSignOnProvider;
 import com.renratro.android.lib.provisioning.sso.SingleSignOnService;
 import com.renratro.host.ReactHost;
 import com.renratro.hubapp.HubAppPackage;
+import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,7 +79,7 @@ public class SsoProviderTest {
     Thread thread = new Thread(() -> storage.getSecureValue(key, args -> answer[0] = args));
     thread.start();
     while (thread.isAlive()) {
-      ShadowLooper.idleMainLooper();
+      ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
       thread.join(10);
     }
     return answer[0];
