@@ -1,6 +1,9 @@
 package ai.milera.sdk;
 
+import ai.milera.sdk.api.ApiClientExtensionsKt;
 import ai.milera.sdk.api.PartnerInfo;
+import ai.milera.sdk.api.WixiApi;
+import ai.milera.sdk.api.WixiApiConsumer;
 import ai.milera.sdk.api.WixiSessionManager;
 import ai.milera.sdk.wixicore.WixiNetworkTransport;
 import android.content.Context;
@@ -19,6 +22,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /** A device on this machine's loopback (pages by path) and a transport that treats it as the gateway. */
 public class LanHost implements AutoCloseable {
@@ -64,6 +69,15 @@ public class LanHost implements AutoCloseable {
       @Override public OkHttpClient getBinaryOkHttpClient() { return client; }
       @Override public OkHttpClient getApiOkHttpClient() { return client; }
     };
+  }
+
+  /** A consumer whose cloud API is this host, with the SDK's headers and Gson bodies. */
+  public WixiApiConsumer apiConsumer(Context context) {
+    WixiSessionManager session = sessionManager(context);
+    OkHttpClient client = ApiClientExtensionsKt.addHeadersAndLoggerForApi(new OkHttpClient.Builder(), session).build();
+    WixiApi api = new Retrofit.Builder().baseUrl("http://" + address + "/").client(client)
+        .addConverterFactory(GsonConverterFactory.create()).build().create(WixiApi.class);
+    return new WixiApiConsumer(api, transport(context), session, (code, category, message) -> { }, context);
   }
 
   @Override

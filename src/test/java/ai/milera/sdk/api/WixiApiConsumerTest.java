@@ -13,13 +13,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import okhttp3.OkHttpClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
 
 /** Health results queued within one tick reach the cloud as one merged, headed POST. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,11 +27,7 @@ public class WixiApiConsumerTest {
     try (LanHost cloud = new LanHost()) {
       cloud.pages.put("/v2/discovery", new String[] {"200", ""});
       app.getSharedPreferences("lan-host", 0).edit().putString("appProps", "{\"jwt\":\"app-token\"}").commit();
-      WixiSessionManager session = LanHost.sessionManager(app);
-      OkHttpClient client = ApiClientExtensionsKt.addHeadersAndLoggerForApi(new OkHttpClient.Builder(), session).build();
-      WixiApi api = new Retrofit.Builder().baseUrl("http://" + cloud.address + "/").client(client)
-          .addConverterFactory(GsonConverterFactory.create()).build().create(WixiApi.class);
-      WixiApiConsumer consumer = new WixiApiConsumer(api, cloud.transport(app), session, (c, cat, m) -> { }, app);
+      WixiApiConsumer consumer = cloud.apiConsumer(app);
 
       consumer.initHealthSession();
       consumer.batch(new BatchDiscoveryRequest(null, null, null, null, null, null, null, null, null, null, null,

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import ai.milera.sdk.LanHost;
-import ai.milera.sdk.api.WixiApi;
 import ai.milera.sdk.api.WixiApiConsumer;
 import ai.milera.sdk.gi.model.RouterParameters;
 import ai.milera.sdk.gi.model.response.classify.WixiClassifyResponse;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import retrofit2.Retrofit;
 
 /** Router homepages, served on loopback, classified to make, model and bundled config. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,9 +33,7 @@ public class GIClassifyTest {
     GILocalStorage.clear();
     GILocalStorage.GIGlobalKeyValueCache.put(RouterParameters.router_ip.name(), "http://" + router.address);
     GatewayInteraction.wixiNetworkTransport = router.transport(app);
-    WixiApi api = new Retrofit.Builder().baseUrl("http://" + router.address + "/").build().create(WixiApi.class);
-    apiConsumer = new WixiApiConsumer(api, GatewayInteraction.wixiNetworkTransport, LanHost.sessionManager(app),
-        (code, category, message) -> { }, app);
+    apiConsumer = router.apiConsumer(app);
   }
 
   @After
