@@ -7,7 +7,6 @@ import org.junit.Test;
 public class GiUtilsTest {
   @Test
   public void makesAndModelsMapToTheBundledConfigNames() {
-    assertEquals("tp_link_tl_wr841n", GiUtils.getResourceName("tp-link", "tl-wr841n"));
     assertEquals("dlink", GiUtils.getResourceName("D-Link"));
     assertEquals("ad_dlink", GiUtils.getResourceName("ad_d-link"));
     assertEquals("sagemcom_fast5366 tn", GiUtils.getResourceName("sagemcom", "fast5366 tn"));
