@@ -38,6 +38,7 @@ class WixiSnap private constructor(builder: Builder) {
     private val apiConsumer: WixiApiConsumer
     @Volatile private var snapFuture: Future<*>? = null
     @Volatile private var delegates: List<() -> Unit> = emptyList()
+    @Volatile private var runs: List<Future<*>> = emptyList()
 
     init {
         val appProps = context.getSharedPreferences("app_properties_prefs", Context.MODE_PRIVATE)
@@ -70,6 +71,7 @@ class WixiSnap private constructor(builder: Builder) {
 
     fun cancel() {
         delegates.forEach { it() }
+        runs.forEach { it.cancel(true) }
         snapFuture?.cancel(true)
         snapFuture = null
     }
@@ -90,6 +92,7 @@ class WixiSnap private constructor(builder: Builder) {
             delegates = listOf(discovery::cancel, health::cancel)
             val discoveryRun = if (WixiScope.Discovery in scopes) executor.submit(discovery) else null
             val healthRun = if (WixiScope.Health in scopes) executor.submit(health) else null
+            runs = listOfNotNull(discoveryRun, healthRun)
             discoveryStatus = discoveryRun?.get()?.discoveryStatus ?: WixiDiscovery.WixiDiscoveryStatus.CANCELED
             healthStatus = healthRun?.get()?.healthCheckStatus ?: WixiHealthCheck.WixiHealthCheckStatus.CANCELED
         }
