@@ -22,6 +22,7 @@ public final class PromiseRecorder {
       ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
       if (!settled) Thread.sleep(10);
     }
+    ShadowLooper.idleMainLooper();
     return this;
   }
 }
