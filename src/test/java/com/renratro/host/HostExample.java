@@ -18,25 +18,24 @@ import org.robolectric.annotation.GraphicsMode;
 public class HostExample {
   /** The host app's package list. */
   static ReactHost host() {
-    return new ReactHost().add(new com.facebook.react.ReactPackage() {
-      @Override
-      public java.util.List<com.facebook.react.bridge.NativeModule> createNativeModules(
-          com.facebook.react.bridge.ReactApplicationContext context) {
-        return java.util.Collections.singletonList(new com.renratro.hubapp.carrierinfo.CarrierInfoModule(context));
-      }
-
-      @Override
-      public java.util.List<com.facebook.react.uimanager.ViewManager> createViewManagers(
-          com.facebook.react.bridge.ReactApplicationContext context) {
-        return java.util.Collections.emptyList();
-      }
-    });
+    // a device has an ANDROID_ID (SecureStorage keys its encryption on it); Robolectric's has none
+    android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
+        android.provider.Settings.Secure.ANDROID_ID, "5e1f0c2a9b7d4e31");
+    return new ReactHost()
+        .add(new com.renratro.hubapp.HubAppPackage())
+        .add(new com.renratro.hubapp.networkscan.NetworkScanPackage());
   }
 
   @Test
   public void run() throws Exception {
+    // NetworkScan's cloud and the LAN are the stand-ins the tests use: a Wi-Fi network whose gateway is this machine
+    com.renratro.standin.WixiCloud cloud = new com.renratro.standin.WixiCloud();
+    System.setProperty("ai.milera.sdk.baseUrl", cloud.baseUrl());
+    System.setProperty("ndt7.locate.url", cloud.baseUrl() + "ndt7/locate");
+    Lan.wifi("127.0.0.66");
     ExampleSession session =
         new ExampleSession(host(), System.out, Long.getLong("example.timeout", 5000));
     session.run(Files.readAllLines(Paths.get(System.getProperty("example.calls", "example/calls.txt"))));
+    cloud.stop();
   }
 }
