@@ -1,0 +1,101 @@
+package com.renratro.hekarn.modules;
+
+import static com.renratro.hekarn.modules.Heka.advance;
+import static com.renratro.hekarn.modules.Heka.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.os.PowerManager;
+import android.os.Vibrator;
+import android.view.KeyEvent;
+import com.facebook.react.bridge.JavaOnlyArray;
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.ReadableMap;
+import com.renratro.host.ReactHost;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+
+@RunWith(RobolectricTestRunner.class)
+public class HardwareModulesTest {
+  private final Application app = RuntimeEnvironment.getApplication();
+  private final ReactHost host = Heka.host();
+
+  @Test
+  public void hardwareButtonEmitsVolumeUpOnReleaseOnly() throws Exception {
+    HardwareButtonModule module = new HardwareButtonModule(host.context);
+    assertEquals(3, ((ReadableMap) settle(module::getAvailableButtons).resolved).getArray("availableButtons").size());
+    assertNotNull(settle(p -> module.startScan(JavaOnlyMap.of(), p)).rejected);
+    assertNull(settle(p -> module.startScan(JavaOnlyMap.of("hardwareButtonKeys", JavaOnlyArray.of("VOLUMEUPKEY")), p)).rejected);
+    module.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+    module.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+    advance(10);
+    assertEquals(1, host.emitted("HardwareButtonChanged").size());
+    assertEquals("VOLUMEUPKEY", ((ReadableMap) host.emitted("HardwareButtonChanged").get(0)).getString("hardwareButtonKey"));
+  }
+
+  @Test
+  public void bluetoothEmitsEachFoundDevice() throws Exception {
+    shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+    BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    shadowOf(adapter).setEnabled(true);
+    assertTrue(settle(p -> new BluetoothModule(host.context).startScan(p)).settled);
+    BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+    app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+    advance(10);
+    assertEquals("00:11:22:33:44:55", ((ReadableMap) host.emitted("BluetoothScanChanged").get(0)).getString("name"));
+  }
+
+  @Test
+  public void flashLightsTheTorchForTheDurationAndRejectsWithoutOne() throws Exception {
+    assertNotNull(settle(p -> new FlashModule(host.context).start(JavaOnlyMap.of(), p)).rejected);
+    CameraManager cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
+    CameraCharacteristics rear = ShadowCameraCharacteristics.newCameraCharacteristics();
+    shadowOf(rear).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+    shadowOf(rear).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+    shadowOf(cameras).addCamera("0", rear);
+    assertNull(settle(p -> new FlashModule(host.context).start(JavaOnlyMap.of("duration", 1), p)).rejected);
+    assertTrue(shadowOf(cameras).getTorchMode("0"));
+    advance(1100);
+    assertFalse(shadowOf(cameras).getTorchMode("0"));
+  }
+
+  @Test
+  public void vibrateVibratesUntilStopped() throws Exception {
+    Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+    VibrateModule module = new VibrateModule(host.context);
+    assertNull(settle(p -> module.vibrate(JavaOnlyMap.of("times", 2), p)).rejected);
+    assertTrue(shadowOf(vibrator).isVibrating());
+    settle(module::stop);
+    assertFalse(shadowOf(vibrator).isVibrating());
+  }
+
+  @Test
+  public void nfcRejectsWithoutNfcHardware() throws Exception {
+    assertNotNull(settle(p -> new NfcModule(host.context).startScan(JavaOnlyMap.of("technology", "NFC_A"), p)).rejected);
+  }
+
+  @Test
+  public void notificationLightPostsWhenTheScreenGoesOff() throws Exception {
+    shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    assertNull(settle(p -> new NotificationLightModule(host.context).start(p)).rejected);
+    shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).turnScreenOn(false);
+    advance(10);
+    assertFalse(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+  }
+}
