@@ -35,7 +35,7 @@ class MicrophoneController(val reactContext: ReactContext) : LifecycleEventListe
         try {
             val recorder = AudioController.constructAudioRecorder(uri, Action1 { onState(it) })
             this.recorder = recorder
-            recorder.record()
+            recorder.start()
         } catch (e: Exception) {
             recorder = null
             onError(e)

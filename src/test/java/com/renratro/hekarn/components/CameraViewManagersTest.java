@@ -1,0 +1,107 @@
+package com.renratro.hekarn.components;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.pm.PackageManager;
+import android.hardware.display.DisplayManager;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.ReadableMap;
+import com.renratro.hekarn.R;
+import com.renratro.hekarn.modules.CameraModule;
+import com.renratro.host.PromiseRecorder;
+import com.renratro.host.ReactHost;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowStatFs;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraViewManagersTest {
+  private final ReactHost host = new ReactHost().add(new com.facebook.react.ReactPackage() {
+    public java.util.List<com.facebook.react.bridge.NativeModule> createNativeModules(com.facebook.react.bridge.ReactApplicationContext c) {
+      return java.util.Arrays.asList(com.renratro.hekarn.modules.LocalizationModule.of(c), new com.renratro.hekarn.modules.CameraModule(c), new com.renratro.hekarn.modules.VideoModule(c), new com.renratro.hekarn.modules.VideoPlayerModule(c));
+    }
+    public java.util.List<com.facebook.react.uimanager.ViewManager> createViewManagers(com.facebook.react.bridge.ReactApplicationContext c) {
+      return java.util.Arrays.asList(new CameraViewManager(c), new MultiTouchScreenViewManager(c), new PhantomTouchViewManager(c),
+          new ScreenDisplayViewManager(c), new SingleTouchScreenViewManager(c), new VideoViewManager(c), new VideoPlayerViewManager(c));
+    }
+  });
+
+  /** Robolectric's activity context has no display, an app's has: the activity gets one. */
+  @Before
+  public void activityDisplay() throws Exception {
+    Field base = ContextWrapper.class.getDeclaredField("mBase");
+    base.setAccessible(true);
+    Context context = (Context) base.get(host.activity);
+    base.set(host.activity, context.createDisplayContext(context.getSystemService(DisplayManager.class).getDisplay(0)));
+  }
+
+  /** A rear camera; the view opens it and the view system hands it the preview texture. */
+  private View createWithRearCamera(String manager) {
+    shadowOf(host.context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+    Camera.CameraInfo info = new Camera.CameraInfo();
+    info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+    ShadowCamera.addCameraInfo(0, info);
+    View view = host.createView(manager, 1, JavaOnlyMap.of("location", "rear"));
+    TextureView preview = (TextureView) ((ViewGroup) view.findViewById(R.id.lnrlytPreviewView)).getChildAt(0);
+    SurfaceTexture texture = new SurfaceTexture(0);
+    preview.setSurfaceTexture(texture);
+    preview.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 640, 480);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    return view;
+  }
+
+  private static Object field(Object owner, String name) throws Exception {
+    for (Class<?> c = owner.getClass(); ; c = c.getSuperclass()) {
+      try {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+      } catch (NoSuchFieldException e) {
+        if (c.getSuperclass() == null) throw e;
+      }
+    }
+  }
+
+  @Test
+  public void cameraViewShowsThePreviewThatTakePictureSavesAPhotoFrom() throws Exception {
+    CameraView view = (CameraView) createWithRearCamera("CameraView");
+    assertTrue(view.isCameraOpen());
+
+    ShadowStatFs.registerStats(host.context.getCacheDir(), 100_000, 100_000, 100_000);
+    PromiseRecorder photo = new PromiseRecorder();
+    ((CameraModule) host.module("CameraModule")).takePicture(null, 1, photo.promise);
+    shadowOf(Looper.getMainLooper()).idle();
+    Camera device = (Camera) field(field(view, "controller"), "mCamera");
+    shadowOf(device).invokeAutoFocusCallback(true, device);
+    photo.await(3000);
+
+    assertNull(photo.rejected);
+    String path = ((ReadableMap) photo.resolved).getString("filePath");
+    assertTrue(path, new File(path.substring("file://".length())).length() > 0);
+  }
+
+  @Test
+  public void cameraViewShowsAnErrorForAnUnknownLocation() {
+    View view = host.createView("CameraView", 1, JavaOnlyMap.of("location", "side"));
+
+    assertEquals(View.VISIBLE, view.findViewById(R.id.tvError).getVisibility());
+    assertEquals(0, ((ViewGroup) view.findViewById(R.id.lnrlytPreviewView)).getChildCount());
+  }
+}
