@@ -9,6 +9,13 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.pm.PackageManager;
 import android.hardware.display.DisplayManager;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.params.StreamConfiguration;
+import android.hardware.camera2.params.StreamConfigurationDuration;
+import android.hardware.camera2.params.StreamConfigurationMap;
+import android.util.SizeF;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -24,11 +31,13 @@ import com.renratro.host.ReactHost;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,12 +61,10 @@ public class CameraViewManagersTest {
     base.set(host.activity, context.createDisplayContext(context.getSystemService(DisplayManager.class).getDisplay(0)));
   }
 
-  /** A rear camera; the view opens it and the view system hands it the preview texture. */
-  private View createWithRearCamera(String manager) {
+  /** The view opens its rear camera, and the view system hands the preview its texture. */
+  private View createWithRearCamera(String manager) throws Exception {
     shadowOf(host.context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-    Camera.CameraInfo info = new Camera.CameraInfo();
-    info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-    ShadowCamera.addCameraInfo(0, info);
+    ShadowStatFs.registerStats(host.context.getCacheDir(), 100_000, 100_000, 100_000);
     View view = host.createView(manager, 1, JavaOnlyMap.of("location", "rear"));
     TextureView preview = (TextureView) ((ViewGroup) view.findViewById(R.id.lnrlytPreviewView)).getChildAt(0);
     SurfaceTexture texture = new SurfaceTexture(0);
@@ -67,24 +74,34 @@ public class CameraViewManagersTest {
     return view;
   }
 
-  private static Object field(Object owner, String name) throws Exception {
+  private static void await(BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+      Thread.sleep(10);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    assertTrue(done.getAsBoolean());
+  }
+
+  private static Object field(Object owner, String name) {
     for (Class<?> c = owner.getClass(); ; c = c.getSuperclass()) {
       try {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(owner);
-      } catch (NoSuchFieldException e) {
-        if (c.getSuperclass() == null) throw e;
+      } catch (ReflectiveOperationException e) {
+        if (c.getSuperclass() == null) throw new AssertionError(e);
       }
     }
   }
 
   @Test
   public void cameraViewShowsThePreviewThatTakePictureSavesAPhotoFrom() throws Exception {
+    Camera.CameraInfo info = new Camera.CameraInfo();
+    info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+    ShadowCamera.addCameraInfo(0, info);
     CameraView view = (CameraView) createWithRearCamera("CameraView");
     assertTrue(view.isCameraOpen());
 
-    ShadowStatFs.registerStats(host.context.getCacheDir(), 100_000, 100_000, 100_000);
     PromiseRecorder photo = new PromiseRecorder();
     ((CameraModule) host.module("CameraModule")).takePicture(null, 1, photo.promise);
     shadowOf(Looper.getMainLooper()).idle();
@@ -95,6 +112,25 @@ public class CameraViewManagersTest {
     assertNull(photo.rejected);
     String path = ((ReadableMap) photo.resolved).getString("filePath");
     assertTrue(path, new File(path.substring("file://".length())).length() > 0);
+  }
+
+  @Test
+  public void videoViewOpensTheCameraOfItsLocationForVideoModule() throws Exception {
+    CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
+    ShadowCameraCharacteristics c = shadowOf(camera);
+    c.set(CameraCharacteristics.LENS_FACING, CameraMetadata.LENS_FACING_BACK);
+    c.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+    c.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+    c.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, false);
+    c.set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, new SizeF(4f, 3f));
+    c.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[0]);
+    c.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, new StreamConfigurationMap(
+        new StreamConfiguration[] {new StreamConfiguration(0x22, 640, 480, false)}, new StreamConfigurationDuration[0],
+        new StreamConfigurationDuration[0], null, null, null, null, null, null, null, null, null, null, null, null, null, null, false));
+    shadowOf(host.context.getSystemService(CameraManager.class)).addCamera("0", camera);
+    VideoView view = (VideoView) createWithRearCamera("VideoView");
+
+    await(view::isCameraOpen);
   }
 
   @Test
