@@ -50,7 +50,7 @@ public class AutonomousModuleTest {
     Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
     shadowOf(sensors).addSensor(accelerometer);
     PromiseRecorder recorder = start("accelerometer");
-    advance(10);
+    advance(100);
     shadowOf(sensors).sendSensorEventToListeners(
         SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] {1, 2, 3}).build());
     assertEquals("PASS", result(recorder.await(500), "accelerometer"));

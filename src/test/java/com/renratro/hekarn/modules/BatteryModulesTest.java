@@ -60,6 +60,7 @@ public class BatteryModulesTest {
   @Test
   public void wirelessChargeEmitsEachBatteryReading() throws Exception {
     settle(p -> new WirelessChargeModule(host.context).start(p));
+    Heka.advance(10);
     assertEquals("FULL", ((ReadableMap) host.emitted("batteryStatusChanged").get(0)).getString("batteryStatus"));
   }
 }

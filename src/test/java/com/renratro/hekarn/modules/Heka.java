@@ -19,7 +19,9 @@ final class Heka {
   static PromiseRecorder settle(Consumer<Promise> call) throws InterruptedException {
     PromiseRecorder recorder = new PromiseRecorder();
     call.accept(recorder.promise);
-    return recorder.await(500);
+    recorder.await(500);
+    advance(10); // runs what settling posted, as await stops once settled
+    return recorder;
   }
 
   static void advance(long millis) {
