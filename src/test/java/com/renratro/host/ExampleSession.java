@@ -164,12 +164,13 @@ public final class ExampleSession {
   }
 
   private static JavaOnlyMap toMap(JSONObject json) throws Exception {
-    Map<String, Object> map = new HashMap<>();
+    List<Object> keysAndValues = new ArrayList<>();
     for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
       String key = keys.next();
-      map.put(key, fromJson(json.get(key)));
+      keysAndValues.add(key);
+      keysAndValues.add(fromJson(json.get(key)));
     }
-    return JavaOnlyMap.from(map);
+    return JavaOnlyMap.of(keysAndValues.toArray());
   }
 
   private static JavaOnlyArray toArray(JSONArray json) throws Exception {

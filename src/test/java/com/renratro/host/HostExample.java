@@ -22,6 +22,7 @@ public class HostExample {
     android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
         android.provider.Settings.Secure.ANDROID_ID, "5e1f0c2a9b7d4e31");
     return new ReactHost()
+        .add(new com.renratro.hekarn.HekaRnPackage())
         .add(new com.renratro.hubapp.HubAppPackage())
         .add(new com.renratro.hubapp.networkscan.NetworkScanPackage());
   }
