@@ -1,18 +1,30 @@
 package com.renratro.hekarn.modules;
 
+import static com.renratro.hekarn.modules.Heka.advance;
 import static com.renratro.hekarn.modules.Heka.settle;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.Bundle;
+import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReadableMap;
 import com.renratro.host.PromiseRecorder;
 import com.renratro.host.ReactHost;
+import java.util.ArrayList;
+import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaModulesTest {
@@ -42,9 +54,34 @@ public class MediaModulesTest {
   }
 
   @Test
-  public void speechRecognizerRejectsWithoutARecognitionService() throws Exception {
-    assertNotNull(settle(p -> new SpeechRecognizerModule(host.context)
-        .startService(JavaOnlyMap.of("microphonePosition", "DEFAULTMIC", "language", "en-US"), p)).rejected);
+  public void speechRecognizerEmitsWhatItHearsAndRejectsWithoutAHeadsetOrAService() throws Exception {
+    SpeechRecognizerModule module = new SpeechRecognizerModule(host.context);
+    ReadableMap mainMic = JavaOnlyMap.of("microphonePosition", "DEFAULTMIC", "language", "en-US");
+    assertNotNull(settle(p -> module.startService(mainMic, p)).rejected);
+    ResolveInfo service = new ResolveInfo();
+    service.serviceInfo = new ServiceInfo();
+    service.serviceInfo.packageName = "recognizer";
+    service.serviceInfo.name = "recognizer.Service";
+    shadowOf(host.context.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), service);
+
+    assertEquals("Microphone is not available", settle(p -> module.startService(
+        JavaOnlyMap.of("microphonePosition", "HEADPHONES", "language", "en-US"), p)).rejected.getString("message"));
+    assertResolved(settle(p -> module.startService(mainMic, p)));
+    assertResolved(settle(p -> module.startRecognizing(null, p)));
+    Bundle results = new Bundle();
+    results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("hello", "yellow")));
+    shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+    advance(10);
+    ReadableMap heard = (ReadableMap) host.emitted("SpeechRecognizerUtterancesChanges").get(0);
+    assertEquals(Arrays.asList("hello", "yellow"), heard.getArray("candidates").toArrayList());
+    assertFalse(heard.getBoolean("hasMore"));
+    assertResolved(settle(module::stopRecognizing));
+    assertResolved(settle(module::stopService));
+  }
+
+  private static void assertResolved(PromiseRecorder promise) {
+    assertTrue(promise.settled);
+    assertNull(promise.rejected);
   }
 
   @Test

@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.speech.RecognitionListener;
 import android.speech.RecognizerIntent;
 
@@ -33,6 +35,7 @@ public class SpeechRecognizer {
     private final Interval minimumUtteranceDuration;
     private final boolean headset;
     private final AudioManager audioManager;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private android.speech.SpeechRecognizer recognizer;
     private BroadcastReceiver scoReceiver;
 
@@ -73,13 +76,14 @@ public class SpeechRecognizer {
     }
 
     /**
-     * Prepares the recognizer; ends in readyToListen, or in cannotListen when no headset is there.
+     * Prepares the recognizer; ends in readyToListen, or in cannotListen when no headset is there, reported on the
+     * main thread after start returns, as the platform recognizer reports.
      */
     public void start() {
         recognizer = android.speech.SpeechRecognizer.createSpeechRecognizer(context);
         recognizer.setRecognitionListener(new Listener());
         if (!headset) {
-            listener.readyToListen();
+            mainHandler.post(listener::readyToListen);
             return;
         }
         boolean bluetooth = false;
@@ -88,7 +92,7 @@ public class SpeechRecognizer {
                 case AudioDeviceInfo.TYPE_WIRED_HEADSET:
                 case AudioDeviceInfo.TYPE_USB_HEADSET:
                     // the system records from a wired headset's microphone by itself
-                    listener.readyToListen();
+                    mainHandler.post(listener::readyToListen);
                     return;
                 case AudioDeviceInfo.TYPE_BLUETOOTH_SCO:
                     bluetooth = true;
@@ -98,7 +102,7 @@ public class SpeechRecognizer {
         if (bluetooth) {
             startBluetoothSco();
         } else {
-            listener.cannotListen(CannotListenReason.headsetUnavailable);
+            mainHandler.post(() -> listener.cannotListen(CannotListenReason.headsetUnavailable));
         }
     }
 

@@ -84,6 +84,8 @@ public class SpeechRecognizerTest {
         installRecognitionService();
         SpeechRecognizer.headsetSpeechRecognizer(app, listener, "en-US", Interval.seconds(2))
                 .throwOnFailure().getOrDefault(null).start();
+        assertEquals(Arrays.asList(), calls);
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(Arrays.asList("cannot headsetUnavailable"), calls);
     }
