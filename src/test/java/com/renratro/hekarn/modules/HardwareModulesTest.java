@@ -16,20 +16,30 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.biometrics.BiometricManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
 import android.os.PowerManager;
 import android.os.Vibrator;
 import android.view.KeyEvent;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReadableMap;
+import com.renratro.host.PromiseRecorder;
 import com.renratro.host.ReactHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class HardwareModulesTest {
@@ -88,6 +98,47 @@ public class HardwareModulesTest {
   @Test
   public void nfcRejectsWithoutNfcHardware() throws Exception {
     assertNotNull(settle(p -> new NfcModule(host.context).startScan(JavaOnlyMap.of("technology", "NFC_A"), p)).rejected);
+  }
+
+  /** Apart from the test above: Android keeps the NFC adapter (or its absence) it found at the first look. */
+  @Test
+  public void nfcEmitsTheIdOfEachTagOfItsTechnologyUntilStopped() throws Exception {
+    NfcModule module = host.module("NfcModule");
+    shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+    assertEquals("Invalid Technology", settle(p -> module.startScan(JavaOnlyMap.of("technology", "NFC_Z"), p)).rejected.getString("message"));
+    assertNull(settle(p -> module.startScan(JavaOnlyMap.of("technology", "NFC_A"), p)).rejected);
+    // an NFC-A tag (TagTechnology.NFC_A is 1) with a 4-byte id
+    Tag tag = ReflectionHelpers.callStaticMethod(Tag.class, "createMockTag",
+        ReflectionHelpers.ClassParameter.from(byte[].class, new byte[] {0x04, (byte) 0xA2, 0x1B, 0x3C}),
+        ReflectionHelpers.ClassParameter.from(int[].class, new int[] {1}),
+        ReflectionHelpers.ClassParameter.from(Bundle[].class, new Bundle[] {new Bundle()}),
+        ReflectionHelpers.ClassParameter.from(long.class, 0L));
+    NfcAdapter adapter = NfcAdapter.getDefaultAdapter(app);
+    shadowOf(adapter).dispatchTagDiscovered(tag);
+    advance(10);
+    assertEquals("04A21B3C", ((ReadableMap) host.emitted("NfcScanChanged").get(0)).getString("tagId"));
+    assertNull(settle(module::stopScan).rejected);
+    assertFalse(shadowOf(adapter).isInReaderMode());
+  }
+
+  @Test
+  public void biometricsPromptsForAFingerprintOnlyWithTheHardwareAndOneEnrolled() throws Exception {
+    BiometricsModule module = host.module("BiometricsModule");
+    ReadableMap fingerprint = JavaOnlyMap.of("testName", "fingerprint");
+    assertEquals("Invalid Biometrics Type iris", settle(p -> module.start(JavaOnlyMap.of("testName", "iris"), p)).rejected.getString("message"));
+    assertEquals("FINGERPRINT hardware does not exist", settle(p -> module.start(fingerprint, p)).rejected.getString("message"));
+    shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+    ShadowBiometricManager biometrics = Shadow.extract(app.getSystemService(BiometricManager.class));
+    // the shadow answers canAuthenticate with the type set, unless it is BIOMETRIC_STRONG (success) or a credential
+    biometrics.setAuthenticatorType(BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED);
+    assertEquals("BIOMETRY_NOT_ENROLLED", ((ReadableMap) settle(p -> module.start(fingerprint, p)).resolved).getString("biometricsStatus"));
+    biometrics.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG);
+    PromiseRecorder prompt = new PromiseRecorder();
+    module.start(fingerprint, prompt.promise);
+    advance(10);
+    assertEquals("Fingerprint test", ShadowBiometricPrompt.getCurrentPrompt().getTitle());
+    ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+    assertEquals("AUTHENTICATION_PASSED", ((ReadableMap) prompt.await(500).resolved).getString("biometricsStatus"));
   }
 
   @Test

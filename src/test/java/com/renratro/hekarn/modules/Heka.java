@@ -1,18 +1,17 @@
 package com.renratro.hekarn.modules;
 
 import com.facebook.react.bridge.Promise;
+import com.renratro.hekarn.HekaRnPackage;
 import com.renratro.host.PromiseRecorder;
 import com.renratro.host.ReactHost;
 import java.time.Duration;
 import java.util.function.Consumer;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Test support: a host whose LocalizationModule exists, as HekaRnPackage creates it first. */
+/** Test support: a host whose package list has HekaRnPackage, as a host app's has. */
 final class Heka {
   static ReactHost host() {
-    ReactHost host = new ReactHost();
-    LocalizationModule.of(host.context);
-    return host;
+    return new ReactHost().add(new HekaRnPackage());
   }
 
   /** Calls a module method with a recorded promise and waits for it to settle. */

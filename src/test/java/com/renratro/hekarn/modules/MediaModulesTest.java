@@ -1,18 +1,33 @@
 package com.renratro.hekarn.modules;
 
 import static com.renratro.hekarn.modules.Heka.settle;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageManager;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CameraMetadata;
+import android.media.AudioManager;
+import android.util.SizeF;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReadableMap;
 import com.renratro.host.PromiseRecorder;
 import com.renratro.host.ReactHost;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaModulesTest {
@@ -37,8 +52,26 @@ public class MediaModulesTest {
   }
 
   @Test
-  public void audioLoopbackRejectsHeadphonesWithoutAHeadset() throws Exception {
-    assertNotNull(settle(p -> new AudioLoopbackModule(host.context).startRecording(JavaOnlyMap.of("audioOutput", "HEADPHONES"), p)).rejected);
+  public void audioLoopbackPlaysTheMicrophoneUntilStoppedAndRejectsHeadphonesWithoutAHeadset() throws Exception {
+    AudioLoopbackModule module = host.module("AudioLoopbackModule");
+    assertNotNull(settle(p -> module.startRecording(JavaOnlyMap.of("audioOutput", "HEADPHONES"), p)).rejected);
+    ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+      @Override
+      public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+        Arrays.fill(audioData, offsetInBytes, offsetInBytes + sizeInBytes, (byte) 7);
+        return sizeInBytes;
+      }
+    });
+    CountDownLatch heard = new CountDownLatch(1);
+    ShadowAudioTrack.addAudioDataListener((track, audioData, format) -> {
+      if (audioData.length > 0 && audioData[0] == 7) heard.countDown();
+    });
+    AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+    assertNull(settle(p -> module.startRecording(JavaOnlyMap.of("audioOutput", "speaker"), p)).rejected);
+    assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+    assertTrue(heard.await(2, TimeUnit.SECONDS));
+    assertNull(settle(module::stopRecording).rejected);
+    assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
   }
 
   @Test
@@ -48,8 +81,21 @@ public class MediaModulesTest {
   }
 
   @Test
-  public void cameraAndVideoReportNoFrontCamera() throws Exception {
-    assertFalse(((ReadableMap) settle(p -> new CameraModule(host.context).isSupported(JavaOnlyMap.of("location", "front"), p)).resolved).getBoolean("isSupported"));
-    assertFalse(((ReadableMap) settle(p -> new VideoModule(host.context).isSupported(JavaOnlyMap.of("location", "front"), p)).resolved).getBoolean("isSupported"));
+  public void cameraAndVideoReportTheRearCameraAndNoFrontCamera() throws Exception {
+    shadowOf(host.context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+    CameraCharacteristics rear = ShadowCameraCharacteristics.newCameraCharacteristics();
+    shadowOf(rear).set(CameraCharacteristics.LENS_FACING, CameraMetadata.LENS_FACING_BACK);
+    shadowOf(rear).set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+    shadowOf(rear).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+    shadowOf(rear).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, false);
+    shadowOf(rear).set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, new SizeF(4f, 3f));
+    shadowOf(rear).set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[0]);
+    shadowOf(host.context.getSystemService(CameraManager.class)).addCamera("0", rear);
+    CameraModule camera = host.module("CameraModule");
+    VideoModule video = host.module("VideoModule");
+    assertTrue(((ReadableMap) settle(p -> camera.isSupported(JavaOnlyMap.of("location", "rear"), p)).resolved).getBoolean("isSupported"));
+    assertTrue(((ReadableMap) settle(p -> video.isSupported(JavaOnlyMap.of("location", "rear"), p)).resolved).getBoolean("isSupported"));
+    assertFalse(((ReadableMap) settle(p -> camera.isSupported(JavaOnlyMap.of("location", "front"), p)).resolved).getBoolean("isSupported"));
+    assertFalse(((ReadableMap) settle(p -> video.isSupported(JavaOnlyMap.of("location", "front"), p)).resolved).getBoolean("isSupported"));
   }
 }
