@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReadableMap;
+import com.renratro.hekarn.HekaRnPackage;
 import com.renratro.hekarn.R;
 import com.renratro.hekarn.modules.CameraModule;
 import com.renratro.host.PromiseRecorder;
@@ -42,15 +43,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraViewManagersTest {
-  private final ReactHost host = new ReactHost().add(new com.facebook.react.ReactPackage() {
-    public java.util.List<com.facebook.react.bridge.NativeModule> createNativeModules(com.facebook.react.bridge.ReactApplicationContext c) {
-      return java.util.Arrays.asList(com.renratro.hekarn.modules.LocalizationModule.of(c), new com.renratro.hekarn.modules.CameraModule(c), new com.renratro.hekarn.modules.VideoModule(c), new com.renratro.hekarn.modules.VideoPlayerModule(c));
-    }
-    public java.util.List<com.facebook.react.uimanager.ViewManager> createViewManagers(com.facebook.react.bridge.ReactApplicationContext c) {
-      return java.util.Arrays.asList(new CameraViewManager(c), new MultiTouchScreenViewManager(c), new PhantomTouchViewManager(c),
-          new ScreenDisplayViewManager(c), new SingleTouchScreenViewManager(c), new VideoViewManager(c), new VideoPlayerViewManager(c));
-    }
-  });
+  private final ReactHost host = new ReactHost().add(new HekaRnPackage());
 
   /** Robolectric's activity context has no display, an app's has: the activity gets one. */
   @Before

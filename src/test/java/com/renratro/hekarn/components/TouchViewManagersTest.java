@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReadableMap;
+import com.renratro.hekarn.HekaRnPackage;
 import com.renratro.hekarn.R;
 import com.renratro.host.ReactHost;
 import java.time.Duration;
@@ -20,15 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class TouchViewManagersTest {
-  private final ReactHost host = new ReactHost().add(new com.facebook.react.ReactPackage() {
-    public java.util.List<com.facebook.react.bridge.NativeModule> createNativeModules(com.facebook.react.bridge.ReactApplicationContext c) {
-      return java.util.Arrays.asList(com.renratro.hekarn.modules.LocalizationModule.of(c), new com.renratro.hekarn.modules.CameraModule(c), new com.renratro.hekarn.modules.VideoModule(c), new com.renratro.hekarn.modules.VideoPlayerModule(c));
-    }
-    public java.util.List<com.facebook.react.uimanager.ViewManager> createViewManagers(com.facebook.react.bridge.ReactApplicationContext c) {
-      return java.util.Arrays.asList(new CameraViewManager(c), new MultiTouchScreenViewManager(c), new PhantomTouchViewManager(c),
-          new ScreenDisplayViewManager(c), new SingleTouchScreenViewManager(c), new VideoViewManager(c), new VideoPlayerViewManager(c));
-    }
-  });
+  private final ReactHost host = new ReactHost().add(new HekaRnPackage());
   private View view;
 
   /** Creates the view, lays it out and gives back the test view its layout holds. */

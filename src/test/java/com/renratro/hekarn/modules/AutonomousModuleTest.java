@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutonomousModuleTest {
-  private final AutonomousModule module = new AutonomousModule(Heka.host().context);
+  private final AutonomousModule module = Heka.host().module("AutonomousModule");
 
   private PromiseRecorder start(String name) {
     PromiseRecorder recorder = new PromiseRecorder();

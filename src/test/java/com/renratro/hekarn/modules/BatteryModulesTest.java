@@ -36,7 +36,7 @@ public class BatteryModulesTest {
 
   @Test
   public void chargingStatusComesFromTheBatteryBroadcast() throws Exception {
-    assertEquals("FULL", resolved(p -> new BatteryModule(host.context).getBatteryChargingStatus(p)).getString("batteryStatus"));
+    assertEquals("FULL", resolved(p -> host.<BatteryModule>module("BatteryModule").getBatteryChargingStatus(p)).getString("batteryStatus"));
   }
 
   @Test
@@ -44,7 +44,7 @@ public class BatteryModulesTest {
     BatteryManager manager = (BatteryManager) app.getSystemService(Context.BATTERY_SERVICE);
     shadowOf(manager).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
     shadowOf(manager).setIntProperty(BatteryManager.BATTERY_PROPERTY_STATUS, BatteryManager.BATTERY_STATUS_CHARGING);
-    ReadableMap properties = resolved(p -> new BatteryModule(host.context).getProperties(p));
+    ReadableMap properties = resolved(p -> host.<BatteryModule>module("BatteryModule").getProperties(p));
     assertEquals("80", properties.getMap("capacity").getString("value"));
     assertEquals("%", properties.getMap("capacity").getString("unit"));
     assertEquals("CHARGING", properties.getMap("status").getString("value"));
@@ -52,14 +52,14 @@ public class BatteryModulesTest {
 
   @Test
   public void extrasComeFromTheStickyIntentInUnits() throws Exception {
-    ReadableMap extras = resolved(p -> new BatteryModule(host.context).getExtras(p));
+    ReadableMap extras = resolved(p -> host.<BatteryModule>module("BatteryModule").getExtras(p));
     assertEquals("55", extras.getMap("level").getString("value"));
     assertEquals("25.0", extras.getMap("temperature").getString("value"));
   }
 
   @Test
   public void wirelessChargeEmitsEachBatteryReading() throws Exception {
-    settle(p -> new WirelessChargeModule(host.context).start(p));
+    settle(p -> host.<WirelessChargeModule>module("WirelessChargeModule").start(p));
     Heka.advance(10);
     assertEquals("FULL", ((ReadableMap) host.emitted("batteryStatusChanged").get(0)).getString("batteryStatus"));
   }

@@ -48,7 +48,7 @@ public class HardwareModulesTest {
 
   @Test
   public void hardwareButtonEmitsVolumeUpOnReleaseOnly() throws Exception {
-    HardwareButtonModule module = new HardwareButtonModule(host.context);
+    HardwareButtonModule module = host.module("HardwareButtonModule");
     assertEquals(3, ((ReadableMap) settle(module::getAvailableButtons).resolved).getArray("availableButtons").size());
     assertNotNull(settle(p -> module.startScan(JavaOnlyMap.of(), p)).rejected);
     assertNull(settle(p -> module.startScan(JavaOnlyMap.of("hardwareButtonKeys", JavaOnlyArray.of("VOLUMEUPKEY")), p)).rejected);
@@ -64,7 +64,7 @@ public class HardwareModulesTest {
     shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
     BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     shadowOf(adapter).setEnabled(true);
-    assertTrue(settle(p -> new BluetoothModule(host.context).startScan(p)).settled);
+    assertTrue(settle(p -> host.<BluetoothModule>module("BluetoothModule").startScan(p)).settled);
     BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
     app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
     advance(10);
@@ -73,13 +73,14 @@ public class HardwareModulesTest {
 
   @Test
   public void flashLightsTheTorchForTheDurationAndRejectsWithoutOne() throws Exception {
-    assertNotNull(settle(p -> new FlashModule(host.context).start(JavaOnlyMap.of(), p)).rejected);
+    assertNotNull(settle(p -> host.<FlashModule>module("FlashModule").start(JavaOnlyMap.of(), p)).rejected);
     CameraManager cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
     CameraCharacteristics rear = ShadowCameraCharacteristics.newCameraCharacteristics();
     shadowOf(rear).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
     shadowOf(rear).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
     shadowOf(cameras).addCamera("0", rear);
-    assertNull(settle(p -> new FlashModule(host.context).start(JavaOnlyMap.of("duration", 1), p)).rejected);
+    // the module finds its torch when the package creates it: a host created now, on a phone with a flash
+    assertNull(settle(p -> Heka.host().<FlashModule>module("FlashModule").start(JavaOnlyMap.of("duration", 1), p)).rejected);
     assertTrue(shadowOf(cameras).getTorchMode("0"));
     advance(1100);
     assertFalse(shadowOf(cameras).getTorchMode("0"));
@@ -88,7 +89,7 @@ public class HardwareModulesTest {
   @Test
   public void vibrateVibratesUntilStopped() throws Exception {
     Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
-    VibrateModule module = new VibrateModule(host.context);
+    VibrateModule module = host.module("VibrateModule");
     assertNull(settle(p -> module.vibrate(JavaOnlyMap.of("times", 2), p)).rejected);
     assertTrue(shadowOf(vibrator).isVibrating());
     settle(module::stop);
@@ -97,7 +98,7 @@ public class HardwareModulesTest {
 
   @Test
   public void nfcRejectsWithoutNfcHardware() throws Exception {
-    assertNotNull(settle(p -> new NfcModule(host.context).startScan(JavaOnlyMap.of("technology", "NFC_A"), p)).rejected);
+    assertNotNull(settle(p -> host.<NfcModule>module("NfcModule").startScan(JavaOnlyMap.of("technology", "NFC_A"), p)).rejected);
   }
 
   /** Apart from the test above: Android keeps the NFC adapter (or its absence) it found at the first look. */
@@ -144,7 +145,7 @@ public class HardwareModulesTest {
   @Test
   public void notificationLightPostsWhenTheScreenGoesOff() throws Exception {
     shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-    assertNull(settle(p -> new NotificationLightModule(host.context).start(p)).rejected);
+    assertNull(settle(p -> host.<NotificationLightModule>module("NotificationLightModule").start(p)).rejected);
     shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).turnScreenOn(false);
     advance(10);
     assertFalse(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());

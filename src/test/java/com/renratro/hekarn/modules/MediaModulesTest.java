@@ -44,7 +44,7 @@ public class MediaModulesTest {
 
   @Test
   public void microphoneResolvesTheFileWhenStoppedAndRejectsABadPosition() throws Exception {
-    MicrophoneModule module = new MicrophoneModule(host.context);
+    MicrophoneModule module = host.module("MicrophoneModule");
     assertNotNull(settle(p -> module.startRecording(JavaOnlyMap.of("microphonePosition", "elbow"), p)).rejected);
     PromiseRecorder recording = new PromiseRecorder();
     module.startRecording(JavaOnlyMap.of("microphonePosition", "DEFAULTMIC"), recording.promise);
@@ -54,7 +54,7 @@ public class MediaModulesTest {
 
   @Test
   public void speakerPortNeedsAHeadsetForHeadphonesAndPlayNeedsASound() throws Exception {
-    SpeakerModule module = new SpeakerModule(host.context);
+    SpeakerModule module = host.module("SpeakerModule");
     assertNull(settle(p -> module.isPortAvailable(JavaOnlyMap.of("port", "SPEAKER"), p)).rejected);
     assertNotNull(settle(p -> module.isPortAvailable(JavaOnlyMap.of("port", "HEADPHONES"), p)).rejected);
     assertNotNull(settle(p -> module.play(JavaOnlyMap.of("port", "SPEAKER"), p)).rejected);

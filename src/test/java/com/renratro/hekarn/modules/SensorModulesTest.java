@@ -45,7 +45,7 @@ public class SensorModulesTest {
   public void accelerometerEmitsSampledVectors() throws Exception {
     Sensor accelerometer = sensor(Sensor.TYPE_ACCELEROMETER);
     ReactHost host = Heka.host();
-    assertTrue(settle(p -> new AccelerometerModule(host.context).start(JavaOnlyMap.of("interval", 50), p)).settled);
+    assertTrue(settle(p -> host.<AccelerometerModule>module("AccelerometerModule").start(JavaOnlyMap.of("interval", 50), p)).settled);
     send(accelerometer, 1f, 2f, 3f);
     advance(100);
     ReadableArray vector = last(host, "AccelerometerChanged").getArray("vectorValue");
@@ -56,7 +56,7 @@ public class SensorModulesTest {
   public void ambientLightEmitsLux() throws Exception {
     Sensor light = sensor(Sensor.TYPE_LIGHT);
     ReactHost host = Heka.host();
-    settle(p -> new AmbientLightModule(host.context).start(p));
+    settle(p -> host.<AmbientLightModule>module("AmbientLightModule").start(p));
     send(light, 42f);
     advance(10);
     assertEquals(42.0, last(host, "AmbientLightChanged").getDouble("luxUnits"), 0.0);
@@ -64,10 +64,10 @@ public class SensorModulesTest {
 
   @Test
   public void proximityEmitsNearAndRejectsWithoutSensor() throws Exception {
-    assertNotNull(settle(p -> new ProximityModule(Heka.host().context).start(p)).rejected);
+    assertNotNull(settle(p -> Heka.host().<ProximityModule>module("ProximityModule").start(p)).rejected);
     Sensor proximity = sensor(Sensor.TYPE_PROXIMITY);
     ReactHost host = Heka.host();
-    settle(p -> new ProximityModule(host.context).start(p));
+    settle(p -> host.<ProximityModule>module("ProximityModule").start(p));
     send(proximity, 0f);
     advance(10);
     assertEquals("NEAR", last(host, "ProximityChanged").getString("proximityStatus"));

@@ -35,7 +35,7 @@ public class SystemModulesTest {
   @Test
   public void telephonyGivesTheOperatorAndMobileDataState() throws Exception {
     shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("Acme");
-    TelephonyModule module = new TelephonyModule(host.context);
+    TelephonyModule module = host.module("TelephonyModule");
     assertEquals("Acme", ((ReadableMap) settle(module::getOperatorName).resolved).getString("name"));
     // Robolectric's default active network is a connected mobile one.
     assertTrue(((ReadableMap) settle(module::isMobileDataConnected).resolved).getBoolean("isConnected"));
@@ -43,14 +43,14 @@ public class SystemModulesTest {
 
   @Test
   public void deviceInfoGivesMakeModelAndOsVersion() throws Exception {
-    ReadableMap info = (ReadableMap) settle(p -> new DeviceInfoModule(host.context).getInfo(p)).resolved;
+    ReadableMap info = (ReadableMap) settle(p -> host.<DeviceInfoModule>module("DeviceInfoModule").getInfo(p)).resolved;
     assertEquals(Build.MODEL, info.getString("model"));
     assertEquals(Build.VERSION.RELEASE, info.getString("osVersion"));
   }
 
   @Test
   public void permissionStatusFollowsTheGrant() throws Exception {
-    PermissionModule module = new PermissionModule(host.context);
+    PermissionModule module = host.module("PermissionModule");
     assertEquals("DENIED", ((ReadableMap) settle(p -> module.getPermissionStatus("camera", p)).resolved).getString("permissionStatus"));
     shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
     assertEquals("ALLOWED", ((ReadableMap) settle(p -> module.getPermissionStatus("camera", p)).resolved).getString("permissionStatus"));
@@ -58,7 +58,7 @@ public class SystemModulesTest {
 
   @Test
   public void phoneCallDialsOnlyWithThePermission() throws Exception {
-    PhoneCallModule module = new PhoneCallModule(host.context);
+    PhoneCallModule module = host.module("PhoneCallModule");
     assertNotNull(settle(p -> module.makeCall(JavaOnlyMap.of("phoneNumber", "123"), p)).rejected);
     shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
     settle(p -> module.makeCall(JavaOnlyMap.of("phoneNumber", "123"), p));
@@ -67,21 +67,21 @@ public class SystemModulesTest {
 
   @Test
   public void settingsAndRegulatoryInfoOpenTheirPages() throws Exception {
-    assertNotNull(settle(p -> new SettingsModule(host.context).redirect(JavaOnlyMap.of("pageName", "nowhere"), p)).rejected);
-    settle(p -> new SettingsModule(host.context).redirect(JavaOnlyMap.of("pageName", "wifi"), p));
+    assertNotNull(settle(p -> host.<SettingsModule>module("SettingsModule").redirect(JavaOnlyMap.of("pageName", "nowhere"), p)).rejected);
+    settle(p -> host.<SettingsModule>module("SettingsModule").redirect(JavaOnlyMap.of("pageName", "wifi"), p));
     assertEquals(Settings.ACTION_WIFI_SETTINGS, started().getAction());
-    settle(p -> new RegulatoryInfoModule(host.context).show(p));
+    settle(p -> host.<RegulatoryInfoModule>module("RegulatoryInfoModule").show(p));
     assertEquals(Settings.ACTION_SHOW_REGULATORY_INFO, started().getAction());
   }
 
   @Test
   public void localizationSetsTheLocale() throws Exception {
-    assertNull(settle(p -> LocalizationModule.of(host.context).setLocale(JavaOnlyMap.of("locale", "fi-FI"), p)).rejected);
+    assertNull(settle(p -> host.<LocalizationModule>module("LocalizationModule").setLocale(JavaOnlyMap.of("locale", "fi-FI"), p)).rejected);
   }
 
   @Test
   public void tetherStartsAndStops() throws Exception {
-    TetherModule module = new TetherModule(host.context);
+    TetherModule module = host.module("TetherModule");
     settle(module::startScan);
     assertNull(settle(module::stopScan).rejected);
   }
