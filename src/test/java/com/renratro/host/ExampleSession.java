@@ -1,7 +1,15 @@
 package com.renratro.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.speech.SpeechRecognizer;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.JavaOnlyArray;
@@ -18,6 +26,7 @@ import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -25,7 +34,9 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 /**
  * Runs calls as a user types them, against a ReactHost, and prints what comes back:
@@ -36,9 +47,15 @@ import org.robolectric.shadows.ShadowLooper;
  *   Camera.takePicture 1
  *   wait 2000
  *   screenshot target/screen.png
+ *   key VOLUME_UP
+ *   touch 10,10 300,10
+ *   sensor light 5
+ *   say hello
  * </pre>
  * The text after a call is its JavaScript arguments, comma-separated JSON. They are converted to the @ReactMethod's
- * parameter types as React Native does; a Promise or Callback parameter prints what it is given.
+ * parameter types as React Native does; a Promise or Callback parameter prints what it is given. The other lines are
+ * what the user does with the example's Phone: press and release a key through the activity, put fingers down
+ * together on the screen and lift them, set what a sensor reads from then on, say something to a listening recognizer.
  */
 public final class ExampleSession {
   private final ReactHost host;
@@ -46,6 +63,9 @@ public final class ExampleSession {
   private final long timeoutMillis;
   private int nextTag = 1;
   private boolean settled;
+  private ShadowActivity.PermissionsRequest answered;
+  /** The filePath the last call resolved with, which a later line names as $filePath (as JavaScript passes it on). */
+  private String filePath = "";
 
   public ExampleSession(ReactHost host, PrintStream out, long timeoutMillis) {
     this.host = host;
@@ -60,7 +80,7 @@ public final class ExampleSession {
   }
 
   public void run(String line) throws Exception {
-    line = line.trim();
+    line = line.trim().replace("$filePath", filePath);
     if (line.isEmpty() || line.startsWith("#")) return;
     out.println("> " + line);
     String[] parts = line.split("\\s+", 2);
@@ -74,6 +94,34 @@ public final class ExampleSession {
         int tag = nextTag++;
         host.createView(view[0], tag, toMap(new JSONObject(view.length > 1 ? view[1] : "{}")));
         out.println("  view " + view[0] + " has tag " + tag);
+        ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS); // a frame: the view is laid out
+        runLoopers(0, false);
+        return;
+      case "key":
+        int code = KeyEvent.keyCodeFromString("KEYCODE_" + rest.trim());
+        host.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        host.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        runLoopers(0, false);
+        return;
+      case "touch":
+        touch(rest.trim().split("\\s+"));
+        runLoopers(0, false);
+        return;
+      case "sensor":
+        String[] reading = rest.trim().split("\\s+");
+        float[] values = new float[reading.length - 1];
+        for (int i = 0; i < values.length; i++) values[i] = Float.parseFloat(reading[i + 1]);
+        if (!Phone.set(reading[0], values)) out.println("  no sensor " + reading[0] + "; sensors: " + Phone.sensorNames());
+        return;
+      case "say":
+        SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        if (recognizer == null || shadowOf(recognizer).isDestroyed() || shadowOf(recognizer).getLastRecognizerIntent() == null) {
+          out.println("  no recognizer is listening");
+          return;
+        }
+        Bundle said = new Bundle();
+        said.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(rest.trim())));
+        shadowOf(recognizer).triggerOnResults(said);
         runLoopers(0, false);
         return;
       case "screenshot":
@@ -87,6 +135,29 @@ public final class ExampleSession {
         return;
       default:
         call(parts[0], new JSONArray("[" + rest + "]"));
+    }
+  }
+
+  /** Fingers down together at these x,y points of the screen, then lifted. */
+  private void touch(String[] points) {
+    int count = points.length;
+    MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+    MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+    for (int i = 0; i < count; i++) {
+      properties[i] = new MotionEvent.PointerProperties();
+      properties[i].id = i;
+      coords[i] = new MotionEvent.PointerCoords();
+      coords[i].x = Float.parseFloat(points[i].split(",")[0]);
+      coords[i].y = Float.parseFloat(points[i].split(",")[1]);
+    }
+    long time = SystemClock.uptimeMillis();
+    for (int i = 0; i < 2 * count; i++) {
+      int fingers = i < count ? i + 1 : 2 * count - i;
+      int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 2 * count - 1 ? MotionEvent.ACTION_UP
+          : (i < count ? MotionEvent.ACTION_POINTER_DOWN : MotionEvent.ACTION_POINTER_UP)
+              | ((fingers - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+      host.activity.dispatchTouchEvent(
+          MotionEvent.obtain(time, time, action, fingers, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
   }
 
@@ -116,7 +187,12 @@ public final class ExampleSession {
       if (types[i] == Promise.class) {
         promised = true;
         args[i] = new PromiseImpl(
-            values -> settle("resolved " + json(values.length > 0 ? values[0] : null)),
+            values -> {
+              if (values.length > 0 && values[0] instanceof ReadableMap && ((ReadableMap) values[0]).hasKey("filePath")) {
+                filePath = ((ReadableMap) values[0]).getString("filePath");
+              }
+              settle("resolved " + json(values.length > 0 ? values[0] : null));
+            },
             values -> settle("rejected " + ((ReadableMap) values[0]).getString("code") + ": " + ((ReadableMap) values[0]).getString("message")));
       } else if (types[i] == Callback.class) {
         args[i] = (Callback) values -> out.println("  callback " + json(JavaOnlyArray.of(values)));
@@ -140,14 +216,28 @@ public final class ExampleSession {
     out.println("  " + what);
   }
 
-  /** Lets the main looper (and the clock) run for this long, or until the promise settles. */
+  /**
+   * Lets the main looper (and the clock) run for this long, or until the promise settles; the phone goes on too
+   * (Phone.tick), and the user answers each permission dialog with Allow.
+   */
   private void runLoopers(long millis, boolean untilSettled) throws InterruptedException {
     long end = System.currentTimeMillis() + millis;
     do {
       ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+      Phone.tick(host.activity.getWindow().getDecorView());
+      allow(shadowOf(host.activity).getLastRequestedPermission());
       if (untilSettled && settled) break;
       Thread.sleep(10);
     } while (System.currentTimeMillis() < end);
+  }
+
+  private void allow(ShadowActivity.PermissionsRequest dialog) {
+    if (dialog == null || dialog == answered) return;
+    answered = dialog;
+    shadowOf(host.activity.getApplication()).grantPermissions(dialog.requestedPermissions);
+    int[] granted = new int[dialog.requestedPermissions.length];
+    Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+    host.activity.onRequestPermissionsResult(dialog.requestCode, dialog.requestedPermissions, granted);
   }
 
   private static Object convert(Object value, Class<?> type) throws Exception {

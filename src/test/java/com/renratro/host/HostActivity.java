@@ -1,12 +1,17 @@
 package com.renratro.host;
 
 import android.os.Bundle;
+import android.view.KeyEvent;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import com.facebook.react.modules.core.PermissionAwareActivity;
 import com.facebook.react.modules.core.PermissionListener;
+import com.renratro.hekarn.modules.HardwareButtonModule;
 
-/** The host app's activity, as React Native's own: an AppCompatActivity that passes permission results on. */
+/**
+ * The host app's activity, as React Native's own: an AppCompatActivity that passes permission results on; it forwards
+ * key events to the hardware-button job, as the README says a host app does.
+ */
 public class HostActivity extends AppCompatActivity implements PermissionAwareActivity {
   private PermissionListener permissionListener;
 
@@ -14,6 +19,12 @@ public class HostActivity extends AppCompatActivity implements PermissionAwareAc
   protected void onCreate(Bundle savedInstanceState) {
     setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
     super.onCreate(savedInstanceState);
+  }
+
+  @Override
+  public boolean dispatchKeyEvent(KeyEvent event) {
+    HardwareButtonModule.of(null).dispatchKeyEvent(event);
+    return super.dispatchKeyEvent(event);
   }
 
   @Override

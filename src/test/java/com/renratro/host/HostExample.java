@@ -1,27 +1,34 @@
 package com.renratro.host;
 
+import com.renratro.hubapp.inappupdate.ShadowAppUpdateManagerFactory;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The example: plays React Native's host for the packages a host app adds, and runs the calls of a file, one a line
  * (see ExampleSession), printing what each resolves, rejects, passes to a callback or emits. Run it with
  * {@code mvn -B test -Dtest=HostExample -Dexample.calls=example/calls.txt} (-Dexample.timeout: milliseconds a call
- * may take to settle, 5000 by default). Not a test: Surefire runs it only when named.
+ * may take to settle, 5000 by default). The phone is the example's {@link Phone}, the Play Store the tests' stand-in.
+ * Not a test: Surefire runs it only when named.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowAppUpdateManagerFactory.class) // the Play Store: "no update"
 public class HostExample {
-  /** The host app's package list. */
-  static ReactHost host() {
+  /** The host app's package list, on the example's Phone. */
+  static ReactHost host() throws ReflectiveOperationException {
     // a device has an ANDROID_ID (SecureStorage keys its encryption on it); Robolectric's has none
     android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
         android.provider.Settings.Secure.ANDROID_ID, "5e1f0c2a9b7d4e31");
-    return new ReactHost()
+    Phone.setUp();
+    ReactHost host = new ReactHost();
+    Phone.display(host.activity);
+    return host
         .add(new com.renratro.hekarn.HekaRnPackage())
         .add(new com.renratro.hubapp.HubAppPackage())
         .add(new com.renratro.hubapp.networkscan.NetworkScanPackage());

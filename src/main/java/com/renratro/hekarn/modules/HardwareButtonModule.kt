@@ -27,8 +27,8 @@ private val expectedActions = mapOf(
 )
 
 /**
- * Shared through of(), which keeps one instance so dispatchKeyEvent reaches the controller that
- * startScan configured.
+ * Shared through of(), which keeps one instance (of the latest React context) so dispatchKeyEvent
+ * reaches the controller that startScan configured.
  */
 class HardwareButtonModule(private val reactContext: ReactApplicationContext) :
     HekaNativeModule(reactContext, "HardwareButtonModule") {
@@ -133,7 +133,7 @@ class HardwareButtonModule(private val reactContext: ReactApplicationContext) :
 
         @JvmStatic
         fun of(reactContext: ReactApplicationContext? = null): HardwareButtonModule {
-            if (instance == null && reactContext != null) {
+            if (reactContext != null && instance?.reactContext != reactContext) {
                 instance = HardwareButtonModule(reactContext = reactContext)
             }
             return instance as HardwareButtonModule
