@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ShadowAppUpdateManagerFactory.class) // the Play Store: "no update"
+@Config(shadows = {ShadowAppUpdateManagerFactory.class, Phone.ShadowPhoneCamera.class}) // the Play Store: "no update"
 public class HostExample {
   /** The host app's package list, on the example's Phone. */
   static ReactHost host() throws ReflectiveOperationException {

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.Sensor;
@@ -31,11 +33,15 @@ import android.util.SizeF;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowBatteryManager;
@@ -52,9 +58,9 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * The example's phone: what Robolectric's bare device lacks and a phone has, set through Robolectric's shadows. A SIM,
- * a charging battery, free storage, a rear camera with flash and a front camera (Camera1 and Camera2), a media player
- * that plays any existing file, the sensors, a speech recognition service and a fingerprint sensor with a finger
- * enrolled.
+ * a charging battery, free storage, a rear camera with flash and a legacy front camera (Camera1 and Camera2), a media
+ * player that plays any existing file, the sensors, a speech recognition service and a fingerprint sensor with a
+ * finger enrolled.
  */
 public final class Phone {
   /** Each sensor by name, and what it reads: a phone lying still in a lit room until a {@link #set} says otherwise. */
@@ -139,7 +145,9 @@ public final class Phone {
     ShadowCameraCharacteristics c = shadowOf(camera);
     c.set(CameraCharacteristics.LENS_FACING, facing);
     c.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
-    c.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+    // the front camera is a legacy one, which the diagnostics run through Camera1
+    c.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, facing == CameraMetadata.LENS_FACING_BACK
+        ? CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL : CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
     c.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, flash);
     c.set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, new SizeF(4f, 3f));
     c.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[0]);
@@ -149,6 +157,30 @@ public final class Phone {
         new StreamConfigurationDuration[0], new StreamConfigurationDuration[0], null, null, null, null, null, null, null,
         null, null, null, null, null, null, null, false));
     shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager.class)).addCamera(String.valueOf(id), camera);
+  }
+
+  /** The phone's Camera1 device: it focuses at once and takes a JPEG of its picture size, where Robolectric's has none. */
+  @Implements(Camera.class)
+  public static class ShadowPhoneCamera extends ShadowCamera {
+    @RealObject private Camera camera;
+
+    @Implementation
+    @Override
+    protected void autoFocus(Camera.AutoFocusCallback callback) {
+      super.autoFocus(callback);
+      callback.onAutoFocus(true, camera);
+    }
+
+    @Implementation
+    @Override
+    protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+      Camera.Size size = camera.getParameters().getPictureSize();
+      Bitmap picture = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
+      picture.eraseColor(Color.GRAY);
+      ByteArrayOutputStream data = new ByteArrayOutputStream();
+      picture.compress(Bitmap.CompressFormat.JPEG, 90, data);
+      jpeg.onPictureTaken(data.toByteArray(), camera);
+    }
   }
 
   /** Whether the file of this path or file: URI is there (DataSource keeps it in a private field). */
