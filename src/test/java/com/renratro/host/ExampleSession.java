@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.speech.SpeechRecognizer;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -27,7 +26,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -141,23 +139,17 @@ public final class ExampleSession {
   /** Fingers down together at these x,y points of the screen, then lifted. */
   private void touch(String[] points) {
     int count = points.length;
-    MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
-    MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+    float[] xy = new float[2 * count];
     for (int i = 0; i < count; i++) {
-      properties[i] = new MotionEvent.PointerProperties();
-      properties[i].id = i;
-      coords[i] = new MotionEvent.PointerCoords();
-      coords[i].x = Float.parseFloat(points[i].split(",")[0]);
-      coords[i].y = Float.parseFloat(points[i].split(",")[1]);
+      xy[2 * i] = Float.parseFloat(points[i].split(",")[0]);
+      xy[2 * i + 1] = Float.parseFloat(points[i].split(",")[1]);
     }
-    long time = SystemClock.uptimeMillis();
     for (int i = 0; i < 2 * count; i++) {
       int fingers = i < count ? i + 1 : 2 * count - i;
       int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 2 * count - 1 ? MotionEvent.ACTION_UP
           : (i < count ? MotionEvent.ACTION_POINTER_DOWN : MotionEvent.ACTION_POINTER_UP)
               | ((fingers - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
-      host.activity.dispatchTouchEvent(
-          MotionEvent.obtain(time, time, action, fingers, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+      host.activity.dispatchTouchEvent(Phone.touchEvent(action, Arrays.copyOf(xy, 2 * fingers)));
     }
   }
 

@@ -30,6 +30,7 @@ import android.os.SystemClock;
 import android.speech.RecognitionService;
 import android.telephony.TelephonyManager;
 import android.util.SizeF;
+import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -128,7 +129,7 @@ public final class Phone {
   }
 
   /** The activity gets the phone's display, as an app's has (Robolectric's activity context has none). */
-  static void display(Activity activity) throws ReflectiveOperationException {
+  public static void display(Activity activity) throws ReflectiveOperationException {
     Field base = ContextWrapper.class.getDeclaredField("mBase");
     base.setAccessible(true);
     Context context = (Context) base.get(activity);
@@ -136,7 +137,7 @@ public final class Phone {
   }
 
   /** One camera for Camera1 and Camera2, its characteristics as complete as CameraConfig2 needs them. */
-  private static void camera(int id, int facing, boolean flash) {
+  public static void camera(int id, int facing, boolean flash) {
     Camera.CameraInfo info = new Camera.CameraInfo();
     info.facing = facing == CameraMetadata.LENS_FACING_BACK ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
     info.orientation = 90;
@@ -181,6 +182,22 @@ public final class Phone {
       picture.compress(Bitmap.CompressFormat.JPEG, 90, data);
       jpeg.onPictureTaken(data.toByteArray(), camera);
     }
+  }
+
+  /** A touch event of this action with a finger at each (x, y) pair, the fingers numbered from 0. */
+  public static MotionEvent touchEvent(int action, float... xy) {
+    int count = xy.length / 2;
+    MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+    MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+    for (int i = 0; i < count; i++) {
+      properties[i] = new MotionEvent.PointerProperties();
+      properties[i].id = i;
+      coords[i] = new MotionEvent.PointerCoords();
+      coords[i].x = xy[2 * i];
+      coords[i].y = xy[2 * i + 1];
+    }
+    long time = SystemClock.uptimeMillis();
+    return MotionEvent.obtain(time, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
   }
 
   /** Whether the file of this path or file: URI is there (DataSource keeps it in a private field). */

@@ -5,17 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.pm.PackageManager;
-import android.hardware.display.DisplayManager;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
-import android.hardware.camera2.params.StreamConfiguration;
-import android.hardware.camera2.params.StreamConfigurationDuration;
-import android.hardware.camera2.params.StreamConfigurationMap;
-import android.util.SizeF;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -27,6 +18,7 @@ import com.facebook.react.bridge.ReadableMap;
 import com.renratro.hekarn.HekaRnPackage;
 import com.renratro.hekarn.R;
 import com.renratro.hekarn.modules.CameraModule;
+import com.renratro.host.Phone;
 import com.renratro.host.PromiseRecorder;
 import com.renratro.host.ReactHost;
 import java.io.File;
@@ -38,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,10 +39,7 @@ public class CameraViewManagersTest {
   /** Robolectric's activity context has no display, an app's has: the activity gets one. */
   @Before
   public void activityDisplay() throws Exception {
-    Field base = ContextWrapper.class.getDeclaredField("mBase");
-    base.setAccessible(true);
-    Context context = (Context) base.get(host.activity);
-    base.set(host.activity, context.createDisplayContext(context.getSystemService(DisplayManager.class).getDisplay(0)));
+    Phone.display(host.activity);
   }
 
   /** The view opens its rear camera, and the view system hands the preview its texture. */
@@ -109,18 +97,7 @@ public class CameraViewManagersTest {
 
   @Test
   public void videoViewOpensTheCameraOfItsLocationForVideoModule() throws Exception {
-    CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
-    ShadowCameraCharacteristics c = shadowOf(camera);
-    c.set(CameraCharacteristics.LENS_FACING, CameraMetadata.LENS_FACING_BACK);
-    c.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
-    c.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
-    c.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, false);
-    c.set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, new SizeF(4f, 3f));
-    c.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[0]);
-    c.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, new StreamConfigurationMap(
-        new StreamConfiguration[] {new StreamConfiguration(0x22, 640, 480, false)}, new StreamConfigurationDuration[0],
-        new StreamConfigurationDuration[0], null, null, null, null, null, null, null, null, null, null, null, null, null, null, false));
-    shadowOf(host.context.getSystemService(CameraManager.class)).addCamera("0", camera);
+    Phone.camera(0, CameraMetadata.LENS_FACING_BACK, false);
     VideoView view = (VideoView) createWithRearCamera("VideoView");
 
     await(view::isCameraOpen);

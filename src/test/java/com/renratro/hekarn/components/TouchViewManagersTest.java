@@ -13,6 +13,7 @@ import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReadableMap;
 import com.renratro.hekarn.HekaRnPackage;
 import com.renratro.hekarn.R;
+import com.renratro.host.Phone;
 import com.renratro.host.ReactHost;
 import java.time.Duration;
 import org.junit.Test;
@@ -41,17 +42,7 @@ public class TouchViewManagersTest {
 
   /** Sends one touch event of this action with a pointer at each (x, y) pair. */
   private static void touch(View view, int action, float... xy) {
-    int count = xy.length / 2;
-    MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
-    MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-    for (int i = 0; i < count; i++) {
-      properties[i] = new MotionEvent.PointerProperties();
-      properties[i].id = i;
-      coords[i] = new MotionEvent.PointerCoords();
-      coords[i].x = xy[2 * i];
-      coords[i].y = xy[2 * i + 1];
-    }
-    view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    view.dispatchTouchEvent(Phone.touchEvent(action, xy));
   }
 
   @Test

@@ -13,16 +13,14 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
-import android.util.SizeF;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReadableMap;
+import com.renratro.host.Phone;
 import com.renratro.host.PromiseRecorder;
 import com.renratro.host.ReactHost;
 import java.util.ArrayList;
@@ -35,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -117,14 +114,7 @@ public class MediaModulesTest {
   @Test
   public void cameraAndVideoReportTheRearCameraAndNoFrontCamera() throws Exception {
     shadowOf(host.context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-    CameraCharacteristics rear = ShadowCameraCharacteristics.newCameraCharacteristics();
-    shadowOf(rear).set(CameraCharacteristics.LENS_FACING, CameraMetadata.LENS_FACING_BACK);
-    shadowOf(rear).set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
-    shadowOf(rear).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
-    shadowOf(rear).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, false);
-    shadowOf(rear).set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, new SizeF(4f, 3f));
-    shadowOf(rear).set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[0]);
-    shadowOf(host.context.getSystemService(CameraManager.class)).addCamera("0", rear);
+    Phone.camera(0, CameraMetadata.LENS_FACING_BACK, false);
     CameraModule camera = host.module("CameraModule");
     VideoModule video = host.module("VideoModule");
     assertTrue(((ReadableMap) settle(p -> camera.isSupported(JavaOnlyMap.of("location", "rear"), p)).resolved).getBoolean("isSupported"));
