@@ -18,7 +18,8 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {ShadowAppUpdateManagerFactory.class, Phone.ShadowPhoneCamera.class}) // the Play Store: "no update"
+// the Play Store answers "no update"; the phone's camera and recorder write what they take
+@Config(shadows = {ShadowAppUpdateManagerFactory.class, Phone.ShadowPhoneCamera.class, Phone.ShadowPhoneRecorder.class})
 public class HostExample {
   /** The host app's package list, on the example's Phone. */
   static ReactHost host() throws ReflectiveOperationException {

@@ -25,6 +25,7 @@ import android.hardware.camera2.params.StreamConfigurationDuration;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.hardware.display.DisplayManager;
 import android.hardware.fingerprint.FingerprintManager;
+import android.media.MediaRecorder;
 import android.os.BatteryManager;
 import android.os.SystemClock;
 import android.speech.RecognitionService;
@@ -36,6 +37,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -51,6 +53,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowStatFs;
@@ -181,6 +184,21 @@ public final class Phone {
       ByteArrayOutputStream data = new ByteArrayOutputStream();
       picture.compress(Bitmap.CompressFormat.JPEG, 90, data);
       jpeg.onPictureTaken(data.toByteArray(), camera);
+    }
+  }
+
+  /** The phone's recorder: stopped, its output file is there, where Robolectric's writes none. */
+  @Implements(MediaRecorder.class)
+  public static class ShadowPhoneRecorder extends ShadowMediaRecorder {
+    @Implementation
+    @Override
+    protected void stop() {
+      super.stop();
+      try {
+        if (getOutputPath() != null) new File(getOutputPath()).createNewFile();
+      } catch (IOException e) {
+        throw new IllegalStateException(e);
+      }
     }
   }
 
