@@ -119,16 +119,22 @@ public final class Phone {
     sensor("ambient_temperature", Sensor.TYPE_AMBIENT_TEMPERATURE, 21f);
     sensor("relative_humidity", Sensor.TYPE_RELATIVE_HUMIDITY, 45f);
 
-    ResolveInfo recognizer = new ResolveInfo();
-    recognizer.serviceInfo = new ServiceInfo();
-    recognizer.serviceInfo.packageName = "com.example.recognizer";
-    recognizer.serviceInfo.name = "com.example.recognizer.RecognitionService";
-    shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), recognizer);
+    recognitionService();
 
     ShadowFingerprintManager fingerprint = Shadow.extract(app.getSystemService(FingerprintManager.class));
     fingerprint.setIsHardwareDetected(true);
     fingerprint.setDefaultFingerprints(1);
     ((ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+  }
+
+  /** A speech recognition service, which android.speech.SpeechRecognizer finds. */
+  public static void recognitionService() {
+    ResolveInfo recognizer = new ResolveInfo();
+    recognizer.serviceInfo = new ServiceInfo();
+    recognizer.serviceInfo.packageName = "com.example.recognizer";
+    recognizer.serviceInfo.name = "com.example.recognizer.RecognitionService";
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+        .addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), recognizer);
   }
 
   /** The activity gets the phone's display, as an app's has (Robolectric's activity context has none). */

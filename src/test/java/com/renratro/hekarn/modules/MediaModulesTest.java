@@ -9,14 +9,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.hardware.camera2.CameraMetadata;
 import android.media.AudioManager;
 import android.os.Bundle;
-import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReadableMap;
@@ -85,11 +81,7 @@ public class MediaModulesTest {
     SpeechRecognizerModule module = host.module("SpeechRecognizerModule");
     ReadableMap mainMic = JavaOnlyMap.of("microphonePosition", "DEFAULTMIC", "language", "en-US");
     assertNotNull(settle(p -> module.startService(mainMic, p)).rejected);
-    ResolveInfo service = new ResolveInfo();
-    service.serviceInfo = new ServiceInfo();
-    service.serviceInfo.packageName = "recognizer";
-    service.serviceInfo.name = "recognizer.Service";
-    shadowOf(host.context.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), service);
+    Phone.recognitionService();
 
     assertEquals("Microphone is not available", settle(p -> module.startService(
         JavaOnlyMap.of("microphonePosition", "HEADPHONES", "language", "en-US"), p)).rejected.getString("message"));

@@ -6,14 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 import android.os.Looper;
-import android.speech.RecognitionService;
 import android.speech.RecognizerIntent;
 
 import com.renratro.diag.execution.Interval;
+import com.renratro.host.Phone;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,14 +34,6 @@ public class SpeechRecognizerTest {
         @Override public void didError(SpeechRecognizerException exception) { calls.add("error " + exception.getErrorCode()); }
     };
 
-    private void installRecognitionService() {
-        ResolveInfo info = new ResolveInfo();
-        info.serviceInfo = new ServiceInfo();
-        info.serviceInfo.packageName = "recognizer";
-        info.serviceInfo.name = "recognizer.Service";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), info);
-    }
-
     private static Bundle results(String... candidates) {
         Bundle bundle = new Bundle();
         bundle.putStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(candidates)));
@@ -58,7 +48,7 @@ public class SpeechRecognizerTest {
 
     @Test
     public void mainRecognizerListensInTheLanguageAndReportsUtterancesAndErrors() {
-        installRecognitionService();
+        Phone.recognitionService();
         SpeechRecognizer recognizer = SpeechRecognizer.mainSpeechRecognizer(app, listener, "fi-FI", Interval.seconds(2))
                 .throwOnFailure().getOrDefault(null);
         recognizer.start();
@@ -81,7 +71,7 @@ public class SpeechRecognizerTest {
 
     @Test
     public void headsetRecognizerCannotListenWithoutAHeadset() {
-        installRecognitionService();
+        Phone.recognitionService();
         SpeechRecognizer.headsetSpeechRecognizer(app, listener, "en-US", Interval.seconds(2))
                 .throwOnFailure().getOrDefault(null).start();
         assertEquals(Arrays.asList(), calls);
