@@ -60,10 +60,13 @@ class MainNetworkTransport(connectivityManager: ConnectivityManager, sessionMana
             // The same Credentials object backs both authenticators, so refreshing its fields here
             // makes later challenges use the current stored admin name and password without
             // rebuilding the client.
-            credentials?.userName = GIGlobalKeyValueCache.get(RouterParameters.admin_name.name)
-            // When the stored password is empty, this overwrites the "default" fallback, because
-            // this getter does not repeat the empty check.
-            credentials?.password = GIGlobalKeyValueCache.get(RouterParameters.admin_password.name)
+            val storedName = GIGlobalKeyValueCache.get(RouterParameters.admin_name.name)
+            val storedPassword = GIGlobalKeyValueCache.get(RouterParameters.admin_password.name)
+            // When either stored value is empty, the "default" fallback is kept, matching the
+            // empty check used when the client is built.
+            val useDefault = storedName.isNullOrEmpty() || storedPassword.isNullOrEmpty()
+            credentials?.userName = if (useDefault) "default" else storedName
+            credentials?.password = if (useDefault) "default" else storedPassword
             return client
         }
 
