@@ -172,8 +172,12 @@ class WixiApiConsumer internal constructor(
 
                 // The stream is cancelled with interrupt, so the current run of this method can
                 // itself be interrupted, which lands in the InterruptedException branch below.
-                streamFuture?.let { interruptFuture(it) }
-                streamFuture = null
+                synchronized(this) {
+                    if (discoveryEnded.get() && healthEnded.get()) {
+                        streamFuture?.let { interruptFuture(it) }
+                        streamFuture = null
+                    }
+                }
 
                 // final throughput now, using the depleted queue
                 // this should largely go unused EXCEPT in the unlikely event
@@ -317,6 +321,7 @@ class WixiApiConsumer internal constructor(
     }
 
 
+    @Synchronized
     private fun scheduleStream() {
         // Starting discovery or health replaces any running stream, so there is only ever one
         // one-second ticker even when both sessions overlap.
@@ -365,7 +370,7 @@ class WixiApiConsumer internal constructor(
             // 401 is kept out of this range on purpose: it is an enroll failure only for the
             // Enroll category and UnknownError otherwise, and in every category it destroys the
             // session below.
-            errorCode in 402..599 -> {
+            errorCode == 400 || errorCode in 402..599 -> {
                 WixiErrorCode.RequestFailure
             }
 
