@@ -38,8 +38,8 @@ class AdvancedRouterDiscovery(private val apiConsumer: WixiApiConsumer, private 
     fun initiateAdvancedDiscovery() {
         SdkLogs.s("Tech_7", "initiated AD")
         try {
-            // Passing null as the first argument and relying on the callback; onError only logs
-            // and never notifies publishUpdateCallback.
+            // Passing null as the first argument and relying on the callback; onError logs
+            // and notifies publishUpdateCallback that discovery did not complete.
             GatewayInteraction.getInstance().executeAdvancedDiscoveryUrls(null,object : WixiADResponseCallback {
                 override fun onSuccess(wixiResponses: List<WixiADResponse>) {
                     SdkLogs.s("Tech_7", "executeADUrls onSuccess: size=" + wixiResponses.size)
@@ -68,11 +68,13 @@ class AdvancedRouterDiscovery(private val apiConsumer: WixiApiConsumer, private 
 
                 override fun onError(wixiResponse: WixiADResponse) {
                     SdkLogs.s("Tech_7", "executeADUrls encountered error")
+                    publishUpdateCallback.onCompleteAdvancedRouterDiscovery(false)
                 }
             },context)
         }catch (e: Exception) {
             SdkLogs.e("Tech_7", "encountered exception",e)
             SdkLogs.s("Tech_7", "executeADUrls encountered error")
+            publishUpdateCallback.onCompleteAdvancedRouterDiscovery(false)
         }
 
     }
