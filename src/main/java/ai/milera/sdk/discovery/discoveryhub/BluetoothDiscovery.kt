@@ -27,6 +27,9 @@ class BluetoothDiscovery(
     /** member to hold on to adapter which we are using **/
     private var bluetoothAdapter: BluetoothAdapter? = null
 
+    /** callback of the LE scan we started, needed to stop that scan */
+    @Volatile private var scanCallback: ScanCallback? = null
+
     /** contains all devices found via BLE scanning, ready to be submitted */
     private val tech12Map: MutableMap<String, BluetoothRequest> = LinkedHashMap()
 
@@ -66,7 +69,7 @@ class BluetoothDiscovery(
                         override fun onBatchScanResults(results: MutableList<ScanResult>) {
                             results?.forEach { result -> processScanResult(result) }
                         }
-                    })
+                    }.also { scanCallback = it })
                 }
             }
         })
@@ -92,12 +95,22 @@ class BluetoothDiscovery(
 
     /** stops and releases BT scanner */
     private fun cleanup() {
-        // cancelDiscovery stops classic discovery only; the LE scan started in start() is not
-        // stopped here.
+        // cancelDiscovery stops classic discovery only; the LE scan started in start() is stopped
+        // through its kept callback.
         bluetoothAdapter?.let {
             if (it.isDiscovering) {
                 it.cancelDiscovery()
             }
+            // stopScan throws without the scan permission or once the adapter is off; the
+            // collected results are still sent.
+            scanCallback?.let { callback ->
+                try {
+                    it.bluetoothLeScanner?.stopScan(callback)
+                } catch (e: Exception) {
+                    SdkLogs.e("Tech_12", "stopScan failed", e)
+                }
+            }
+            scanCallback = null
 
             bluetoothAdapter = null
         }
