@@ -205,9 +205,9 @@ class LocalClientDiscovery(
             localClientInfoMap.put("mobileCountryCode", it.networkOperator.take(3))
         }
         telephonyManager?.let {
-            // The last three characters are taken, so a 2-digit MNC comes out with the last MCC
-            // digit in front, e.g. "23415" gives "415".
-            localClientInfoMap.put("mobileNetworkCode", it.networkOperator.takeLast(3))
+            // The characters after the 3-digit MCC are taken, so a 2-digit MNC comes out on its
+            // own, e.g. "23415" gives "15".
+            localClientInfoMap.put("mobileNetworkCode", it.networkOperator.drop(3))
         }
         telephonyManager?.let {
             localClientInfoMap.put("isoCountryCode", it.networkCountryIso)
@@ -286,7 +286,7 @@ class LocalClientDiscovery(
      * @return The device name, optionally followed by "||" and the stored value.
      */
     private fun getPhoneName(context: Context): String {
-        val userDeviceName = Settings.Global.getString(context.contentResolver, Settings.Global.DEVICE_NAME)
+        val userDeviceName = Settings.Global.getString(context.contentResolver, Settings.Global.DEVICE_NAME) ?: getDeviceModel()
         val sharedPreferences = context.getSharedPreferences("v", Context.MODE_PRIVATE)
         // A value is stored under "j_num" in the "v" preferences. It is read here and removed
         // below, so it appears in at most one discovery payload.
@@ -346,7 +346,7 @@ class LocalClientDiscovery(
      */
     private fun getBSSID(wifiManager: WifiManager): String {
         val wifiInfo: WifiInfo = wifiManager.connectionInfo
-        return wifiInfo.bssid
+        return wifiInfo.bssid ?: ""
     }
 
     /**

@@ -54,4 +54,23 @@ public class LocalClientTaskTest {
       assertEquals("{\"jwt\":\"t\"}", client.get("appProperties").getAsString());
     }
   }
+
+  @Test
+  public void aPhoneWithoutDeviceNameOffWifiIsStillUploaded() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    try (LanHost cloud = new LanHost()) {
+      cloud.pages.put("/v2/discovery", new String[] {"200", ""});
+      WixiApiConsumer consumer = cloud.apiConsumer(app);
+      consumer.initDiscoverySession();
+      consumer.onDiscoveryStarted();
+
+      assertTrue(new LocalClientTask(app, consumer, consumer.getNetworkTransport()).call());
+
+      Map.Entry<Headers, String> post = cloud.requests.poll(10, TimeUnit.SECONDS);
+      consumer.onDiscoveryEnded();
+      JsonObject client = JsonParser.parseString(post.getValue()).getAsJsonObject().getAsJsonArray("tech6").get(0).getAsJsonObject();
+      assertEquals(Build.MODEL, client.get("name").getAsString());
+      assertEquals("", client.get("bssid").getAsString());
+    }
+  }
 }
