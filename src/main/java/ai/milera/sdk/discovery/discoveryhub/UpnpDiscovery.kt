@@ -59,10 +59,12 @@ internal class UpnpDiscovery(private val httpClient: OkHttpClient = OkHttpClient
                         }
 
                         override fun onResponse(call: Call, response: Response) {
-                            // A non-success status is reported as a failure, yet the body is still
-                            // read, so the callback can fire twice for one service.
+                            // A non-success status is reported as a failure and the body is not
+                            // read, so the callback fires once for one service.
                             if (!response.isSuccessful) {
+                                response.close()
                                 handleFailureLoadingServiceInfo(service)
+                                return
                             }
                             // The body is read as a string once; onDeviceDiscovered gets the raw
                             // XML and the gateway check runs on the same text.
