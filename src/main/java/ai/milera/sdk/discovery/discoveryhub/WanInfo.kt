@@ -21,6 +21,7 @@ import android.os.SystemClock
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 
+import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
@@ -275,6 +276,7 @@ class WanInfo(
                                             // 1000 / 1e6, which formats as "10.0".
                                             val utilization =
                                                 String.format(
+                                                    Locale.US,
                                                     "%.1f",
                                                     (((bitsDelta / timeDelta) * MILLISECONDS_PER_SECOND) / BITS_PER_MEGABIT)
                                                 )
@@ -424,20 +426,20 @@ class WanInfo(
             BROADBAND_LINK_PROVISIONED_DOWN -> {
                 // The value is scaled by 1e3 and printed with one decimal, for example "50000"
                 // becomes "50.0". A non-numeric value throws NumberFormatException.
-                exposedValue = String.format("%.1f", value.toDouble() / 1e3)
+                exposedValue = String.format(Locale.US, "%.1f", value.toDouble() / 1e3)
             }
 
             BROADBAND_LINK_PROVISIONED_UP -> {
-                exposedValue = String.format("%.1f", value.toDouble() / 1e3)
+                exposedValue = String.format(Locale.US, "%.1f", value.toDouble() / 1e3)
             }
 
             BROADBAND_LINK_MAX_DOWN -> {
                 // The value is scaled by 1e6, for example "100000000" becomes "100.0".
-                exposedValue = String.format("%.1f", value.toDouble() / 1e6)
+                exposedValue = String.format(Locale.US, "%.1f", value.toDouble() / 1e6)
             }
 
             BROADBAND_LINK_MAX_UP -> {
-                exposedValue = String.format("%.1f", value.toDouble() / 1e6)
+                exposedValue = String.format(Locale.US, "%.1f", value.toDouble() / 1e6)
             }
         }
         // Keys without a scaling rule pass through unchanged.
