@@ -120,10 +120,15 @@ class TcpConnectionTimeCheck(
         val hostname: String = site.hostname
         val socket: InetSocketAddress
         if (resolveDnsNames) {
-            // With DNS resolution on, a lookup failure is not caught here. It ends this site's
-            // task, and nothing is posted for it.
-            val addr: InetAddress = InetAddress.getByName(hostname) // a DNS Query
-            socket = InetSocketAddress(addr, 80)
+            // With DNS resolution on, a lookup failure builds an unresolved address, so the
+            // connect attempts fail and the site is still posted.
+            socket = try {
+                val addr: InetAddress = InetAddress.getByName(hostname) // a DNS Query
+                InetSocketAddress(addr, 80)
+            } catch (e: UnknownHostException) {
+                SdkLogs.s("Health_Tech_2", "getByName api failed for " + e.message)
+                InetSocketAddress(hostname, 80)
+            }
         } else {
             // The IPv4 address is preferred. If lookup fails, an unresolved address is built and
             // the connect attempt does the lookup instead.
