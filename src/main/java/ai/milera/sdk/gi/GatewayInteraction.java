@@ -79,7 +79,12 @@ public class GatewayInteraction {
 
                         // _init replaces config and clears the cache, so node_slug and the admin
                         // credentials are written after it.
-                        _init(apiConsumer, wixiConfigResponse.getConfigJson(), ip);
+                        if (!_init(apiConsumer, wixiConfigResponse.getConfigJson(), ip)) {
+                            _setInitFalse();
+                            wixiConfigResponse.setSupported(false);
+                            callback.onError(wixiConfigResponse);
+                            return;
+                        }
                         GILocalStorage.GIGlobalKeyValueCache.put(RouterParameters.node_slug.name(), wixiConfigResponse.getNode_slug());
                         GILocalStorage.GIGlobalKeyValueCache.put(RouterParameters.admin_name.name(), config.getDefaultAdmin());
                         GILocalStorage.GIGlobalKeyValueCache.put(RouterParameters.admin_password.name(), config.getDefaultPassword());
@@ -143,7 +148,12 @@ public class GatewayInteraction {
                 if (wixiConfigResponse.isSupported()) {
                     // Classification through UPnP uses the router IP reported by the IGD, not the
                     // IP worked out from the transport.
-                    _init(apiConsumer, wixiConfigResponse.getConfigJson(), routerIp);
+                    if (!_init(apiConsumer, wixiConfigResponse.getConfigJson(), routerIp)) {
+                        _setInitFalse();
+                        wixiConfigResponse.setSupported(false);
+                        callback.onError(wixiConfigResponse);
+                        return;
+                    }
                     GILocalStorage.GIGlobalKeyValueCache.put(RouterParameters.node_slug.name(), wixiConfigResponse.getNode_slug());
                     GILocalStorage.GIGlobalKeyValueCache.put(RouterParameters.admin_name.name(), config.getDefaultAdmin());
                     GILocalStorage.GIGlobalKeyValueCache.put(RouterParameters.admin_password.name(), config.getDefaultPassword());
