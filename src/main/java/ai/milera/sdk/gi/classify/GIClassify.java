@@ -44,6 +44,7 @@ import okhttp3.ResponseBody;
 import org.htmlcleaner.HtmlCleaner;
 import org.htmlcleaner.TagNode;
 import org.w3c.dom.Document;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
@@ -501,6 +502,11 @@ public class GIClassify {
                 // Only the first matching node is used, so later title or link elements are
                 // ignored.
                 if (nodeList.getLength() > 0) {
+                    if (!GiUtils.isEmpty(attributeName)) {
+                        Node attribute = nodeList.item(0).getAttributes() == null ? null
+                                : nodeList.item(0).getAttributes().getNamedItem(attributeName);
+                        return attribute == null ? null : attribute.getNodeValue();
+                    }
                     String output = nodeList.item(0).getNodeValue();
                     if (GiUtils.isEmpty(output)) {
                         output = nodeList.item(0).getTextContent();
