@@ -196,7 +196,7 @@ public class HttpExecutor {
                         // Retries use the next port only when the message names a
                         // ConnectException. The retry passes this action as its own parent.
                         if (e.getMessage().contains("java.net.ConnectException") && !ports.isEmpty()) {
-                            executeAction(config, action, wixiConfigResponseCallback, ports, steps, action);
+                            executeAction(config, action, wixiConfigResponseCallback, ports, steps, parentAction);
                         } else {
                             WixiConfigResponse configResponse = new WixiConfigResponse();
                             configResponse.setResponseText(e.getMessage());
@@ -295,7 +295,7 @@ public class HttpExecutor {
                                         portListToUse = new ArrayList<>();
                                         portListToUse.add(80);
                                     }
-                                    executeAction(config, actionIfFailExecuteNext, wixiConfigResponseCallback, portListToUse, steps, parentAction);
+                                    executeAction(config, actionIfFailExecuteNext, wixiConfigResponseCallback, new ArrayList<>(portListToUse), steps, parentAction);
                                     // we need to return and get out of this context
                                     return;
                                 }
@@ -356,14 +356,14 @@ public class HttpExecutor {
                             // matched case-insensitively. The next port is taken from the same
                             // shared list, and the retry passes this action as its own parent.
                             if (!ports.isEmpty() && e != null && e.getCause() != null && e.getCause().toString().toLowerCase().contains("connection refused")) {
-                                executeAction(config, action, wixiConfigResponseCallback, ports, steps, action);
+                                executeAction(config, action, wixiConfigResponseCallback, ports, steps, parentAction);
                             } else if (e != null && e.getCause() != null && e.getCause().toString().contains("ConnectException") && parentAction.getLoseConnection() == Boolean.TRUE) {
                                 wixiConfigResponse.setResponseText(e.getMessage());
                                 wixiConfigResponse.setKV(GILocalStorage.GIGlobalKeyValueCache);
                                 wixiConfigResponse.setResponseText("Timeout error!");
                                 wixiConfigResponseCallback.onSuccess(wixiConfigResponse);
                             } else if (!ports.isEmpty() && response == null) {
-                                executeAction(config, action, wixiConfigResponseCallback, ports, steps, action);
+                                executeAction(config, action, wixiConfigResponseCallback, ports, steps, parentAction);
                             } else if (response == null) {
                                 if (e != null)
                                     wixiConfigResponse.setResponseText(e.getMessage());
@@ -401,29 +401,30 @@ public class HttpExecutor {
                                         Step step = steps.remove(0); // remove first step
                                         Action actionCloned = GiUtils.clone(config.getActionsMap().get(step.getAction())); // clone it as we don't want to modify the real action
                                         List<Integer> portListToUse = new ArrayList<>(actionCloned.getPorts());
-                                        // Unlike the success path in onResponse, the current
-                                        // action is passed as the parent here. Which action's
-                                        // lose-connection flag is read later therefore depends on
-                                        // which path ran.
-                                        executeAction(config, actionCloned, wixiConfigResponseCallback, portListToUse, steps, action);
+                                        // As in the success path in onResponse, the parent is
+                                        // passed on, so the top-level action's lose-connection
+                                        // flag is read later.
+                                        executeAction(config, actionCloned, wixiConfigResponseCallback, portListToUse, steps, parentAction);
                                         return;
                                     }
                                     setupGenericRouterParameters(action);
-                                    wixiConfigResponse.setLooseConnection(action.getLoseConnection() == Boolean.TRUE);
+                                    wixiConfigResponse.setLooseConnection(parentAction.getLoseConnection() == Boolean.TRUE);
                                     wixiConfigResponseCallback.onSuccess(wixiConfigResponse);
                                 } else {
                                     if (!GiUtils.isEmpty(action.getIfFailExecuteNext())) {
                                         GILocalStorage.updateGlobalCache(action, wixiConfigResponse, true);
                                         Action actionIfFailExecuteNext = config.getActionsMap().get(action.getIfFailExecuteNext());
-                                        // The fallback action's own port list is passed through
-                                        // without a copy or a default of 80. If that list is
-                                        // empty, executeAction just logs and returns, and no
-                                        // callback ever fires.
-                                        executeAction(config, actionIfFailExecuteNext, wixiConfigResponseCallback, actionIfFailExecuteNext.getPorts(), steps, parentAction);
+                                        // The fallback action's port list is copied, and an
+                                        // empty list falls back to port 80.
+                                        List<Integer> portListToUse = actionIfFailExecuteNext.getPorts() == null ? new ArrayList<Integer>() : new ArrayList<Integer>(actionIfFailExecuteNext.getPorts());
+                                        if (portListToUse.isEmpty()) {
+                                            portListToUse.add(80);
+                                        }
+                                        executeAction(config, actionIfFailExecuteNext, wixiConfigResponseCallback, portListToUse, steps, parentAction);
                                         return;
                                     }
                                     if (!ports.isEmpty()) {
-                                        executeAction(config, action, wixiConfigResponseCallback, ports, steps, action);
+                                        executeAction(config, action, wixiConfigResponseCallback, ports, steps, parentAction);
                                         return;
                                     }
 
@@ -524,15 +525,14 @@ public class HttpExecutor {
                     wixiADResponse.setResponseText(wixiConfigResponse.getResponseText());
                     wixiADResponse.setUrl(url);
                     wixiADResponse.setUrlName(url.getName());
-                    // The counter is raised before the add. Another thread could therefore reach
-                    // the full count and send the list before this response is added.
-                    sequenceNumber.getAndIncrement();
+                    // The response is added before the counter is raised, so the list is
+                    // complete when the full count is reached.
                     wixiADResponses.add(wixiADResponse);
                     checkAdvancedDiscoveryCompleteAndSendResponse();
                 }
 
                 private void checkAdvancedDiscoveryCompleteAndSendResponse() {
-                    if (sequenceNumber.get() == mRequestCount) {
+                    if (sequenceNumber.incrementAndGet() == mRequestCount) {
                         wixiADResponseCallback.onSuccess(wixiADResponses);
                     }
                 }
@@ -544,7 +544,6 @@ public class HttpExecutor {
                     WixiADResponse wixiADResponse = new WixiADResponse();
                     wixiADResponse.setResponseText(wixiConfigResponse.getResponseText());
                     wixiADResponse.setUrl(url);
-                    sequenceNumber.getAndIncrement();
                     wixiADResponses.add(wixiADResponse);
                     checkAdvancedDiscoveryCompleteAndSendResponse();
                 }})
