@@ -52,7 +52,7 @@ class RequestBuilder {
             body = updateAttrs(action, attrs, body, null);
         }
 
-        SdkLogs.Companion.i(TAG, "Body =" + body );
+        SdkLogs.Companion.i(TAG, "Body length =" + (body == null ? 0 : body.length()));
 
         return body;
     }
@@ -233,10 +233,12 @@ class RequestBuilder {
         StringBuilder sb = new StringBuilder();
         Set<String> keys = GICOOKIES.keySet();
         for (String key  : keys) {
-            // A "path" cookie attribute is skipped. Pairs are appended with no separator between
-            // them.
+            // A "path" cookie attribute is skipped. Pairs are separated by "; ".
             if(key.toLowerCase().equals("path")){
                 continue;
+            }
+            if (sb.length() > 0) {
+                sb.append("; ");
             }
             sb.append(key).append("=").append(GICOOKIES.get(key));
         }
