@@ -100,8 +100,9 @@ class RequestBuilder {
             value = GIGlobalKeyValueCache.get(attrs.getMap());
 
             String gatewayMake = GIGlobalKeyValueCache.get("gatewayMake");
-            // Only for sagemcom gateways are "string" attributes URL-encoded before substitution.
-            if(gatewayMake != null && gatewayMake.toLowerCase().contains("sagemcom")){
+            // Only for sagemcom gateways are "string" attributes URL-encoded before substitution;
+            // values for a form are encoded when the form body is built.
+            if(convertedMap == null && gatewayMake != null && gatewayMake.toLowerCase().contains("sagemcom")){
                 switch (attrs.getType()) {
                     case "string":
                         try {

@@ -2,6 +2,7 @@ package ai.milera.sdk.gi.responseparsers;
 
 import ai.milera.sdk.discovery.utils.SdkLogs;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -97,11 +98,11 @@ public class HtmlParser {
                 htmlParams.putAll(customAttributes);
             }
 
-            // HashMap order is unspecified, so parameter order varies. Values are not URL-encoded.
+            // HashMap order is unspecified, so parameter order varies. Names and values are URL-encoded.
             for (String key : htmlParams.keySet()) {
-                formSubmissionValues += key;
+                formSubmissionValues += URLEncoder.encode(key, "UTF-8");
                 formSubmissionValues += "=";
-                formSubmissionValues += htmlParams.get(key);
+                formSubmissionValues += URLEncoder.encode(String.valueOf(htmlParams.get(key)), "UTF-8");
                 formSubmissionValues += "&";
             }
 
