@@ -2,8 +2,10 @@ package ai.milera.sdk.managementhub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import ai.milera.sdk.LanHost;
 import ai.milera.sdk.api.MainNetworkTransport;
 import ai.milera.sdk.api.PartnerInfo;
 import ai.milera.sdk.api.WixiApi;
@@ -13,6 +15,9 @@ import ai.milera.sdk.discovery.discoveryhub.WanInfo;
 import ai.milera.sdk.gi.GatewayInteraction;
 import ai.milera.sdk.gi.model.response.advanced_discovery.WixiADResponse;
 import ai.milera.sdk.gi.model.response.advanced_discovery.WixiADResponseCallback;
+import ai.milera.sdk.gi.model.upnp.UpnpCallBack;
+import ai.milera.sdk.gi.model.upnp.UpnpCallBackResponse;
+import ai.milera.sdk.gi.upnp.UPNPBuilder;
 import ai.milera.sdk.wixicore.WixiDevice;
 import ai.milera.sdk.wixicore.WixiDiscovery;
 import ai.milera.sdk.wixicore.WixiGateway;
@@ -112,5 +117,21 @@ public class GatewayIdentificationTest {
     assertEquals("20.0", gateway.getBroadbandHealth().get("BroadbandLinkMaxUp"));
     double mbps = Double.parseDouble(gateway.getBroadbandHealth().get("BroadbandUtilization"));
     assertEquals(Router.BYTES_PER_SECOND * 8 / 1e6, mbps, 5.0);
+  }
+
+  @Test
+  public void upnpRunAnswersWhenAServiceHasNoControlUrl() throws Exception {
+    try (LanHost host = new LanHost()) {
+      GatewayInteraction.wixiNetworkTransport = host.transport(context);
+      host.pages.put("/rootDesc.xml", new String[] {"200", "<?xml version=\"1.0\"?><root><device><serviceList><service>"
+          + "<serviceType>urn:t</serviceType><serviceId>urn:x</serviceId><SCPDURL>/scpd.xml</SCPDURL></service></serviceList></device></root>"});
+      host.pages.put("/scpd.xml", new String[] {"200", "<scpd><actionList><action><name>GetStatusInfo</name><argumentList/></action></actionList></scpd>"});
+      LinkedBlockingQueue<String> answers = new LinkedBlockingQueue<>();
+      UPNPBuilder.getInstance().run("http://" + host.address + "/rootDesc.xml", new UpnpCallBack() {
+        @Override public void onSuccess(UpnpCallBackResponse r) { answers.add(String.valueOf(r)); }
+        @Override public void onFetchAllRawXmlFiles(List<String> xmlFiles) { }
+      });
+      assertNotNull(answers.poll(10, TimeUnit.SECONDS));
+    }
   }
 }

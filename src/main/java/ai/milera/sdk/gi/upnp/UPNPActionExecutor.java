@@ -91,6 +91,7 @@ public class UPNPActionExecutor {
                 for (final UPNPAction a : s.getActionList()) {
                     if (a.getName().startsWith("Get")) {
 
+                        try {
                             final String httpUrl;
 
                             // A control URL that already contains "http" is treated as absolute.
@@ -120,9 +121,17 @@ public class UPNPActionExecutor {
                                     ResponseBody body1 = response.body();
                                     // The body is read fully before close, because the string
                                     // cannot be read afterwards.
-                                    String bodyString = body1 == null ? null : body1.string();
-                                    if (body1 != null) {
-                                        body1.close();
+                                    String bodyString;
+                                    try {
+                                        bodyString = body1 == null ? null : body1.string();
+                                    } catch (IOException readError) {
+                                        SdkLogs.Companion.i(TAG, "executeRequests could not read body for: " + httpUrl);
+                                        parseResponse(a, GatewayRequestHandler.Companion.wixiConfigResponse(null), countDown, responses, callBack, xmlResponses);
+                                        return;
+                                    } finally {
+                                        if (body1 != null) {
+                                            body1.close();
+                                        }
                                     }
 
                                     if (response.isSuccessful()) {
@@ -140,7 +149,10 @@ public class UPNPActionExecutor {
                                     parseResponse(a, GatewayRequestHandler.Companion.wixiConfigResponse(response, bodyString), countDown, responses, callBack, xmlResponses);
                                 }
                             });
-
+                        } catch (Exception ex) {
+                            SdkLogs.Companion.e(TAG, "encountered exception", ex);
+                            parseResponse(a, GatewayRequestHandler.Companion.wixiConfigResponse(null), countDown, responses, callBack, xmlResponses);
+                        }
 
                     }
                 }
@@ -148,6 +160,7 @@ public class UPNPActionExecutor {
         } catch (Exception e) {
             SdkLogs.Companion.e(TAG, "encountered exception", e);
             SdkLogs.Companion.s(TAG, "executeRequests: failed due to exception");
+            callBack.onSuccess(new UpnpCallBackResponse(responses));
         }
     }
 
