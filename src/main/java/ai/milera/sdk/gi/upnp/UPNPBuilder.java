@@ -106,9 +106,12 @@ public class UPNPBuilder {
 
     final String url = httpUrl;
 
-    // With an empty service list no request is made, the counter never reaches zero by increment,
-    // and callBack is never invoked.
+    // With an empty service list no request is made, so callBack is answered directly.
     final long requestCount = serviceList.size();
+    if (requestCount == 0) {
+      callBack.onSuccess(null);
+      return;
+    }
 
     final AtomicLong sequenceNumber = new AtomicLong(0);
 
@@ -140,11 +143,8 @@ public class UPNPBuilder {
 
           // The atomic counter lets responses arriving on different threads be counted once each,
           // so exactly one of them sees the final count.
-          sequenceNumber.getAndIncrement();
-
-          // Incrementing and then reading separately means two threads could both read
-          // requestCount; incrementAndGet compared once would remove that window.
-          if (sequenceNumber.get() == requestCount) {
+          // Incrementing and reading in one step means only one thread can see requestCount.
+          if (sequenceNumber.incrementAndGet() == requestCount) {
             UPNPActionExecutor.getInstance().executeRequests(urlPart, serviceList, callBack);
           }
         }
@@ -237,10 +237,12 @@ public class UPNPBuilder {
       return;
     }
 
-    // Every child node becomes an argument, including whitespace text nodes, which add arguments
-    // whose fields are all unset.
+    // Every child element becomes an argument; whitespace text nodes are skipped.
     for (int index = 0; index < nodeList.getLength(); index++) {
       Node item = nodeList.item(index);
+      if (item == null || item.getNodeType() != Node.ELEMENT_NODE) {
+        continue;
+      }
       UPNPActionArguments arg = new UPNPActionArguments();
       NodeList childs = item.getChildNodes();
       for (int i = 0; i < childs.getLength(); i++) {
