@@ -75,7 +75,7 @@ public final class ConfigurationValueConverter {
         try {
             // Invoked statically; the type argument is ignored. Parse exceptions from the
             // converter are wrapped in a RuntimeException.
-            return type.cast(method.invoke(type, value));
+            return (T) method.invoke(type, value);
         } catch (Exception ex) {
             throw new RuntimeException("Cannot convert from " + value.getClass().getName() + " to " + type.getName() + ". Conversion failed with " + ex.getMessage(), ex);
         }
