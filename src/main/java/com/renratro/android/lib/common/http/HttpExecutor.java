@@ -16,6 +16,7 @@ import com.renratro.android.lib.log.LoggerFactory;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -187,7 +188,7 @@ public class HttpExecutor
 
 		try
 		{
-			input = new BufferedInputStream(conn.getErrorStream());
+			input = new BufferedInputStream(conn.getErrorStream() != null ? conn.getErrorStream() : new ByteArrayInputStream(new byte[0]));
 			return handler.handleError(responseCode, headers, input);
 		}
 		finally
