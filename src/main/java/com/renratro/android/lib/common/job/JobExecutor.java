@@ -41,12 +41,12 @@ public class JobExecutor
 		mExecutorService.submit(runnable);
 	}
 
-	public synchronized void submitAndWait(final Runnable runnable)
+	public void submitAndWait(final Runnable runnable)
 	{
 		// The worker signals the lock from a finally block, so the caller is released even when
 		// the runnable throws.
 		final UninterruptibleLock lock = new UninterruptibleLock();
-		mExecutorService.submit(new Runnable()
+		submit(new Runnable()
 		{
 			@Override
 			public void run()
@@ -60,8 +60,8 @@ public class JobExecutor
 				}
 			}
 		});
-		// Blocks the caller while holding this object's monitor, so other submits wait until the
-		// job finishes.
+		// Blocks the caller without holding this object's monitor, so the job and other callers
+		// can still submit while it runs.
 		lock.await();
 	}
 
