@@ -24,7 +24,7 @@ public class Alarms
                 long time = now;
                 //period wasn't set or it was in the past, need to fix it
                 millisecondsFromEpoch += intervalMillis * (int)Math.floor((double)(time - millisecondsFromEpoch) / intervalMillis);
-                if(!startInTheFuture)
+                if(startInTheFuture)
                 {
                     // still not after now, move forward by one interval
                     if(millisecondsFromEpoch <= time)
@@ -38,7 +38,7 @@ public class Alarms
         else
         {
             scheduledAlarm = millisecondsFromEpoch - intervalMillis * (int)Math.floor((double)(millisecondsFromEpoch - now) / intervalMillis);
-            if(!startInTheFuture && (scheduledAlarm <= now))
+            if(startInTheFuture && (scheduledAlarm <= now))
             {
                 scheduledAlarm += intervalMillis;
             }
