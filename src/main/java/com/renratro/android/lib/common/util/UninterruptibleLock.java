@@ -33,15 +33,15 @@ public class UninterruptibleLock
     }
 
     /**
-     * The flag stays set, so every later await() returns at once. Only one waiter is woken, though
-     * the others also recheck the flag in their loop.
+     * The flag stays set, so every later await() returns at once. Every waiter is woken and
+     * rechecks the flag in its loop.
      */
     public void signal()
     {
         synchronized (lock)
         {
             lock[0] = true;
-            lock.notify();
+            lock.notifyAll();
         }
     }
 }
