@@ -67,6 +67,11 @@ public class UtcDateFormat
             {
                 data.setLength(data.length() - 1);
 
+                if (data.indexOf(".") < 0)
+                {
+                    data.append('.');
+                }
+
                 while (data.length() < 23)
                 {
                     data.append('0');
