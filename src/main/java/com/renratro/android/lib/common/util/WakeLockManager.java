@@ -69,10 +69,10 @@ public final class WakeLockManager
     }
 
     /**
-     * Unlike acquire, this method is not synchronized, so it touches the HashMap without the
+     * Like acquire, this method is synchronized, so it touches the HashMap under the
      * manager's lock. An unknown key is only logged.
      */
-    public void release(String key)
+    public synchronized void release(String key)
     {
         WakeLock lock = mLocks.get(key);
 
