@@ -95,7 +95,9 @@ public class UnifiedSessionProvider {
                         UnifiedAccountSetting.IdTokenExpiration.setValue(response.idTokenExpiration);
                         UnifiedAccountSetting.RefreshToken.setValue(response.refreshToken);
                         UnifiedAccountSetting.RefreshTokenExpiration.setValue(response.refreshTokenExpiration);
-                        UnifiedAccountSetting.AccountId.setValue(response.account.accountId);
+                        if (response.account != null) {
+                            UnifiedAccountSetting.AccountId.setValue(response.account.accountId);
+                        }
 
                         // Contract handling runs after the tokens are stored, so its failure
                         // cannot undo a successful session.
