@@ -66,12 +66,15 @@ public enum AudioPort {
     }
 
     /**
-     * Earphone and receiver share the voice-call stream, so volume read or set for one also
-     * applies to the other.
+     * The receiver uses the voice-call stream. The earphone uses it only when a device rule
+     * selects voice communication usage, and the music stream otherwise.
      */
     int audioStreamType() {
         switch (this) {
             case earphone:
+                return usageAudioAttributeForEarphonesStereoPlayback()
+                        == AudioAttributes.USAGE_VOICE_COMMUNICATION
+                        ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_MUSIC;
             case receiver:
                 return AudioManager.STREAM_VOICE_CALL;
             default:

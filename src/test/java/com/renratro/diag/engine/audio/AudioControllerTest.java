@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -46,5 +48,18 @@ public class AudioControllerTest {
         connection.unregister();
 
         assertEquals(Arrays.asList(EarphoneState.plugged, EarphoneState.unplugged), states);
+    }
+
+    @Test
+    public void earphoneVolumeIsTheMusicStreamVolume() {
+        AudioManager audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+        SimpleAudioPlayer player = AudioController.simpleAudioPlayer(
+                app, Uri.fromFile(new File(app.getCacheDir(), "tone.ogg")), AudioPort.earphone, null).getOrDefault(null);
+
+        player.setVolume(1f);
+
+        assertEquals(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC),
+                audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 }
