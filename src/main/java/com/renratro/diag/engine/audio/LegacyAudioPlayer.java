@@ -304,6 +304,7 @@ class LegacyAudioPlayer implements AudioPlayer, AudioInterruption.InterruptionLi
             mMediaPlayer.reset();
             mMediaPlayer.setDataSource(context, audioUri);
             mMediaPlayer.prepare();
+            mMediaPlayer.setLooping(isLooping ? LOOPING : NO_LOOP);
 
             stateHandler.execute(AudioState.stopped);
             audioManager.abandonAudioFocus(null);
