@@ -28,6 +28,7 @@ class PleasantAudioPlayer {
     private final Context context;
     private final AudioPort port;
     private boolean isReleased;
+    private boolean isStartPending;
     private Listener listener;
 
     PleasantAudioPlayer(Context context, Uri uri, AudioPort port) {
@@ -113,6 +114,7 @@ class PleasantAudioPlayer {
         // A playing sound is stopped before a new prepare, so calling play again restarts it from
         // the beginning.
         stop();
+        isStartPending = true;
         try {
             player.prepareAsync();
         } catch (IllegalStateException ignore) {
@@ -124,6 +126,7 @@ class PleasantAudioPlayer {
         if (isReleased) {
             return;
         }
+        isStartPending = false;
         if (player.isPlaying()) {
             player.stop();
         }
@@ -145,9 +148,17 @@ class PleasantAudioPlayer {
     };
 
     private final MediaPlayer.OnPreparedListener preparedListener = mediaPlayer -> {
-        if (isReleased) {
-            return;
+        synchronized (PleasantAudioPlayer.this) {
+            if (isReleased) {
+                return;
+            }
+            if (!isStartPending) {
+                // Stopped while preparing: back to stopped, so that the next play() can prepare
+                // again.
+                mediaPlayer.stop();
+                return;
+            }
+            mediaPlayer.start();
         }
-        mediaPlayer.start();
     };
 }

@@ -1,12 +1,15 @@
 package com.renratro.diag.engine.audio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -19,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioControllerTest {
@@ -48,6 +53,24 @@ public class AudioControllerTest {
         connection.unregister();
 
         assertEquals(Arrays.asList(EarphoneState.plugged, EarphoneState.unplugged), states);
+    }
+
+    @Test
+    public void playerStoppedWhilePreparingStaysSilentUntilPlayedAgain() {
+        Uri tone = Uri.fromFile(new File(app.getCacheDir(), "tone.ogg"));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, tone), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        List<MediaPlayer> mediaPlayers = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> mediaPlayers.add(mediaPlayer));
+        PleasantAudioPlayer player = new PleasantAudioPlayer(app, tone, AudioPort.speaker);
+
+        player.play();
+        player.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(mediaPlayers.get(0).isPlaying());
+
+        player.play();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(mediaPlayers.get(0).isPlaying());
     }
 
     @Test
