@@ -70,15 +70,24 @@ class Camera2Snapshot {
             // background handler.
             new Thread(() -> {
                 // Blocks up to the timeout; a null from poll becomes a timeout failure.
-                Result<Bitmap> imgResult = imageReaderListener
-                        .waitForImage(imageReaderTimeoutMs, TimeUnit.MILLISECONDS)
-                        .map(image -> {
-                            Bitmap b = postProcessImage(image, captureResult);
-                            // Closed after extraction so the reader's limited buffers are
-                            // returned.
-                            image.close();
-                            return b;
-                        });
+                Result<Bitmap> processed;
+                try {
+                    processed = imageReaderListener
+                            .waitForImage(imageReaderTimeoutMs, TimeUnit.MILLISECONDS)
+                            .map(image -> {
+                                try {
+                                    return postProcessImage(image, captureResult);
+                                } finally {
+                                    // Closed after extraction so the reader's limited buffers are
+                                    // returned.
+                                    image.close();
+                                }
+                            });
+                } catch (RuntimeException e) {
+                    DiagLogger.throwable(e);
+                    processed = Result.failure("Failed to process image");
+                }
+                final Result<Bitmap> imgResult = processed;
 
                 // Results from the worker thread are delivered on the background handler, as in
                 // the other paths.
