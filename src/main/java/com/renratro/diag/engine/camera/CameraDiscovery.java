@@ -43,9 +43,10 @@ class CameraDiscovery {
    * Fails before touching either camera API when the package manager reports no camera feature.
    */
   private Result<? extends List<? extends CameraController>> enumerateCameras() {
-    if (!context
-        .getPackageManager()
-        .hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
+    PackageManager packageManager = context.getPackageManager();
+    if (!packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA)
+        && !packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)
+        && !packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)) {
       return Result.failure("No cameras on this device");
     }
 
