@@ -179,12 +179,12 @@ class PhotoCamera2 extends Camera2 implements StillCaptureController {
      */
     public void snapshot(Action1<Result<Bitmap>> result) {
         resultHandler = result;
+        focusMode = NEVER_FOCUSED;
         // Without autofocus, focus is fixed and the step is skipped with AF mode OFF.
         if (!cameraConfig.hasAutoFocus) {
             focusDone(CaptureRequest.CONTROL_AF_MODE_OFF);
             return;
         }
-        focusMode = NEVER_FOCUSED;
         startAutoFocus();
     }
 
@@ -293,6 +293,8 @@ class PhotoCamera2 extends Camera2 implements StillCaptureController {
                     previewRequestBuilder.build(),
                     waitForAnyState,
                     mBackgroundHandler);
+            previewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER,
+                    CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
         } catch (CameraAccessException e) {
             DiagLogger.throwable(e);
         }
