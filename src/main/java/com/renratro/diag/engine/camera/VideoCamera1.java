@@ -256,9 +256,14 @@ class VideoCamera1 extends Camera1 implements StreamCaptureController {
     private void stopRecording() {
         if (isRecording) {
             isRecording = false;
-            videoRecorder.stop();
-            videoRecorder.release();
-            videoRecorder = null;
+            try {
+                videoRecorder.stop();
+            } catch (RuntimeException e) {
+                DiagLogger.throwable(e);
+            } finally {
+                videoRecorder.release();
+                videoRecorder = null;
+            }
             if (mBackgroundThread != null) {
                 mBackgroundHandler.post(this::deleteFile);
             }

@@ -156,10 +156,14 @@ class VideoCamera2 extends Camera2 implements StreamCaptureController {
     private void stopRecording() {
         if (isRecording) {
             isRecording = false;
-            videoRecorder.stop();
-
-            videoRecorder.release();
-            videoRecorder = null;
+            try {
+                videoRecorder.stop();
+            } catch (RuntimeException e) {
+                DiagLogger.throwable(e);
+            } finally {
+                videoRecorder.release();
+                videoRecorder = null;
+            }
             // The delete only runs if the background thread still exists; otherwise the temporary
             // file is left in place.
             if (mBackgroundThread != null) mBackgroundHandler.post(this::deleteFile);
