@@ -201,7 +201,7 @@ class VideoCamera1 extends Camera1 implements StreamCaptureController {
                 this.isRecording = false;
                 try {
                     videoRecorder.stop();
-                } catch (IllegalStateException es) {
+                } catch (RuntimeException es) {
                     DiagLogger.throwable(es);
                 }
                 notifyListenerFail(CaptureFailure.cannotStartCaptureUnknownReason);

@@ -114,7 +114,7 @@ class VideoCamera2 extends Camera2 implements StreamCaptureController {
 
             // MediaRecorder could leave the surface dirty depending on what methods were called
             //  so we'll try to clean up anything here.
-            try { videoRecorder.stop(); } catch (IllegalStateException e1) { DiagLogger.throwable(e1); }
+            try { videoRecorder.stop(); } catch (RuntimeException e1) { DiagLogger.throwable(e1); }
             notifyListenerFail(CaptureFailure.cannotStartCaptureUnknownReason);
         }
     }
