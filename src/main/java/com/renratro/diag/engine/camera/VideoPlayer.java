@@ -23,6 +23,7 @@ public class VideoPlayer {
     private final File file;
     private final TextureView view;
     private MediaPlayer mMediaPlayer;
+    private SurfaceTexture mSurfaceTexture;
     private Action1<Result<Boolean>> playbackStartCallback;
 
     public VideoPlayer(File file, TextureView textureView) {
@@ -72,6 +73,7 @@ public class VideoPlayer {
                 mMediaPlayer = new MediaPlayer();
                 mMediaPlayer.setDataSource(file.getPath());
                 mMediaPlayer.setSurface(new Surface(surfaceTexture));
+                mSurfaceTexture = surfaceTexture;
                 mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mMediaPlayer.setScreenOnWhilePlaying(true);
                 mMediaPlayer.setLooping(true);
@@ -93,11 +95,14 @@ public class VideoPlayer {
                 // sure it gets the event.
                 mMediaPlayer.prepare();
             } catch (IOException ioe) {
+                mMediaPlayer.release();
+                mMediaPlayer = null;
                 notifyPlaybackStarted(Result.failure(ioe));
                 DiagLogger.throwable(ioe);
             }
-        } else {
+        } else if (surfaceTexture != mSurfaceTexture) {
             mMediaPlayer.setSurface(new Surface(surfaceTexture));
+            mSurfaceTexture = surfaceTexture;
         }
     }
 
