@@ -129,7 +129,13 @@ class VideoCamera1 extends Camera1 implements StreamCaptureController {
             notifyListenerFail(CaptureFailure.cannotPrepareInvalidConfiguration);
             return;
         }
-        videoRecorder = VideoRecorder.from(mCamera, screenRotation, new Surface(mTextureView.getSurfaceTexture()), mVideoFile.getAbsolutePath(), profile);
+        try {
+            videoRecorder = VideoRecorder.from(mCamera, screenRotation, new Surface(mTextureView.getSurfaceTexture()), mVideoFile.getAbsolutePath(), profile);
+        } catch (IllegalArgumentException e) {
+            DiagLogger.throwable(e);
+            notifyListenerFail(CaptureFailure.cannotPrepareInvalidConfiguration);
+            return;
+        }
         // The recording starts on the background thread; the torch for onlyCapture turns on after
         // start.
         mBackgroundHandler.post(() -> {

@@ -96,8 +96,8 @@ public class VideoRecorder {
     }
 
     /**
-     * If prepare fails, the recorder is released and set to null, so later getSurface or start
-     * calls on it would throw NullPointerException.
+     * If prepare fails, the recorder is released and an IllegalArgumentException is thrown, so no
+     * unprepared recorder is returned.
      */
     private static void prepare(VideoRecorder videoRecorder) {
 
@@ -105,6 +105,7 @@ public class VideoRecorder {
             videoRecorder.recorder.prepare();
         } catch (IllegalStateException | IOException e) {
             videoRecorder.release();
+            throw new IllegalArgumentException("Recorder could not be prepared", e);
         }
     }
 
