@@ -84,9 +84,9 @@ public class WifiManagerHelper
      */
     public int getWifiApState()
     {
-        // Unboxing a null result throws NullPointerException here when the reflective call fails,
-        // because the helper returns null on any error.
-        return executeReflectionMethodNoParam(wifiManager, "getWifiApState", Integer.class);
+        // The helper returns null on any error, which is reported here as WIFI_AP_STATE_FAILED.
+        Integer state = executeReflectionMethodNoParam(wifiManager, "getWifiApState", Integer.class);
+        return state != null ? state : WIFI_AP_STATE_FAILED;
     }
 
     /**
