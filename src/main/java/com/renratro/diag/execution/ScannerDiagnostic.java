@@ -27,7 +27,7 @@ public class ScannerDiagnostic<Value> {
     public void startScan(Scheduler threading, Action1<DiagResult> listener) {
         // Created on every startScan, so each start gets a fresh single-shot outcome; the scanner
         // is stopped before any result goes to the listener.
-        this.outcomeSetter = OnceAction1.from(outcome -> {
+        final OnceAction1<ScannerOutcome> setter = OnceAction1.from(outcome -> {
             scanner.stopScan();
             outcome.ifInterrupted();
             outcome.ifSettled(listener);
@@ -35,6 +35,7 @@ public class ScannerDiagnostic<Value> {
                 listener.execute(new DiagResult(0));
             });
         });
+        this.outcomeSetter = setter;
 
         scanner.startScan(threading, value -> {
             //Transfer the work onto the correct thread
@@ -42,12 +43,12 @@ public class ScannerDiagnostic<Value> {
                 // Values that don't match are ignored, and scanning continues until a match, the
                 // timeout or stopScan.
                 if (predicate.apply(value)) {
-                    outcomeSetter.run(ScannerOutcome.settled(new DiagResult(1)));
+                    setter.run(ScannerOutcome.settled(new DiagResult(1)));
                 }
             });
         });
 
-        threading.schedule(() -> outcomeSetter.run(ScannerOutcome.timeout()), timeout);
+        threading.schedule(() -> setter.run(ScannerOutcome.timeout()), timeout);
     }
 
     public void stopScan() {
