@@ -72,6 +72,23 @@ public class HardwareModulesTest {
   }
 
   @Test
+  public void bluetoothStoppedWhileTurningOnEmitsNothingOnceOn() throws Exception {
+    shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+    BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    shadowOf(adapter).setEnabled(false);
+    BluetoothModule module = host.module("BluetoothModule");
+    assertTrue(settle(module::startScan).settled);
+    assertNull(settle(module::stopScan).rejected);
+    // the shadow's enable() broadcasts nothing: the adapter's report comes only now, after the stop
+    app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+    advance(10);
+    BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+    app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+    advance(10);
+    assertTrue(host.emitted("BluetoothScanChanged").isEmpty());
+  }
+
+  @Test
   public void flashLightsTheTorchForTheDurationAndRejectsWithoutOne() throws Exception {
     assertNotNull(settle(p -> host.<FlashModule>module("FlashModule").start(JavaOnlyMap.of(), p)).rejected);
     CameraManager cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);

@@ -71,7 +71,9 @@ public class BtDeviceScanner implements DeviceScanner<Result<String>> {
 
     @Override
     public void stopScan() {
-        // Power events started by tryTurningPowerOn are not stopped here.
+        // Power events started by tryTurningPowerOn are stopped too, so a later ON event cannot
+        // start discovery again.
+        hardware.stopPowerEvents();
         hardware.stopDeviceDiscoveryEvents();
     }
 }
