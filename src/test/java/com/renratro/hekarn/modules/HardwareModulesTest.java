@@ -104,6 +104,22 @@ public class HardwareModulesTest {
   }
 
   @Test
+  public void flashStartedAgainStaysOnForTheNewDuration() throws Exception {
+    CameraManager cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
+    CameraCharacteristics rear = ShadowCameraCharacteristics.newCameraCharacteristics();
+    shadowOf(rear).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+    shadowOf(rear).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+    shadowOf(cameras).addCamera("0", rear);
+    FlashModule module = Heka.host().module("FlashModule");
+    assertNull(settle(p -> module.start(JavaOnlyMap.of("duration", 1), p)).rejected);
+    assertNull(settle(p -> module.start(JavaOnlyMap.of("duration", 3), p)).rejected);
+    advance(1100);
+    assertTrue(shadowOf(cameras).getTorchMode("0"));
+    advance(2000);
+    assertFalse(shadowOf(cameras).getTorchMode("0"));
+  }
+
+  @Test
   public void vibrateVibratesUntilStopped() throws Exception {
     Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
     VibrateModule module = host.module("VibrateModule");

@@ -23,8 +23,9 @@ class AndroidFlashHardware2 implements FlashHardware2 {
 
     @Override
     public Result<Boolean> on(Interval interval, Scheduler scheduler, Runnable callback) {
-        // Replacing onCompletion drops the reference to any earlier pending runnable, so off can
-        // no longer cancel it.
+        // Any earlier pending runnable is cancelled before onCompletion is replaced, so off can
+        // always cancel the current one.
+        handler.removeCallbacks(onCompletion);
         onCompletion = () -> {
             torch.turnOff();
             scheduler.schedule(callback);

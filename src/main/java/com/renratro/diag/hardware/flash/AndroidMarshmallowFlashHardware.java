@@ -28,7 +28,8 @@ public class AndroidMarshmallowFlashHardware implements FlashHardware {
     @Override
     public Result<Boolean> on() {
         // The auto-off timer is posted before the torch is switched on, whether or not that
-        // succeeds.
+        // succeeds. A timer still pending from an earlier call is cancelled first.
+        mHandler.removeCallbacks(turnOffFlashRunnable);
         mHandler.postDelayed(turnOffFlashRunnable, interval.milliseconds());
        try {
            // An empty camera list throws ArrayIndexOutOfBoundsException, which is not caught here.
