@@ -32,7 +32,7 @@ public class AndroidMarshmallowFlashHardware implements FlashHardware {
         mHandler.removeCallbacks(turnOffFlashRunnable);
         mHandler.postDelayed(turnOffFlashRunnable, interval.milliseconds());
        try {
-           // An empty camera list throws ArrayIndexOutOfBoundsException, which is not caught here.
+           // An empty camera list throws ArrayIndexOutOfBoundsException, which is reported as a failure.
            cameraId = cameraManager.getCameraIdList()[0];
            cameraManager.setTorchMode(cameraId, true);
            return Result.success(true);
@@ -42,6 +42,10 @@ public class AndroidMarshmallowFlashHardware implements FlashHardware {
            return Result.failure(e);
        }
         catch (IllegalArgumentException e) {
+            DiagLogger.throwable(e);
+            return Result.failure(e);
+        }
+        catch (ArrayIndexOutOfBoundsException e) {
             DiagLogger.throwable(e);
             return Result.failure(e);
         }
