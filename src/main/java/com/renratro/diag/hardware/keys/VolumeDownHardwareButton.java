@@ -3,7 +3,7 @@ package com.renratro.diag.hardware.keys;
 import android.view.KeyEvent;
 
 /**
- * Nothing is registered with the system, so unregister has nothing to undo.
+ * Nothing is registered with the system, so unregister only drops the receiver.
  */
 class VolumeDownHardwareButton extends HardwareButton {
     private EventButtonsReceiver receiver;
@@ -19,14 +19,18 @@ class VolumeDownHardwareButton extends HardwareButton {
     }
 
     /**
-     * Calling this before register throws a NullPointerException, because the receiver is set only
+     * Calling this before register or after unregister does nothing, because the receiver is set only
      * in register.
      */
     @Override
     protected void notify(int keyCode, int keyAction) {
-        this.receiver.notify(keyCode, keyAction);
+        if (this.receiver != null) {
+            this.receiver.notify(keyCode, keyAction);
+        }
     }
 
     @Override
-    protected void unregister() { }
+    protected void unregister() {
+        this.receiver = null;
+    }
 }
