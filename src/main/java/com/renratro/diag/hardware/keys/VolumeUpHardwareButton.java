@@ -3,7 +3,7 @@ package com.renratro.diag.hardware.keys;
 import android.view.KeyEvent;
 
 /**
- * Nothing is registered with the system, so unregister has nothing to undo.
+ * Nothing is registered with the system, so unregister only drops the receiver.
  */
 class VolumeUpHardwareButton extends HardwareButton {
     private EventButtonsReceiver receiver;
@@ -19,14 +19,18 @@ class VolumeUpHardwareButton extends HardwareButton {
     }
 
     /**
-     * Calling this before register throws a NullPointerException, because the receiver is set only
+     * Calls made before register or after unregister are ignored, because the receiver is set only
      * in register.
      */
     @Override
     protected void notify(int keyCode, int keyAction) {
-        this.receiver.notify(keyCode, keyAction);
+        if (this.receiver != null) {
+            this.receiver.notify(keyCode, keyAction);
+        }
     }
 
     @Override
-    protected void unregister() { }
+    protected void unregister() {
+        this.receiver = null;
+    }
 }
