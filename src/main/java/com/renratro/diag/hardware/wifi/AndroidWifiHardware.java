@@ -52,8 +52,9 @@ public class AndroidWifiHardware implements WifiHardware {
 
   @Override
   public boolean startNetworkDiscoveryEvents(final WifiNetworkFoundListener listener) {
-    // Each call replaces the stored receiver without unregistering the previous one, so only the
-    // latest can be stopped here.
+    // Unregistering the previous receiver first keeps at most one registered receiver, so it can
+    // always be stopped here.
+    stopNetworkDiscoveryEvents();
     scanWifiNetworkReceiver = new ScanWifiNetworkReceiver(manager, listener);
     final IntentFilter intentFilter = new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
     context.registerReceiver(scanWifiNetworkReceiver, intentFilter);
