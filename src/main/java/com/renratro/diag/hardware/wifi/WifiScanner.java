@@ -72,8 +72,8 @@ public class WifiScanner implements DeviceScanner<Result<String>> {
 
   @Override
   public void stopScan() {
-    // Stops network events only; any power listener registered while switching Wi-Fi on remains
-    // active.
+    // Stops network events and any power listener registered while switching Wi-Fi on.
+    hardware.stopPowerEvents();
     hardware.stopNetworkDiscoveryEvents();
   }
 }
