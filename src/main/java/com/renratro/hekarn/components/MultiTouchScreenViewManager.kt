@@ -21,10 +21,12 @@ class MultiTouchScreenViewManager(private val context: ReactApplicationContext) 
     }
 
     override fun createViewInstance(reactContext: ThemedReactContext): MultiTouchScreenView {
-        view = MultiTouchScreenView(
+        lateinit var created: MultiTouchScreenView
+        created = MultiTouchScreenView(
             reactContext,
-            { onDone(DiagResult(1)) },
-            { onDone(DiagResult(0)) })
+            { onDone(created.id, DiagResult(1)) },
+            { onDone(created.id, DiagResult(0)) })
+        view = created
         return view
     }
 
@@ -64,10 +66,10 @@ class MultiTouchScreenViewManager(private val context: ReactApplicationContext) 
         view.startMultiTouchTestPreview()
     }
 
-    private fun onDone(result: DiagResult) {
+    private fun onDone(viewId: Int, result: DiagResult) {
         val eventData = Arguments.createMap().apply {
             putDiagResult("status", result)
         }
-        context.receiveEvent(view.id, "multiTouchScreenDone", eventData)
+        context.receiveEvent(viewId, "multiTouchScreenDone", eventData)
     }
 }
