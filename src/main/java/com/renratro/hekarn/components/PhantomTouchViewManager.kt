@@ -12,8 +12,8 @@ import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.annotations.ReactProp
 
 /**
- * Every view it creates reports through the single view field, so events carry the id of the most
- * recently created view.
+ * Every view it creates reports events under its own id; the view field holds the most recently
+ * created view.
  */
 class PhantomTouchViewManager(
   private val context: ReactApplicationContext
@@ -23,12 +23,14 @@ class PhantomTouchViewManager(
   private lateinit var view: PhantomTouchView
 
   override fun createViewInstance(reactContext: ThemedReactContext): PhantomTouchView {
-    view =
+    lateinit var created: PhantomTouchView
+    created =
       PhantomTouchView(
         reactContext,
-        onComplete = { onDone(DiagResult(1)) },
-        onPhantomTouch = { onDone(DiagResult(0)) }
+        onComplete = { onDone(created.id, DiagResult(1)) },
+        onPhantomTouch = { onDone(created.id, DiagResult(0)) }
       )
+    view = created
     return view
   }
 
@@ -68,10 +70,10 @@ class PhantomTouchViewManager(
   /**
    * Sends status under the key "status" through the event that JavaScript receives as onDone.
    */
-  private fun onDone(status: DiagResult) {
+  private fun onDone(viewId: Int, status: DiagResult) {
     val params = Arguments.createMap()
     params.putDiagResult("status", status)
-    context.receiveEvent(this.view.id, "phantomTouchDone", params)
+    context.receiveEvent(viewId, "phantomTouchDone", params)
   }
 
   override fun getName() = "PhantomTouchView"

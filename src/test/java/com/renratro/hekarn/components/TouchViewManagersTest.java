@@ -56,6 +56,16 @@ public class TouchViewManagersTest {
   }
 
   @Test
+  public void phantomTouchViewReportsUnderTheTagOfTheViewThatFinished() {
+    create("PhantomTouchView", JavaOnlyMap.of("timeout", 1));
+    host.createView("PhantomTouchView", 2, JavaOnlyMap.of("timeout", 60));
+
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+    assertEquals("phantomTouchDone PASS", event());
+  }
+
+  @Test
   public void singleTouchScreenViewPassesOnceEveryCellOfItsGridIsTouched() {
     View testView = create("SingleTouchScreenView",
         JavaOnlyMap.of("pattern", JavaOnlyMap.of("format", JavaOnlyMap.of("x", 2, "y", 1)), "timeout", 5));
