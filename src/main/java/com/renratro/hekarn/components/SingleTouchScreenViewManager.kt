@@ -23,14 +23,16 @@ class SingleTouchScreenViewManager(private val context: ReactApplicationContext)
     }
 
     /**
-     * The most recently created view is kept; onDone reports against that view's id, so with
-     * several instances the event goes to the latest one.
+     * The most recently created view is kept; each view's onDone reports against its own id, so
+     * with several instances the event goes to the view that finished.
      */
     override fun createViewInstance(reactContext: ThemedReactContext): SingleTouchScreenView {
-        view = SingleTouchScreenView(
+        lateinit var created: SingleTouchScreenView
+        created = SingleTouchScreenView(
             reactContext,
-            { onDone(DiagResult(1)) },
-            { onDone(DiagResult(0)) })
+            { onDone(created.id, DiagResult(1)) },
+            { onDone(created.id, DiagResult(0)) })
+        view = created
         return view
     }
 
@@ -97,13 +99,13 @@ class SingleTouchScreenViewManager(private val context: ReactApplicationContext)
     /**
      * The result goes out under the "status" key of the event payload.
      */
-    private fun onDone(result: DiagResult) {
+    private fun onDone(viewId: Int, result: DiagResult) {
         val eventData = Arguments.createMap().apply {
             putDiagResult("status", result)
         }
 
         context.receiveEvent(
-            view.id,
+            viewId,
             "singleTouchScreenDone",
             eventData
         )
