@@ -36,9 +36,10 @@ class AudioLoopbackController(
   private val audioManager = reactContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager?
   private var recordingThread: AudioIn? = null
   /**
-   * Zero and false until start() saves the real values, so stop() before any start writes these
-   * defaults back.
+   * Zero and false until start() saves the real values; stop() writes them back only once they
+   * have been saved.
    */
+  private var origSaved = false
   private var origAudioManagerState = 0
   private var origSpeakerPhoneOn = false
   private var origStreamVolume = 0
@@ -66,9 +67,12 @@ class AudioLoopbackController(
     try {
       audioManager?.apply {
         // Saved before anything is changed so stop() can put the device back as it was.
-        origAudioManagerState = mode
-        origStreamVolume = getStreamVolume(streamType)
-        origSpeakerPhoneOn = isSpeakerphoneOn
+        if (!origSaved) {
+          origAudioManagerState = mode
+          origStreamVolume = getStreamVolume(streamType)
+          origSpeakerPhoneOn = isSpeakerphoneOn
+          origSaved = true
+        }
         // Configure device to do a loopback test
         mode = AudioManager.MODE_IN_COMMUNICATION
 
@@ -100,9 +104,12 @@ class AudioLoopbackController(
   suspend fun stop(): Result<Unit> = withContext(Dispatchers.Main) {
     try {
       // Restore configuration of audio manager
-      audioManager?.mode = origAudioManagerState
-      audioManager?.isSpeakerphoneOn = origSpeakerPhoneOn
-      audioManager?.setStreamVolume(streamType, origStreamVolume, 0)
+      if (origSaved) {
+        audioManager?.mode = origAudioManagerState
+        audioManager?.isSpeakerphoneOn = origSpeakerPhoneOn
+        audioManager?.setStreamVolume(streamType, origStreamVolume, 0)
+        origSaved = false
+      }
       recordingThread?.close()
       recordingThread = null
       Result.success(Unit)
@@ -127,16 +134,19 @@ class AudioLoopbackController(
      * Volatile so the value written by close() on another thread is seen by the loop.
      */
     @Volatile
-    private var isRecording = false
+    private var isRecording = true
 
     override fun run() {
       val bufferSize = AudioRecord.getMinBufferSize(sampleRate, channelIn, encoding)
-      isRecording = true
 
       setThreadPriority(THREAD_PRIORITY_URGENT_AUDIO)
 
       // Record from the given audio source and play it back on the given stream
       val recorder = AudioRecord(audioSource, sampleRate, channelIn, encoding, bufferSize)
+      if (recorder.state != AudioRecord.STATE_INITIALIZED) {
+        recorder.release()
+        return
+      }
       val track = AudioTrack(streamType, sampleRate, channelOut, encoding, bufferSize, AudioTrack.MODE_STREAM)
       val buffer = ByteArray(bufferSize)
 

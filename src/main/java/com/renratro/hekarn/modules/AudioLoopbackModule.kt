@@ -77,6 +77,9 @@ class AudioLoopbackModule(private val reactContext: ReactApplicationContext) :
 
   private fun startAudioLoopbackRecording(streamType: Int, audioSource: Int, promise: Promise) {
     moduleScope.launch {
+      // A loopback that is still running is stopped first, so it restores the device settings
+      // before the new one saves them.
+      this@AudioLoopbackModule.audioLoopbackController?.stop()
       val audioLoopbackController =
         AudioLoopbackController(
           reactContext = reactContext,
