@@ -14,6 +14,7 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.uimanager.IllegalViewOperationException
 import com.fullstory.instrumentation.InstrumentInjector
 import kotlinx.coroutines.launch
 import java.io.File
@@ -77,7 +78,13 @@ class CameraModule(private val reactContext: ReactApplicationContext) : HekaNati
         // The view is looked up inside a UI block because the view hierarchy is only resolved
         // there.
         reactContext.addUIBlock { viewHierarchyManager ->
-            val cameraView: CameraView? = viewHierarchyManager.resolveView(viewTag) as CameraView?
+            // An unknown tag throws, and a tag of another kind of view is no camera view; both
+            // count as not found.
+            val cameraView: CameraView? = try {
+                viewHierarchyManager.resolveView(viewTag) as? CameraView
+            } catch (e: IllegalViewOperationException) {
+                null
+            }
             if (cameraView != null) {
                 // A closed camera is reported through onError without attempting a capture.
                 if (!cameraView.isCameraOpen()) {
@@ -102,6 +109,8 @@ class CameraModule(private val reactContext: ReactApplicationContext) : HekaNati
                         onError?.invoke(it)
                     }
                 }
+            } else {
+                onError?.invoke(IllegalStateException("Camera view not found"))
             }
         }
     }

@@ -96,6 +96,16 @@ public class CameraViewManagersTest {
   }
 
   @Test
+  public void takePictureRejectsATagWithNoCameraView() throws Exception {
+    ShadowStatFs.registerStats(host.context.getCacheDir(), 100_000, 100_000, 100_000);
+    PromiseRecorder photo = new PromiseRecorder();
+    ((CameraModule) host.module("CameraModule")).takePicture(null, 42, photo.promise);
+    photo.await(500);
+
+    assertEquals("Camera view not found", photo.rejected.getString("message"));
+  }
+
+  @Test
   public void videoViewOpensTheCameraOfItsLocationForVideoModule() throws Exception {
     Phone.camera(0, CameraMetadata.LENS_FACING_BACK, false);
     VideoView view = (VideoView) createWithRearCamera("VideoView");
