@@ -87,7 +87,7 @@ class PermissionModule(private val reactContext: ReactApplicationContext) :
                 for (item in resultPermissions.indices) {
                     // Any single denied permission resolves false, so the key counts as granted
                     // only when every mapped permission is.
-                    if (grantedResults.isNotEmpty() && grantedResults[item] != PackageManager.PERMISSION_GRANTED) {
+                    if (grantedResults.getOrNull(item) != PackageManager.PERMISSION_GRANTED) {
                         promise.resolvePermission(false)
                         return@PermissionRequest
                     }

@@ -17,6 +17,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReadableMap;
+import com.renratro.host.PromiseRecorder;
 import com.renratro.host.ReactHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,14 @@ public class SystemModulesTest {
     assertEquals("DENIED", ((ReadableMap) settle(p -> module.getPermissionStatus("camera", p)).resolved).getString("permissionStatus"));
     shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
     assertEquals("ALLOWED", ((ReadableMap) settle(p -> module.getPermissionStatus("camera", p)).resolved).getString("permissionStatus"));
+  }
+
+  @Test
+  public void permissionRequestCancelledWithNoResultsIsDenied() throws Exception {
+    PromiseRecorder request = new PromiseRecorder();
+    host.<PermissionModule>module("PermissionModule").requestPermission("camera", request.promise);
+    host.activity.onRequestPermissionsResult(shadowOf(host.activity).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+    assertEquals("DENIED", ((ReadableMap) request.await(500).resolved).getString("permissionStatus"));
   }
 
   @Test
