@@ -77,7 +77,8 @@ class SpeakerModule(val reactContext: ReactApplicationContext) :
     }
     // The promise settles from the monitor callback, and the finally block unregisters the monitor
     // even if resolve or reject throws, so each check settles once and removes its own receiver.
-    val to = EarphoneConnectedMonitor(reactContext, true) { state, _ ->
+    lateinit var to: EarphoneConnectedMonitor
+    to = EarphoneConnectedMonitor(reactContext, true) { state, _ ->
       try {
         // Only the earphone port depends on plug state; every other valid port resolves as soon as
         // the first state arrives.
@@ -87,12 +88,13 @@ class SpeakerModule(val reactContext: ReactApplicationContext) :
           promise.resolve(null)
         }
       } finally {
-        cleanupEarphoneConnection()
+        to.unregister()
+        if (earphoneConnectedMonitor === to) earphoneConnectedMonitor = null
       }
     }
     to.register()
-    // A second check before the first callback overwrites this field, so cleanup then unregisters
-    // only the newer monitor.
+    // A second check before the first callback overwrites this field, but each callback still
+    // unregisters its own monitor.
     earphoneConnectedMonitor = to
   }
 
