@@ -173,7 +173,6 @@ class SpeechRecognizerModule(
             }
             speechRecognizerController?.startListening()
                 ?.onSuccess {
-                    cleanup()
                     promise.resolve(null)
                 }
                 ?.onFailure { exception ->
@@ -194,7 +193,6 @@ class SpeechRecognizerModule(
             }
             speechRecognizerController?.stopListening()
                 ?.onSuccess {
-                    cleanup()
                     promise.resolve(null)
                 }
                 ?.onFailure { exception ->

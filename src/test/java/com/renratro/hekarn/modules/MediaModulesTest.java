@@ -98,6 +98,16 @@ public class MediaModulesTest {
     assertResolved(settle(module::stopService));
   }
 
+  @Test
+  public void speechRecognizerStopServiceDestroysTheRecognizerAfterRecognizing() throws Exception {
+    SpeechRecognizerModule module = host.module("SpeechRecognizerModule");
+    Phone.recognitionService();
+    assertResolved(settle(p -> module.startService(JavaOnlyMap.of("microphonePosition", "DEFAULTMIC", "language", "en-US"), p)));
+    assertResolved(settle(p -> module.startRecognizing(null, p)));
+    assertResolved(settle(module::stopService));
+    assertTrue(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).isDestroyed());
+  }
+
   private static void assertResolved(PromiseRecorder promise) {
     assertTrue(promise.settled);
     assertNull(promise.rejected);
