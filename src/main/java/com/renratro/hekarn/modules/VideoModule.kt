@@ -14,6 +14,7 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.uimanager.IllegalViewOperationException
 import com.fullstory.instrumentation.InstrumentInjector
 import java.io.File
 import java.util.UUID
@@ -88,10 +89,15 @@ class VideoModule(private val reactContext: ReactApplicationContext) :
         }
 
         reactContext.addUIBlock { viewHierarchyManager ->
-            val videoView = viewHierarchyManager.resolveViewAs<VideoView?>(viewTag)
-            // A view that is not found skips this check and the start call below, leaving the
-            // promise stored but never settled.
-            if (videoView != null && !videoView.isCameraOpen) {
+            // An unknown tag throws; it counts as a view that is not found.
+            val videoView = try {
+                viewHierarchyManager.resolveViewAs<VideoView?>(viewTag)
+            } catch (e: IllegalViewOperationException) {
+                null
+            }
+            // A view that is not found is rejected here, the same as a camera that is not
+            // open.
+            if (videoView == null || !videoView.isCameraOpen) {
                 promise.rejectWithException(tag, IllegalStateException("Video Camera is not available"))
                 return@addUIBlock
             }
