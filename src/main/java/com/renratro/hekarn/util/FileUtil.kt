@@ -56,8 +56,8 @@ object FileUtil {
             return File(path).absolutePath
         }
 
-        // toFile accepts only file-scheme Uris, so other Uris throw here rather than returning
-        // null.
+        // toFile accepts only file-scheme Uris, so other Uris return null here.
+        if (Uri.parse(path).scheme != "file") return null
         val parsedPath = Uri.parse(path).toFile()
         if (parsedPath.exists()) {
             return Uri.parse(path).toFile().absolutePath
