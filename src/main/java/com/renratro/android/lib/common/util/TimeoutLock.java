@@ -100,7 +100,7 @@ public class TimeoutLock
     {
         mLock.lock();
         mTimeoutId = 0L;
-        mCondition.signal();
+        mCondition.signalAll();
         mLock.unlock();
     }
 
