@@ -59,9 +59,9 @@ public interface CameraController {
     @Deprecated
     static CameraController findCamera1(Context context, boolean frontFacing) {
         PackageManager manager = context.getPackageManager();
-        // FEATURE_CAMERA stands for a camera facing away from the screen, so a device with only a
-        // front camera returns null here even when frontFacing is set.
-        if(!manager.hasSystemFeature(FEATURE_CAMERA)) {
+        if(!manager.hasSystemFeature(FEATURE_CAMERA)
+                && !manager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)
+                && !manager.hasSystemFeature(FEATURE_CAMERA_ANY)) {
             // Don't have any cameras
             return null;
         }
@@ -82,7 +82,9 @@ public interface CameraController {
     @RequiresApi(api = 21)
     static CameraController findCamera2(Context context, boolean frontFacing) {
         PackageManager manager = context.getPackageManager();
-        if(!manager.hasSystemFeature(FEATURE_CAMERA)) {
+        if(!manager.hasSystemFeature(FEATURE_CAMERA)
+                && !manager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)
+                && !manager.hasSystemFeature(FEATURE_CAMERA_ANY)) {
             // Don't have any cameras
             return null;
         }
