@@ -40,8 +40,8 @@ public class WifiNetworkScanner implements DeviceScanner<Result<WifiNetwork>> {
   }
 
   private void tryTurningPowerOn(final Action1<Boolean> onPowerOn) {
-    // The power listener is never stopped here, so later ON events could start further scans; OFF
-    // is ignored while waiting.
+    // The power listener stays registered until stopScan, so ON events before then could start
+    // further scans; OFF is ignored while waiting.
     hardware.startPowerEvents(state -> {
       if (state == WifiHardware.WifiState.ON) {
         onPowerOn.execute(true);
@@ -67,6 +67,7 @@ public class WifiNetworkScanner implements DeviceScanner<Result<WifiNetwork>> {
 
   @Override
   public void stopScan() {
+    hardware.stopPowerEvents();
     hardware.stopNetworkDiscoveryEvents();
   }
 }
