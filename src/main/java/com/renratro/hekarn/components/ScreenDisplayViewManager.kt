@@ -9,8 +9,8 @@ import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.annotations.ReactProp
 
 /**
- * Like the phantom-touch manager, it keeps only the last created view, and events go to that
- * view's id.
+ * Like the phantom-touch manager, it keeps the last created view, and each view's events go to
+ * its own id.
  */
 class ScreenDisplayViewManager(
   private val reactContext: ReactApplicationContext) : SimpleViewManager<ScreenDisplayView?>() {
@@ -19,7 +19,9 @@ class ScreenDisplayViewManager(
   private lateinit var view: ScreenDisplayView
 
   override fun createViewInstance(reactContext: ThemedReactContext): ScreenDisplayView {
-    view = ScreenDisplayView(reactContext) { onDone() }
+    lateinit var created: ScreenDisplayView
+    created = ScreenDisplayView(reactContext) { onDone(created.id) }
+    view = created
     return view
   }
 
@@ -62,8 +64,8 @@ class ScreenDisplayViewManager(
   /**
    * The event carries no payload; it only signals that the display sequence has finished.
    */
-  private fun onDone() {
-    reactContext.receiveEvent(view.id, "screenDisplayDone")
+  private fun onDone(viewId: Int) {
+    reactContext.receiveEvent(viewId, "screenDisplayDone")
   }
 
   override fun getName(): String {
