@@ -35,7 +35,8 @@ class AudioLoopbackModule(private val reactContext: ReactApplicationContext) :
     }
 
     // The monitor is released after its first earphone state report.
-    val earphoneConnectedMonitor =
+    lateinit var earphoneConnectedMonitor: EarphoneConnectedMonitor
+    earphoneConnectedMonitor =
       EarphoneConnectedMonitor(
         context = reactContext,
         emitOnce = true,
@@ -59,14 +60,15 @@ class AudioLoopbackModule(private val reactContext: ReactApplicationContext) :
           finally {
             // Runs whether the promise was rejected or recording was started, so the monitor never
             // outlives its first report.
-            cleanupEarphoneConnection()
+            earphoneConnectedMonitor.unregister()
+            if (this.earphoneConnectedMonitor === earphoneConnectedMonitor) this.earphoneConnectedMonitor = null
           }
         }
       )
 
     earphoneConnectedMonitor.register()
     // Stored after register so that cleanup can reach it; a second start call replaces the
-    // reference without unregistering the earlier monitor.
+    // reference, but each callback still unregisters its own monitor.
     this.earphoneConnectedMonitor = earphoneConnectedMonitor
   }
 
