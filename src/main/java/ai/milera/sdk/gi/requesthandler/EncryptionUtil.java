@@ -17,8 +17,7 @@ class EncryptionUtil {
         byte[] array = encryptThis.getBytes();
         // Base64.DEFAULT wraps long output with newlines, so callers strip "\n" when they need one
         // line.
-        String base64 = Base64.encodeToString(array, 0, array.length, Base64.DEFAULT);
-        return base64;
+        return Base64.encodeToString(array, 0, array.length, Base64.DEFAULT);
     }
 
     private static final String SHA_256 = "SHA-256";

@@ -164,8 +164,7 @@ class RequestBuilder {
     }
     private static String vodafone_revolution(final String password,final String auth_key){
         // A null password or key concatenates as the text "null".
-        String login_password = EncryptionUtil.md5(password+auth_key);
-        return  login_password;
+        return EncryptionUtil.md5(password+auth_key);
     }
     private static String huwaie_635(final String password)  {
         String firstEnc = EncryptionUtil.getBase64EncryptedValue(EncryptionUtil.getSha256(password));
@@ -181,8 +180,7 @@ class RequestBuilder {
         String tokenValue = GIGlobalKeyValueCache.get(RouterParameters.csrf_token.name());
         // The CSRF param and token must be cached before this runs, or "null" is appended.
         firstEnc = firstEnc + param + tokenValue;
-        String password2 = EncryptionUtil.getSha256(username+firstEnc);
-        return  password2;
+        return EncryptionUtil.getSha256(username+firstEnc);
     }
 
     private static String getRandomHexString(int numchars){
@@ -199,8 +197,7 @@ class RequestBuilder {
     static String getBasicAuthValue(){
         // A missing name or password appears as "null" in the credential string.
         String userpassword = GIGlobalKeyValueCache.get(RouterParameters.admin_name.name()) + ":" + GIGlobalKeyValueCache.get(RouterParameters.admin_password.name());
-        String base64 = EncryptionUtil.getBase64EncryptedValue(userpassword);
-        return base64;
+        return EncryptionUtil.getBase64EncryptedValue(userpassword);
     }
 
     /**
@@ -226,8 +223,7 @@ class RequestBuilder {
         if (urlRequest.getPostBody() == null) {
             return null;
         }
-        String postData = urlRequest.getPostBody();
-        return postData;
+        return urlRequest.getPostBody();
     }
 
     static String buildCookie(){
