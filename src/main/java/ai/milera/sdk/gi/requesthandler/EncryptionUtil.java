@@ -12,9 +12,9 @@ class EncryptionUtil {
 
     private static final String TAG = "EUtil";
 
-    static String getBase64EncryptedValue(final String encryptThis){
+    static String getBase64EncodedValue(final String value){
         // getBytes() uses the platform default charset, unlike the hash methods, which use UTF-8.
-        byte[] array = encryptThis.getBytes();
+        byte[] array = value.getBytes();
         // Base64.DEFAULT wraps long output with newlines, so callers strip "\n" when they need one
         // line.
         return Base64.encodeToString(array, 0, array.length, Base64.DEFAULT);

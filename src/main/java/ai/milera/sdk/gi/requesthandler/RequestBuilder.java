@@ -167,14 +167,14 @@ class RequestBuilder {
         return EncryptionUtil.md5(password+auth_key);
     }
     private static String huwaie_635(final String password)  {
-        String firstEnc = EncryptionUtil.getBase64EncryptedValue(EncryptionUtil.getSha256(password));
+        String firstEnc = EncryptionUtil.getBase64EncodedValue(EncryptionUtil.getSha256(password));
         firstEnc = firstEnc.replace("\n", "");
         return firstEnc;
     }
 
     private static String huwaie_633(final String username, final String password) {
         //HUWAIE Formula
-        String firstEnc = EncryptionUtil.getBase64EncryptedValue(EncryptionUtil.getSha256(password));
+        String firstEnc = EncryptionUtil.getBase64EncodedValue(EncryptionUtil.getSha256(password));
         firstEnc = firstEnc.replace("\n", "");
         String param = GIGlobalKeyValueCache.get(RouterParameters.csrf_param.name());
         String tokenValue = GIGlobalKeyValueCache.get(RouterParameters.csrf_token.name());
@@ -197,7 +197,7 @@ class RequestBuilder {
     static String getBasicAuthValue(){
         // A missing name or password appears as "null" in the credential string.
         String userpassword = GIGlobalKeyValueCache.get(RouterParameters.admin_name.name()) + ":" + GIGlobalKeyValueCache.get(RouterParameters.admin_password.name());
-        return EncryptionUtil.getBase64EncryptedValue(userpassword);
+        return EncryptionUtil.getBase64EncodedValue(userpassword);
     }
 
     /**
