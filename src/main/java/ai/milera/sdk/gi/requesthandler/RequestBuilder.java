@@ -259,15 +259,15 @@ class RequestBuilder {
 
         // Masking the sign bit keeps the cnonce non-negative, in 0..Integer.MAX_VALUE.
         final int CNCE_VALUE = new Random().nextInt() & Integer.MAX_VALUE;
-        String NEW_PASSWORD_SHA256 = EncryptionUtil.getSha512(password);
+        String passwordSha512 = EncryptionUtil.getSha512(password);
 
         String nonce = GIGlobalKeyValueCache.get(RouterParameters.nonce.name());
         String INITIAL_KEY = "";
         if(nonce != null){
-            INITIAL_KEY = EncryptionUtil.getSha512(username + ":" + nonce + ":" + NEW_PASSWORD_SHA256);
+            INITIAL_KEY = EncryptionUtil.getSha512(username + ":" + nonce + ":" + passwordSha512);
         }else{
             // With no nonce the field stays empty, giving "user::hash".
-            INITIAL_KEY = EncryptionUtil.getSha512(username + "::" + NEW_PASSWORD_SHA256);
+            INITIAL_KEY = EncryptionUtil.getSha512(username + "::" + passwordSha512);
         }
 
         String path = "/cgi/json-req";
