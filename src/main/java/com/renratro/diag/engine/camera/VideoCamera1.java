@@ -71,13 +71,13 @@ class VideoCamera1 extends Camera1 implements StreamCaptureController {
     public void startCapture(File videoFile, StreamCaptureListener listener) {
         mVideoFile = videoFile;
         videoEventListener = listener;
-        startRecordingVideo_();
+        prepareAndStartRecording();
     }
 
     @Override
     public void stopCapture() {
         // Flash changes only after the recorder has stopped.
-        stopRecordingVideo_();
+        finishRecording();
         this.handleFlashWhenCaptureEnds();
     }
 
@@ -102,7 +102,7 @@ class VideoCamera1 extends Camera1 implements StreamCaptureController {
     /**
      * Any earlier recorder is stopped first; a failed stop is only logged.
      */
-    private void startRecordingVideo_() {
+    private void prepareAndStartRecording() {
         try {
             VideoRecorder recorder = videoRecorder;
             if (recorder != null) {
@@ -140,7 +140,7 @@ class VideoCamera1 extends Camera1 implements StreamCaptureController {
         // start.
         mBackgroundHandler.post(() -> {
             soundPlayer.playStartRecordingSound();
-            startRecordingVideo__();
+            startRecorder();
             this.handleFlashWhenCaptureStarts();
         });
     }
@@ -193,7 +193,7 @@ class VideoCamera1 extends Camera1 implements StreamCaptureController {
     /**
      * Start recording video
      */
-    private void startRecordingVideo__() {
+    private void startRecorder() {
         if (videoRecorder != null) {
             // Set before start so a stop arriving meanwhile is seen; reset on every failure.
             this.isRecording = true;
@@ -220,7 +220,7 @@ class VideoCamera1 extends Camera1 implements StreamCaptureController {
     /**
      * Stop recording video
      */
-    private void stopRecordingVideo_() {
+    private void finishRecording() {
         // Guarded by isRecording, so a repeated stop does nothing; the recorder is always released
         // afterwards.
         if (this.isRecording) {

@@ -55,14 +55,14 @@ class VideoCamera2 extends Camera2 implements StreamCaptureController {
         // startCapture returns before recording begins.
         mBackgroundHandler.post(() -> {
             soundPlayer.playStartRecordingSound();
-            startRecordingVideo__();
+            startRecorder();
         });
 
     }
 
     @Override
     public void stopCapture() {
-        stopRecordingVideo_();
+        finishRecording();
     }
 
     private void notifyListenerStart(final File videoFile) {
@@ -87,7 +87,7 @@ class VideoCamera2 extends Camera2 implements StreamCaptureController {
      * Swaps the preview-only repeating request for the one that also targets the recorder surface;
      * the recorder starts only after that swap succeeds.
      */
-    private void startRecordingVideo__() {
+    private void startRecorder() {
         try {
             cameraCaptureSessions.setRepeatingRequest(
                 captureRequestBuilder.build(),
@@ -123,7 +123,7 @@ class VideoCamera2 extends Camera2 implements StreamCaptureController {
      * Does nothing unless recording; the flag is cleared first so a second call cannot stop or
      * release the recorder twice.
      */
-    private void stopRecordingVideo_() {
+    private void finishRecording() {
         if (isRecording) {
             isRecording = false;
 
@@ -197,7 +197,7 @@ class VideoCamera2 extends Camera2 implements StreamCaptureController {
         try {
             previewRequestBuilder = requestBuilders.forPreview(mCamera, givenSurfaces);
 
-            // The record request is built here but only becomes active once startRecordingVideo__
+            // The record request is built here but only becomes active once startRecorder
             // sets it as the repeating request.
             captureRequestBuilder = requestBuilders.forCapture(mCamera, givenSurfaces, videoRecorder.getFrameRate());
 
