@@ -638,7 +638,7 @@ public class GatewayInteraction {
     private String readAdvanceDiscoveryJsonFromLocal(Context context) {
         String adJson = null;
         try {
-            String slug = (String) GILocalStorage.GIGlobalKeyValueCache.get(RouterParameters.node_slug.name());
+            String slug = GILocalStorage.GIGlobalKeyValueCache.get(RouterParameters.node_slug.name());
             String resourceName = GiUtils.getResourceName("ad_" + slug);
             // A resource name containing "UNKNOWN" means no bundled file matched the slug, and the
             // method returns null.

@@ -521,7 +521,7 @@ public class GIClassify {
             HtmlCleaner pageCleaner = new HtmlCleaner();
             // If the DOM evaluation throws something other than XPathExpressionException, such as
             // a null DOM, the outer catch returns null and this fallback is not reached.
-            TagNode snode = (TagNode) pageCleaner.clean(html);
+            TagNode snode = pageCleaner.clean(html);
             Object[] objArray = new Object[0];
             try {
                 objArray = snode.evaluateXPath(xPath);

@@ -3,7 +3,6 @@ package ai.milera.sdk.gi.utils;
 import ai.milera.sdk.discovery.utils.SdkLogs;
 import ai.milera.sdk.gi.model.config.Action;
 import ai.milera.sdk.gi.model.config.GetAttrs;
-import ai.milera.sdk.gi.model.config.Url;
 import ai.milera.sdk.gi.model.response.config.WixiConfigResponse;
 import ai.milera.sdk.gi.responseparsers.ResponseParser;
 
@@ -58,7 +57,7 @@ public class GILocalStorage {
 
     // Only the first URL of the action supplies the attributes to parse, so an action with no URLs
     // throws.
-    List<GetAttrs> list = ((Url) action.getUrls().get(0)).getGetAttrs();
+    List<GetAttrs> list = action.getUrls().get(0).getGetAttrs();
     String response = wixiConfigResponse.getResponseText();
     int i = action.getRemoveFirst();
     int j = action.getRemoveLast();
@@ -75,7 +74,7 @@ public class GILocalStorage {
     new ResponseParser(list, response).parse();
 
     if (parseForErrorResponse) {
-      new ResponseParser(((Url) action.getUrls().get(0)).getGetErrorAttrs(), response).parse();
+      new ResponseParser(action.getUrls().get(0).getGetErrorAttrs(), response).parse();
     }
   }
 

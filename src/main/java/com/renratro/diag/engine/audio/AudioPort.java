@@ -83,9 +83,8 @@ public enum AudioPort {
     }
 
     private int usageAudioAttributeForEarphonesStereoPlayback() {
-        // The cast relies on every rule value in the list being an Integer.
-        return (Integer) Rule.behaviorFromListOfRules(earphoneStereoPlaybackUsage,
-                                                      Rule.DeviceSpec.fromBuild(),
-                                                      AudioAttributes.USAGE_MEDIA);
+        return Rule.behaviorFromListOfRules(earphoneStereoPlaybackUsage,
+                                            Rule.DeviceSpec.fromBuild(),
+                                            AudioAttributes.USAGE_MEDIA);
     }
 }

@@ -187,7 +187,7 @@ public class WifiManagerHelper
 
     private boolean setTetheringState(boolean on, TetheringCallback tetheringCallback) {
         ConnectivityManager connectivityManager =
-                (ConnectivityManager) context.get().getApplicationContext().getSystemService(ConnectivityManager.class);
+                context.get().getApplicationContext().getSystemService(ConnectivityManager.class);
         try {
             if (on) {
                 Method startTetheringMethod = connectivityManager.getClass().getDeclaredMethod("startTethering",
