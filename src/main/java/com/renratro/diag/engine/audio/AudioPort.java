@@ -34,7 +34,7 @@ public enum AudioPort {
     private static final List<Pair<Rule, Integer>> earphoneStereoPlaybackUsage = new ArrayList<>();
     static {
         // AudioAttributes and its usage constants exist only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             earphoneStereoPlaybackUsage.add(Pair.create(Rule.model("HW-01K"),
                                                         AudioAttributes.USAGE_VOICE_COMMUNICATION));
         }

@@ -17,7 +17,7 @@ import java.util.Objects;
 public class DisplayUtil {
 
     public static Size getDisplaySize(Display display) {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Point realSize = new Point();
             display.getRealSize(realSize);
             // The swap depends on rotation: a rotated display reports its real size unchanged,

@@ -17,7 +17,7 @@ public class FileUtils {
     }
 
     public static long getAvailableBytes(StatFs statsFs) {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return statsFs.getAvailableBytes();
         } else {
             // Before API 18 only block counts exist; both are widened to long before multiplying
@@ -29,7 +29,7 @@ public class FileUtils {
     }
 
     public static long getTotalBytes(StatFs statFs) {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return statFs.getTotalBytes();
         } else {
             long blockSizeInBytes = statFs.getBlockSize();

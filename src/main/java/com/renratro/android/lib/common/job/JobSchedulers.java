@@ -18,7 +18,7 @@ public class JobSchedulers
 		JobScheduler scheduler = (JobScheduler) SystemServices.getSystemService(
 				(Context) ConfigurationInstanceManager.getInstance().get("AppContext"), Context.JOB_SCHEDULER_SERVICE);
 		// Before API 24 there is no lookup by id, so all pending jobs are scanned.
-		if (Build.VERSION.SDK_INT >= 24)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 		{
 			return scheduler.getPendingJob(id);
 		}

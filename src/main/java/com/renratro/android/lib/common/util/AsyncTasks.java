@@ -27,7 +27,7 @@ public class AsyncTasks
      */
     public static boolean executeAsyncTaskInParallel(@SuppressWarnings("rawtypes") final AsyncTask task, final Object... args)
     {
-        if(Build.VERSION.SDK_INT < 11)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
             task.execute(args);
             return true;
