@@ -1,6 +1,7 @@
 package com.renratro.hekarn.core.constants
 
 import android.content.Context
+import android.os.BatteryManager
 import com.renratro.diag.deviceinfo.DeviceInfo
 import com.renratro.diag.diagnostics.InterruptibleDiagnostic
 import com.renratro.diag.execution.Interval
@@ -44,10 +45,10 @@ object DeviceInfoGetterInterruptibleDiagnostics {
     }
 
     /**
-     * Passes only when the battery plug type is 1 or 2; any other value, including no plug, fails.
+     * Passes only when the battery plug type is AC or USB; any other value, including no plug, fails.
      */
     val batteryChargingStateWired: DeviceInfoGetterFunction = { context, _ ->
-        val configList = listOf(1, 2)
+        val configList = listOf(BatteryManager.BATTERY_PLUGGED_AC, BatteryManager.BATTERY_PLUGGED_USB)
         DeviceInfo.getBatteryDeviceInfo()
             .map { it.batteryPlugType }
             .map { it in configList }
@@ -56,10 +57,10 @@ object DeviceInfoGetterInterruptibleDiagnostics {
     }
 
     /**
-     * Passes only when the battery plug type is 4.
+     * Passes only when the battery plug type is wireless.
      */
     val batteryChargingStateWireless: DeviceInfoGetterFunction = { context, _ ->
-        val configList = listOf(4)
+        val configList = listOf(BatteryManager.BATTERY_PLUGGED_WIRELESS)
         DeviceInfo.getBatteryDeviceInfo()
             .map { it.batteryPlugType }
             .map { it in configList }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import com.renratro.diag.engine.connectivity.wifi.WifiManagerHelper
 import com.renratro.hekarn.core.constants.WifiAPState
 
 class TetherStateMonitor(val context: Context, val completion: (wifiAPState: WifiAPState) -> Unit) : BroadcastReceiver() {
@@ -25,11 +26,11 @@ class TetherStateMonitor(val context: Context, val completion: (wifiAPState: Wif
                 val wifiState = intent.getIntExtra("wifi_state", 4)
                 // Hidden WifiManager soft AP state values
                 val wifiAPState = when (wifiState) {
-                    13 -> WifiAPState.ON
-                    12 -> WifiAPState.STARTING
-                    10 -> WifiAPState.STOPPING
-                    14 -> WifiAPState.FAILED
-                    11 -> WifiAPState.OFF
+                    WifiManagerHelper.WIFI_AP_STATE_ENABLED -> WifiAPState.ON
+                    WifiManagerHelper.WIFI_AP_STATE_ENABLING -> WifiAPState.STARTING
+                    WifiManagerHelper.WIFI_AP_STATE_DISABLING -> WifiAPState.STOPPING
+                    WifiManagerHelper.WIFI_AP_STATE_FAILED -> WifiAPState.FAILED
+                    WifiManagerHelper.WIFI_AP_STATE_DISABLED -> WifiAPState.OFF
                     else -> WifiAPState.UNKNOWN
                 }
                 // Called on every AP state broadcast, including repeats of the same state.
