@@ -98,7 +98,7 @@ class PhantomTouchView(
     testView = view
     // Clears the earlier tester's view first so repeated previews never stack.
     binding.lnrLytTestView.removeAllViews()
-    binding.lnrLytTestView.addView(testView, LinearLayout.LayoutParams(-1, -1))
+    binding.lnrLytTestView.addView(testView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
 
     // A null message shows as blank text rather than "null".
     val msg = message ?: ""

@@ -75,7 +75,7 @@ class ScreenDisplayView(
 
     testView = displayTester.testView
     binding.lnrLytTestView.removeAllViews()
-    binding.lnrLytTestView.addView(testView, LinearLayout.LayoutParams(-1, -1))
+    binding.lnrLytTestView.addView(testView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
 
     displayTester.start { onComplete() }
   }

@@ -73,7 +73,7 @@ class VideoView(private val reactContext: ReactContext) : FrameLayout(reactConte
         controller = captureController
         binding.lnrlytPreviewView.addView(
             captureController.previewView,
-            LinearLayout.LayoutParams(-1, -1)
+            LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
         )
         // React Native lays out only the views it manages, so the added preview is laid out here.
         post(measureAndLayoutRunnable())

@@ -435,11 +435,11 @@ class WanInfo(
 
             BROADBAND_LINK_MAX_DOWN -> {
                 // The value is scaled by 1e6, for example "100000000" becomes "100.0".
-                exposedValue = String.format(Locale.US, "%.1f", value.toDouble() / 1e6)
+                exposedValue = String.format(Locale.US, "%.1f", value.toDouble() / BITS_PER_MEGABIT)
             }
 
             BROADBAND_LINK_MAX_UP -> {
-                exposedValue = String.format(Locale.US, "%.1f", value.toDouble() / 1e6)
+                exposedValue = String.format(Locale.US, "%.1f", value.toDouble() / BITS_PER_MEGABIT)
             }
         }
         // Keys without a scaling rule pass through unchanged.
