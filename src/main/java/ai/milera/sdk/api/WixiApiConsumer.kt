@@ -213,31 +213,31 @@ class WixiApiConsumer internal constructor(
     }
 
     internal fun batchSync(batchRequest: BatchDiscoveryRequest) : Boolean {
-        val drc = batchRequest.requestClass()
-        val s = batchRequest.summary()
+        val requestClass = batchRequest.requestClass()
+        val summary = batchRequest.summary()
 
-        val health = drc.isHealth()
+        val health = requestClass.isHealth()
         // With no session of the matching kind the id is empty and the request is dropped, logged
         // and reported as not sent; it is not queued again.
         val sessionId: String = (if (health) sessionManager.healthId else sessionManager.discoverId)?: ""
 
         var success = false
-        SdkLogs.i(TAG, "start BATCH class:${drc} count:${s}")
+        SdkLogs.i(TAG, "start BATCH class:${requestClass} count:${summary}")
 
         if (sessionId.isNotEmpty()) {
             success = makeRequest(sessionId, batchRequest)
 
         } else {
             SdkLogs.e(TAG, "no discovery or health session in progress")
-            SdkLogs.e(TAG, "error BATCH class:${drc} count:${s}")
+            SdkLogs.e(TAG, "error BATCH class:${requestClass} count:${summary}")
         }
 
         return success
     }
 
     private fun makeRequest(headerId: String, batchRequest: BatchDiscoveryRequest): Boolean {
-        val drc = batchRequest.requestClass()
-        val s = batchRequest.summary()
+        val requestClass = batchRequest.requestClass()
+        val summary = batchRequest.summary()
         var success = false
         val call: Call<Void> =
             api.batch(headerId,
@@ -249,10 +249,10 @@ class WixiApiConsumer internal constructor(
         try {
             response = call.execute()
         } catch (e: Exception) {
-            SdkLogs.e(TAG, "error BATCH class:${drc} count:${s}", e)
+            SdkLogs.e(TAG, "error BATCH class:${requestClass} count:${summary}", e)
 
         } finally {
-            SdkLogs.i(TAG, "end BATCH class:${drc} count:${s}")
+            SdkLogs.i(TAG, "end BATCH class:${requestClass} count:${summary}")
         }
 
         // A thrown call leaves response null, so it counts as failure and is reported with code

@@ -111,16 +111,16 @@ class HealthCheckDelegate constructor(
         // The offer is done on the executor so onFetch never blocks the task reporting status. If
         // call() stops taking, the status is dropped after 30 seconds.
         executorService.execute {
-            var b: Boolean? = null
+            var offered: Boolean? = null
             try {
-                b = blockingQueue.offer(healthCheckStatus, 30, TimeUnit.SECONDS)
+                offered = blockingQueue.offer(healthCheckStatus, 30, TimeUnit.SECONDS)
             } catch (e: InterruptedException) {
                 SdkLogs.e(TAG, "was interrupted", e)
             } catch (e: Exception) {
                 SdkLogs.e(TAG, "encountered exception", e)
             } finally {
-                // b stays null when the offer throws, so that case is logged as a timeout too.
-                if (b != true) {
+                // offered stays null when the offer throws, so that case is logged as a timeout too.
+                if (offered != true) {
                     SdkLogs.e(TAG, "offer timed out")
                 }
             }

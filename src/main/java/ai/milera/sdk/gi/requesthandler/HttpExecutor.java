@@ -108,13 +108,13 @@ public class HttpExecutor {
 
         // Only the first URL of the action is used.
         final Url url = action.getUrls().get(0);
-        StringBuilder urlB = new StringBuilder();
-        urlB.append(GILocalStorage.GIGlobalKeyValueCache
+        StringBuilder urlBuilder = new StringBuilder();
+        urlBuilder.append(GILocalStorage.GIGlobalKeyValueCache
                 .get(RouterParameters.router_ip.name()))
                 .append(":")
                 .append(port)
                 .append(url.getUrl());
-        String httpUrl = RequestBuilder.buildHttpUrlWithParams(urlB, url);
+        String httpUrl = RequestBuilder.buildHttpUrlWithParams(urlBuilder, url);
 
         // need to updateAttrs in the url
         List<UpdateAttrs> updateAttrs = url.getUpdateAttrs();

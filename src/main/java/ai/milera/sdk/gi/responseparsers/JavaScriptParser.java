@@ -95,15 +95,15 @@ class JavaScriptParser {
                 // Unescapes backslash, single quote and double quote.
                 value = url.replace("\\\\", "\\").replace("\\'", "'").replace("\\\"", "\"");
                 if (value.contains("\\x")) {
-                    String[] splitp = value.split(Pattern.quote("\\x"));
-                    StringBuilder ss = new StringBuilder(splitp[0]);
-                    for (int i = 1; i < splitp.length; i++) {
+                    String[] hexParts = value.split(Pattern.quote("\\x"));
+                    StringBuilder unescaped = new StringBuilder(hexParts[0]);
+                    for (int i = 1; i < hexParts.length; i++) {
                         // Each \xHH becomes the character HH: "\x41" becomes "A". Fewer than two
                         // following chars throws.
-                        int d = Integer.parseInt(splitp[i].substring(0, 2), 16);
-                        ss.append((char) d).append(splitp[i].substring(2));
+                        int charCode = Integer.parseInt(hexParts[i].substring(0, 2), 16);
+                        unescaped.append((char) charCode).append(hexParts[i].substring(2));
                     }
-                    value = ss.toString();
+                    value = unescaped.toString();
                 }
             }
         }

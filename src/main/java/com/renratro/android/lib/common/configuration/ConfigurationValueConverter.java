@@ -26,16 +26,16 @@ public final class ConfigurationValueConverter {
         // Converter methods are keyed by the JVM type names, such as
         // "java.lang.String_java.lang.Integer" or "java.lang.String_int".
         for (Method methodInfo : ConfigurationValueConverter.class.getDeclaredMethods()) {
-            Class<?>[] mparas = methodInfo.getParameterTypes();
+            Class<?>[] paramTypes = methodInfo.getParameterTypes();
             // Methods with no argument or several arguments, such as convert, are not registered;
             // convert itself has two parameters and is skipped.
-            if (mparas.length != 1) {
+            if (paramTypes.length != 1) {
                 continue;
             }
 
-            Class<?> mreturn = methodInfo.getReturnType();
+            Class<?> returnType = methodInfo.getReturnType();
             // Converters are keyed by "<source type>_<target type>"
-            sConverters.put(String.format("%s_%s", mparas[0].getName(), mreturn.getName()), methodInfo);
+            sConverters.put(String.format("%s_%s", paramTypes[0].getName(), returnType.getName()), methodInfo);
         }
 
         sFalseWords.addAll(Arrays.asList("0", "false", "off", "disable", "disabled"));
