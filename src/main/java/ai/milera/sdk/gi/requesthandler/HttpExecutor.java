@@ -287,15 +287,7 @@ public class HttpExecutor {
                                 if (!GiUtils.isEmpty(action.getIfFailExecuteNext())) {
                                     GILocalStorage.updateGlobalCache(action, wixiConfigResponse, true);
                                     Action actionIfFailExecuteNext = config.getActionsMap().get(action.getIfFailExecuteNext());
-                                    List<Integer> portListToUse = actionIfFailExecuteNext.getPorts();
-                                    // A fallback with no ports falls back to port 80. Without
-                                    // this, executeAction would abort on an empty list and no
-                                    // callback would ever fire.
-                                    if (portListToUse == null || portListToUse.isEmpty()) {
-                                        portListToUse = new ArrayList<>();
-                                        portListToUse.add(80);
-                                    }
-                                    executeAction(config, actionIfFailExecuteNext, wixiConfigResponseCallback, new ArrayList<>(portListToUse), steps, parentAction);
+                                    executeAction(config, actionIfFailExecuteNext, wixiConfigResponseCallback, fallbackPorts(actionIfFailExecuteNext), steps, parentAction);
                                     // we need to return and get out of this context
                                     return;
                                 }
@@ -414,13 +406,7 @@ public class HttpExecutor {
                                     if (!GiUtils.isEmpty(action.getIfFailExecuteNext())) {
                                         GILocalStorage.updateGlobalCache(action, wixiConfigResponse, true);
                                         Action actionIfFailExecuteNext = config.getActionsMap().get(action.getIfFailExecuteNext());
-                                        // The fallback action's port list is copied, and an
-                                        // empty list falls back to port 80.
-                                        List<Integer> portListToUse = actionIfFailExecuteNext.getPorts() == null ? new ArrayList<Integer>() : new ArrayList<Integer>(actionIfFailExecuteNext.getPorts());
-                                        if (portListToUse.isEmpty()) {
-                                            portListToUse.add(80);
-                                        }
-                                        executeAction(config, actionIfFailExecuteNext, wixiConfigResponseCallback, portListToUse, steps, parentAction);
+                                        executeAction(config, actionIfFailExecuteNext, wixiConfigResponseCallback, fallbackPorts(actionIfFailExecuteNext), steps, parentAction);
                                         return;
                                     }
                                     if (!ports.isEmpty()) {
@@ -451,6 +437,19 @@ public class HttpExecutor {
     /**
      * Logging out drops session_id from the cache, so later requests do not reuse it.
      */
+    /**
+     * A copy of the fallback action's ports, since executeAction uses up the list it is given. A
+     * fallback with no ports falls back to port 80; without this, executeAction would abort on an
+     * empty list and no callback would ever fire.
+     */
+    private static List<Integer> fallbackPorts(Action actionIfFailExecuteNext) {
+        List<Integer> ports = actionIfFailExecuteNext.getPorts() == null ? new ArrayList<Integer>() : new ArrayList<Integer>(actionIfFailExecuteNext.getPorts());
+        if (ports.isEmpty()) {
+            ports.add(80);
+        }
+        return ports;
+    }
+
     private void setupGenericRouterParameters(Action action) {
         if (action.getAction().equals(RouterAction.logout.name())) {
             GILocalStorage.GIGlobalKeyValueCache.remove(RouterParameters.session_id.name());

@@ -15,7 +15,6 @@ import com.renratro.diag.engine.util.Result;
 import java.util.Arrays;
 import java.util.List;
 
-import static android.content.pm.PackageManager.FEATURE_CAMERA;
 import static android.content.pm.PackageManager.FEATURE_CAMERA_ANY;
 import static android.hardware.camera2.CameraMetadata.LENS_FACING_BACK;
 import static android.hardware.camera2.CameraMetadata.LENS_FACING_FRONT;
@@ -59,9 +58,7 @@ public interface CameraController {
     @Deprecated
     static CameraController findCamera1(Context context, boolean frontFacing) {
         PackageManager manager = context.getPackageManager();
-        if(!manager.hasSystemFeature(FEATURE_CAMERA)
-                && !manager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)
-                && !manager.hasSystemFeature(FEATURE_CAMERA_ANY)) {
+        if(!CameraDiscovery.hasCamera(manager)) {
             // Don't have any cameras
             return null;
         }
@@ -82,9 +79,7 @@ public interface CameraController {
     @RequiresApi(api = 21)
     static CameraController findCamera2(Context context, boolean frontFacing) {
         PackageManager manager = context.getPackageManager();
-        if(!manager.hasSystemFeature(FEATURE_CAMERA)
-                && !manager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)
-                && !manager.hasSystemFeature(FEATURE_CAMERA_ANY)) {
+        if(!CameraDiscovery.hasCamera(manager)) {
             // Don't have any cameras
             return null;
         }

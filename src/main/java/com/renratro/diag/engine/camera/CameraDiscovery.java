@@ -43,10 +43,7 @@ class CameraDiscovery {
    * Fails before touching either camera API when the package manager reports no camera feature.
    */
   private Result<? extends List<? extends CameraController>> enumerateCameras() {
-    PackageManager packageManager = context.getPackageManager();
-    if (!packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA)
-        && !packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)
-        && !packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)) {
+    if (!hasCamera(context.getPackageManager())) {
       return Result.failure("No cameras on this device");
     }
 
@@ -55,6 +52,15 @@ class CameraDiscovery {
       return enumerateCamera2();
 
     return enumerateCamera1();
+  }
+
+  /**
+   * FEATURE_CAMERA stands only for a rear camera, so a front camera, or any other, counts too.
+   */
+  static boolean hasCamera(PackageManager packageManager) {
+    return packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA)
+        || packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)
+        || packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY);
   }
 
   private Result<List<CameraConfig1>> enumerateCamera1() {
