@@ -27,6 +27,7 @@ import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Schedules and runs discovery tasks. It submits the tasks and awaits their
@@ -55,6 +56,11 @@ class DiscoveryScheduler constructor(
      * and back to false when a discovery session starts.
      */
     private val canceled = AtomicBoolean(false)
+
+    /**
+     * Counts discovery sessions; each batch of tasks belongs to the session it was enqueued in.
+     */
+    private val session = AtomicInteger()
 
     /**
      * Thread pool used for discovery tasks and for the jobs that await their results.
@@ -87,14 +93,11 @@ class DiscoveryScheduler constructor(
             return
         }
         canceled.set(true)
-        // The cache reset and the cancelling of futures run on the pool, so cancel returns without
-        // waiting. start() calls startDiscovery right after, so these can race with the tasks of
-        // the new session.
-        executorService.execute {
-            // Replacing the cache lets directives that were skipped as cached be inspected again.
-            directivesCaches = ConcurrentHashMap()
-            endFutures()
-        }
+        // The cache reset and the cancelling of futures run here, before start() submits the
+        // tasks of a new session, so only the futures of the cancelled session are cancelled.
+        // Replacing the cache lets directives that were skipped as cached be inspected again.
+        directivesCaches = ConcurrentHashMap()
+        endFutures()
     }
 
     fun isRunning() = running.get()
@@ -139,6 +142,7 @@ class DiscoveryScheduler constructor(
     private fun startDiscovery(taskList: List<DiscoveryTask>) {
         // Clearing canceled lets a later cancel() take effect again.
         canceled.set(false)
+        session.incrementAndGet()
         running.set(true)
         SdkLogs.i(TAG, "start DISCOVERY")
         discoverySchedulerCallback.onDiscoveryStarted()
@@ -146,12 +150,13 @@ class DiscoveryScheduler constructor(
     }
 
     private fun enqueueTasks(taskList: List<DiscoveryTask>) {
+        val batchSession = session.get()
         executorService.execute {
-            enqueueTaskSync(taskList)
+            enqueueTaskSync(taskList, batchSession)
         }
     }
 
-    private fun enqueueTaskSync(taskList: List<DiscoveryTask>) {
+    private fun enqueueTaskSync(taskList: List<DiscoveryTask>, batchSession: Int) {
         try {
             SdkLogs.i(TAG, "starting tasks:${taskList.size}")
             // The count equals the batch size. An empty list gives a count of zero, so await
@@ -211,9 +216,10 @@ class DiscoveryScheduler constructor(
                         }
                     }
                 }
-                // end discovery only when no other tasks are outstanding
+                // end discovery only when no other tasks are outstanding, and only for the session
+                // still running: a batch of a cancelled session leaves the end to the new one
                 val remainingFutures = futureMap.size
-                if (remainingFutures == 0) {
+                if (remainingFutures == 0 && batchSession == session.get()) {
                     running.set(false)
                     discoverySchedulerCallback.onDiscoveryEnded()
                     SdkLogs.i(TAG, "end DISCOVERY")
