@@ -37,7 +37,7 @@ public class Router {
     private void handle(HttpExchange x) throws IOException {
         String path = x.getRequestURI().getPath();
         String soapAction = x.getRequestHeaders().getFirst("SOAPAction");
-        x.getRequestBody().readAllBytes();
+        String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         switch (path) {
             case "/":
                 send(x, 200, "text/html", "<html><head><title>Linksys Smart Wi-Fi</title></head><body>Router</body></html>");
@@ -69,7 +69,7 @@ public class Router {
                 break;
             default:
                 if (path.startsWith("/ctl/") && soapAction != null) {
-                    soap(x, soapAction.replace("\"", ""));
+                    soap(x, soapAction.replace("\"", ""), body);
                 } else {
                     send(x, 404, "text/plain", "not found");
                 }
@@ -80,11 +80,13 @@ public class Router {
         return (System.nanoTime() - started) / 1_000_000_000L;
     }
 
-    private void soap(HttpExchange x, String soapAction) throws IOException {
+    private void soap(HttpExchange x, String soapAction, String body) throws IOException {
         String name = soapAction.substring(soapAction.indexOf('#') + 1);
         String type = soapAction.contains("#") ? soapAction.substring(0, soapAction.indexOf('#')) : WAN_CFG;
         String values;
-        switch (name) {
+        // like an IGD, it answers only an action addressed to one of its service types
+        boolean known = (type.equals(WAN_CFG) || type.equals(WAN_IP)) && body.contains("xmlns:u=\"" + type + "\"");
+        switch (known ? name : "") {
             case "GetCommonLinkProperties":
                 values = "<NewWANAccessType>Ethernet</NewWANAccessType><NewLayer1UpstreamMaxBitRate>20000000</NewLayer1UpstreamMaxBitRate>"
                         + "<NewLayer1DownstreamMaxBitRate>100000000</NewLayer1DownstreamMaxBitRate><NewPhysicalLinkStatus>Up</NewPhysicalLinkStatus>";

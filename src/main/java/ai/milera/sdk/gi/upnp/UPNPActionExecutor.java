@@ -104,7 +104,7 @@ public class UPNPActionExecutor {
 
                             HashMap<String, String> header = new HashMap<>();
                             buildHeader(s, a, header);
-                            String body = buildBody(a.getName(), s.getServiceId());
+                            String body = buildBody(a.getName(), s.getServiceType());
 
                             GatewayRequestHandler.Companion.getInstance().request(HttpRequestType.POST, httpUrl, header, body, new Callback() {
                                 @Override
@@ -236,15 +236,15 @@ public class UPNPActionExecutor {
 
     private void buildHeader(Service s, UPNPAction a, HashMap<String, String> header) {
         header.put("Content-Type", "application/xml");
-        // The SOAPAction header takes the form serviceId#ActionName. For example, a service id of
-        // "urn:x" with action GetInfo gives "urn:x#GetInfo".
-        header.put("SOAPAction", s.getServiceId() + "#" + a.getName());
+        // The SOAPAction header takes the form serviceType#ActionName. For example, a service type
+        // of "urn:x" with action GetInfo gives "urn:x#GetInfo".
+        header.put("SOAPAction", s.getServiceType() + "#" + a.getName());
     }
 
-    private String buildBody(String action, String serviceId) {
-        // The action name fills both the opening and the closing tag, and the serviceId becomes
+    private String buildBody(String action, String serviceType) {
+        // The action name fills both the opening and the closing tag, and the serviceType becomes
         // the namespace. The body carries no arguments, which fits "Get" actions.
-        return String.format(SOAP_BODY, action, serviceId, action);
+        return String.format(SOAP_BODY, action, serviceType, action);
     }
 
 
