@@ -35,10 +35,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +91,26 @@ public class HardwareModulesTest {
     app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
     advance(10);
     assertTrue(host.emitted("BluetoothScanChanged").isEmpty());
+  }
+
+  /** An adapter that refuses enable(), as Android does for an app that targets SDK 33 or later. */
+  @Implements(BluetoothAdapter.class)
+  public static class ShadowRefusingBluetoothAdapter extends ShadowBluetoothAdapter {
+    @Implementation
+    @Override
+    protected boolean enable() {
+      return false;
+    }
+  }
+
+  @Test
+  @Config(shadows = ShadowRefusingBluetoothAdapter.class)
+  public void bluetoothScanReportsThatItCannotTurnBluetoothOnWhenEnableIsRefused() throws Exception {
+    shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+    shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+    assertTrue(settle(p -> host.<BluetoothModule>module("BluetoothModule").startScan(p)).settled);
+    advance(10);
+    assertTrue(ShadowLog.getLogsForTag("BluetoothModule").stream().anyMatch(log -> "cannotTurnBluetoothOn".equals(log.msg)));
   }
 
   @Test

@@ -56,8 +56,9 @@ class AndroidBtHardware implements BtHardware {
         }
         if (adapter.isEnabled()) {
             adapter.disable();
-        } else {
-            adapter.enable();
+        } else if (!adapter.enable() && monitor != null) {
+            // A refused enable brings no state broadcast, so the power listener hears ERROR now.
+            monitor.listener.newState(BtState.ERROR);
         }
     }
 

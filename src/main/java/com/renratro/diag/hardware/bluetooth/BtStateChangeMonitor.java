@@ -11,7 +11,7 @@ import android.content.IntentFilter;
  */
 class BtStateChangeMonitor extends BroadcastReceiver {
 
-    private final BtHardware.BtStateChangeListener listener;
+    /*package*/ final BtHardware.BtStateChangeListener listener;
 
     BtStateChangeMonitor(Context context, BtHardware.BtStateChangeListener listener) {
         context.registerReceiver(this, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
