@@ -236,8 +236,7 @@ public class ResponseParser {
     /**
      * The response must be a JSON object with DeviceName and SoftwareVersion. The version is cut
      * at its first dot, so "3.1.2" becomes "3". For example, DeviceName "HG8245" with version
-     * "3.1.2" looks up the key "hg8245_3". A missing mapping key causes a NullPointerException,
-     * which the caller's catch logs.
+     * "3.1.2" looks up the key "hg8245_3". A combination with no mapping changes nothing.
      */
     private void updateHuaweiLogin(String response) {
         if (!GiUtils.isEmpty(response)) {
@@ -252,6 +251,9 @@ public class ResponseParser {
 
                 Config _config = GatewayInteraction.getInstance().getConfig();
                 SoftwareVersionMapping mapping = _config.getSoftwareVersionMapping().get(deviceName.toLowerCase() + "_" + softwareVersion);
+                if (mapping == null) {
+                    return;
+                }
 
                 _config.getActionsMap().get(RouterAction.login_post.name()).setMapping(mapping);
                 _config.setDefaultAdmin(mapping.getDefaultAdmin());

@@ -1,10 +1,17 @@
 package ai.milera.sdk.gi.responseparsers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
+import ai.milera.sdk.gi.GatewayInteraction;
+import ai.milera.sdk.gi.model.config.Action;
+import ai.milera.sdk.gi.model.config.Config;
 import ai.milera.sdk.gi.model.config.GetAttrs;
 import ai.milera.sdk.gi.model.config.JSPath;
+import ai.milera.sdk.gi.model.config.SoftwareVersionMapping;
 import ai.milera.sdk.gi.utils.GILocalStorage;
+import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 import org.junit.Before;
@@ -54,5 +61,29 @@ public class ResponseParserTest {
     new ResponseParser(Collections.singletonList(token),
         "<script>var other = 'x'; var sessionKey = 'ab\\x2Fc\\'d';</script>").parse();
     assertEquals("ab/c'd", cache.get("token"));
+  }
+
+  @Test
+  public void huaweiLoginOfAnUnmappedVersionKeepsTheLoginMappingAndReadsOnward() throws Exception {
+    SoftwareVersionMapping mapping = new SoftwareVersionMapping("formula", "admin");
+    Action loginPost = new Action();
+    loginPost.setMapping(mapping);
+    Config config = new Config();
+    config.setActionsMap(Collections.singletonMap("login_post", loginPost));
+    Field field = GatewayInteraction.class.getDeclaredField("config"); // set from the cloud's classify answer
+    field.setAccessible(true);
+    Object before = field.get(GatewayInteraction.getInstance());
+    field.set(GatewayInteraction.getInstance(), config);
+    GetAttrs login = attrs("login");
+    login.setFillValue("huawei_login");
+    GetAttrs model = attrs("model");
+    model.setJsonPaths(Collections.singletonList("/DeviceName"));
+    try {
+      new ResponseParser(Arrays.asList(login, model), "{\"DeviceName\":\"HG8245\",\"SoftwareVersion\":\"9.1\"}").parse();
+    } finally {
+      field.set(GatewayInteraction.getInstance(), before);
+    }
+    assertSame(mapping, loginPost.getMapping());
+    assertEquals("HG8245", cache.get("model"));
   }
 }
