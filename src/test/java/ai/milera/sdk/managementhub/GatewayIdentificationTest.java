@@ -26,10 +26,15 @@ import ai.milera.sdk.wixicore.WixiTip;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.Headers;
 import com.renratro.host.Lan;
 import com.renratro.standin.Router;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
@@ -132,6 +137,30 @@ public class GatewayIdentificationTest {
         @Override public void onFetchAllRawXmlFiles(List<String> xmlFiles) { }
       });
       assertNotNull(answers.poll(10, TimeUnit.SECONDS));
+    }
+  }
+
+  @Test
+  public void wanInfoUploadsTheIgdsRawXmlWithItsTimeMetadataAsJson() throws Exception {
+    new GiCommunicatorTasks(apiConsumer).checkIfSupportedGateway(context, callback); // as discovery starts
+    nextGateways();
+    try (LanHost cloud = new LanHost()) {
+      cloud.pages.put("/v2/discovery", new String[] {"200", ""});
+      WixiApiConsumer uploader = cloud.apiConsumer(context);
+      uploader.initDiscoverySession();
+
+      new WanInfo(GATEWAY, "linksys", "smart wi-fi", uploader, callback)
+          .performAdvancedUpnpActions("http://" + GATEWAY + "/rootDesc.xml");
+      nextGateways();
+      uploader.onDiscoveryStarted();
+
+      Map.Entry<Headers, String> post = cloud.requests.poll(10, TimeUnit.SECONDS);
+      uploader.onDiscoveryEnded();
+      uploader.onHealthEnded();
+      JsonObject wan = JsonParser.parseString(post.getValue()).getAsJsonObject().getAsJsonArray("tech8").get(0).getAsJsonObject();
+      JsonObject metadata = JsonParser.parseString(wan.get("controlData").getAsString()).getAsJsonObject();
+      assertEquals(TimeZone.getDefault().getID(), metadata.get("localTimeZoneName").getAsString());
+      assertTrue(wan.get("data").getAsString().contains("NewTotalBytesReceived"));
     }
   }
 }

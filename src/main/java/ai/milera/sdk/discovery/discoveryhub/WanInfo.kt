@@ -18,7 +18,6 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 
-import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 
 import java.util.Locale
@@ -391,7 +390,7 @@ class WanInfo(
             val metaDataElement = JSONObject()
             metaDataElement.put("localTimeZoneName", localTimeZoneName)
             metaDataElement.put("epochTime", epochTime)
-            val metadata = Gson().toJson(metaDataElement)
+            val metadata = metaDataElement.toString()
 
             // A single WAN info entry carries all fetched XML files as one JSON array string,
             // together with time zone and timestamp metadata.
