@@ -17,7 +17,7 @@ import java.util.List;
  */
 abstract class AggregateContributorFromIntent<State> {
     private final Context context;
-    private final List<ContributorFromIntent<State>> contributors;
+    /*package*/ final List<ContributorFromIntent<State>> contributors;
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, final Intent intent) {

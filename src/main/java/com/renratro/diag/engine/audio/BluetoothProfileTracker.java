@@ -19,6 +19,8 @@ import android.content.Intent;
 
     private boolean connected;
     private EarphoneState currentState;
+    private BluetoothAdapter adapter;
+    private BluetoothProfile proxy;
 
     static BluetoothProfileTracker forHeadset(Context context, BluetoothAdapter adapter) {
         // The initial state is read synchronously. Broadcasts are ignored until the profile proxy
@@ -36,6 +38,7 @@ import android.content.Intent;
         //
         // Get hold of official bluetooth headset controller.
         //
+        tracker.adapter = adapter;
         adapter.getProfileProxy(context, tracker, BluetoothProfile.HEADSET);
 
         return tracker;
@@ -84,8 +87,19 @@ import android.content.Intent;
 
     @Override
     public void onServiceConnected(int profile, BluetoothProfile proxy) {
-        // The proxy itself is not kept; its arrival only marks the tracker as ready.
+        // The proxy is kept only to be closed; its arrival marks the tracker as ready.
+        this.proxy = proxy;
         connected = true;
+    }
+
+    /**
+     * Closes the headset profile proxy, so the profile service binding is released.
+     */
+    void close() {
+        if (proxy != null) {
+            adapter.closeProfileProxy(BluetoothProfile.HEADSET, proxy);
+            proxy = null;
+        }
     }
 
     @Override

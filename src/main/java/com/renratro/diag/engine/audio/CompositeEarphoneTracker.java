@@ -55,6 +55,11 @@ class CompositeEarphoneTracker extends AggregateContributorFromIntent<EarphoneSt
     @Override
     public void unregister() {
         super.unregister();
+        for (ContributorFromIntent<EarphoneState> contributor : contributors) {
+            if (contributor instanceof BluetoothProfileTracker) {
+                ((BluetoothProfileTracker) contributor).close();
+            }
+        }
     }
 
     /**

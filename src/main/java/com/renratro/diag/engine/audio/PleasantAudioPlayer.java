@@ -9,7 +9,7 @@ import com.fullstory.instrumentation.InstrumentInjector;
 
 /**
  * A MediaPlayer that prepares asynchronously and starts itself once prepared; after release()
- * every public call does nothing.
+ * play() reports an error and every other public call does nothing.
  */
 class PleasantAudioPlayer {
 
@@ -109,6 +109,8 @@ class PleasantAudioPlayer {
 
     synchronized void play() {
         if (isReleased) {
+            // Also the case when the data source could not be set: nothing can play.
+            notifyError();
             return;
         }
         // A playing sound is stopped before a new prepare, so calling play again restarts it from

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -14,6 +16,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -56,6 +59,19 @@ public class AudioControllerTest {
     }
 
     @Test
+    public void earphoneConnectionClosesTheBluetoothHeadsetProxyWhenUnregistered() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothProfile headset = (BluetoothProfile) Proxy.newProxyInstance(BluetoothProfile.class.getClassLoader(),
+                new Class<?>[]{BluetoothProfile.class}, (proxy, method, args) -> method.getName().equals("equals") ? proxy == args[0] : null);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
+        EarphoneConnection connection = AudioController.constructEarphoneConnection(app, state -> { });
+
+        connection.unregister();
+
+        assertFalse(shadowOf(adapter).hasActiveProfileProxy(BluetoothProfile.HEADSET));
+    }
+
+    @Test
     public void playerStoppedWhilePreparingStaysSilentUntilPlayedAgain() {
         Uri tone = Uri.fromFile(new File(app.getCacheDir(), "tone.ogg"));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, tone), new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -71,6 +87,23 @@ public class AudioControllerTest {
         player.play();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(mediaPlayers.get(0).isPlaying());
+    }
+
+    @Test
+    public void playerOfAFileThatCannotBeOpenedReportsADecodingError() {
+        List<String> reports = new ArrayList<>();
+        SimpleAudioPlayer player = AudioController.simpleAudioPlayer(
+                app, Uri.fromFile(new File(app.getCacheDir(), "missing.ogg")), AudioPort.speaker,
+                new SimpleAudioPlayer.Listener() {
+                    @Override public void playing() { reports.add("playing"); }
+                    @Override public void notPlaying(SimpleAudioPlayer.NotPlayingReason reason) { }
+                    @Override public void cannotPlay(SimpleAudioPlayer.CannotPlayReason reason) { reports.add(reason.name()); }
+                }).getOrDefault(null);
+
+        player.play();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Arrays.asList("playing", "decodingError"), reports);
     }
 
     @Test
