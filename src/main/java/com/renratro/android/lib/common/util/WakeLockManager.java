@@ -41,9 +41,8 @@ public final class WakeLockManager
     }
 
     /**
-     * This acquires only when the lock is not already held. Repeated calls on the same key
-     * therefore add one reference at most, and levelAndFlags only applies when the lock is first
-     * created.
+     * Every call adds one reference, which one release call takes back. levelAndFlags only
+     * applies when the lock is first created.
      */
     public synchronized WakeLock acquire(String key, int levelAndFlags)
     {
@@ -60,10 +59,7 @@ public final class WakeLockManager
             mLocks.put(key, retval);
         }
 
-        if (!retval.isHeld())
-        {
-            retval.acquire();
-        }
+        retval.acquire();
 
         return retval;
     }
