@@ -13,6 +13,7 @@ import com.renratro.diag.statistic.DiagLogger
 
 import java.lang.reflect.Method
 import java.util.Objects
+import java.util.UUID
 
 internal class WifiManagerHelper(
     private val context: Context,
@@ -29,11 +30,12 @@ internal class WifiManagerHelper(
     private val wifiConfig: WifiConfiguration = WifiConfiguration()
 
     init {
-        // Before API 26 the hotspot is configured as open, with no key management and a hidden
-        // SSID.
+        // Before API 26 the hotspot is configured with WPA2-PSK (KeyMgmt.WPA2_PSK is 4, hidden
+        // from the SDK) under a random passphrase, and a hidden SSID.
         wifiConfig.SSID = "1234567890abcdef"
         wifiConfig.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN)
-        wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE)
+        wifiConfig.allowedKeyManagement.set(4)
+        wifiConfig.preSharedKey = UUID.randomUUID().toString()
         wifiConfig.hiddenSSID = true
     }
 

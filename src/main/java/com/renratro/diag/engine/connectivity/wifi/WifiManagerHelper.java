@@ -17,6 +17,7 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Objects;
+import java.util.UUID;
 
 /**
  * Helper class for {@link WifiManager} to check whether the device is configured as
@@ -122,10 +123,11 @@ public class WifiManagerHelper
         } else {
             WifiConfiguration wifiConfiguration = new WifiConfiguration();
             wifiConfiguration.SSID = "1234567890abcdef";
-            // Index 0 is set in both bit sets so the access point is configured without
-            // authentication or key management.
+            // Open authentication with WPA2-PSK key management (KeyMgmt.WPA2_PSK is 4, hidden
+            // from the SDK) under a random passphrase, so no one nearby can join.
             wifiConfiguration.allowedAuthAlgorithms.set(0);
-            wifiConfiguration.allowedKeyManagement.set(0);
+            wifiConfiguration.allowedKeyManagement.set(4);
+            wifiConfiguration.preSharedKey = UUID.randomUUID().toString();
             wifiConfiguration.hiddenSSID = true;
             setWifiApEnabled(enable, wifiConfiguration);
         }
