@@ -15,16 +15,19 @@ import android.telephony.TelephonyManager;
 import com.renratro.diag.deviceinfo.storage.Storage;
 import com.renratro.diag.deviceinfo.telephony.TelephonyInfo;
 import com.renratro.diag.engine.util.Result;
+import com.renratro.diag.execution.Interval;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoTest {
@@ -93,5 +96,18 @@ public class DeviceInfoTest {
         ShadowEnvironment.setExternalStorageState(card, Environment.MEDIA_MOUNTED);
         assertTrue(read(DeviceInfo.hasSdCard()));
         assertEquals(card.getAbsolutePath(), Storage.sdCardPath(app).getOrElse(() -> null));
+    }
+
+    @Test
+    public void wifiScanFailsWhenTheSystemRefusesToTurnWifiOn() {
+        WifiManager wifi = app.getSystemService(WifiManager.class);
+        wifi.setWifiEnabled(false);
+        shadowOf(wifi).setWifiModifiable(false); // as Android does for an app that targets SDK 29 or later
+
+        DeviceInfo.getAvailableWifiNetworks(Interval.millis(1000)).subscribe(values::add, errors::add).execute(app);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+
+        assertTrue(values.isEmpty());
+        assertEquals("cannotTurnWifiOn", errors.get(0).getMessage());
     }
 }

@@ -47,7 +47,10 @@ public class AndroidWifiHardware implements WifiHardware {
 
   @Override
   public void togglePower() {
-    manager.setWifiEnabled(!manager.isWifiEnabled());
+    if (!manager.setWifiEnabled(!manager.isWifiEnabled()) && monitor != null) {
+      // A refused toggle brings no state broadcast, so the power listener hears ERROR now.
+      monitor.listener.newState(WifiState.ERROR);
+    }
   }
 
   @Override
